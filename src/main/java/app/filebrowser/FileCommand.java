@@ -1,0 +1,198 @@
+package app.filebrowser;
+
+import java.io.OutputStream;
+
+public class FileCommand extends BaseScreen implements Runnable {
+	public String name, path, comment;
+
+	public byte type, wrapMode,actionCode, stage;
+	public byte pendingAction;
+	public TextField view;
+	public int displayKind;
+	public byte flags;
+	public int fileCount;
+	public int priority;
+	public int[] selectedIndexes;
+	public ArchiveEntry entryInfo;
+	public int rowCount;
+	public int position;
+	public boolean dirty;
+	private SeekableInputStream folder;
+	public byte viewMode, sortMode, level;
+
+
+	public FileCommand(MainScreen app) {
+		super(app);
+	}
+
+
+
+	/**
+	 * Sets the display kind and the action code from the path. A trailing slash marks a folder,
+	 * and kinds 4 and 5 are not tested. Unmatched names get action 19.
+	 */
+	public final void classifyPath() {
+		if (this.path.endsWith("/")) {
+			this.displayKind = 2;
+			this.actionCode = 2;
+			return;
+		}
+		if (FileTransfer.matchesKind(0, this.path)) {
+			this.actionCode = 3;
+			this.displayKind = 3;
+		} else if (FileTransfer.matchesKind(1, this.path)) {
+			this.actionCode = 4;
+			this.displayKind = 4;
+		} else if (FileTransfer.matchesKind(2, this.path)) {
+			this.actionCode = 5;
+			this.displayKind = 5;
+		} else if (FileTransfer.matchesKind(3, this.path)) {
+			this.actionCode = 6;
+			this.displayKind = 6;
+		} else if (FileTransfer.matchesKind(6, this.path)) {
+			this.actionCode = 8;
+			this.displayKind = 8;
+		} else if (FileTransfer.matchesKind(7, this.path)) {
+			this.actionCode = 9;
+			this.displayKind = 9;
+		} else if (FileTransfer.matchesKind(8, this.path)) {
+			this.actionCode = 10;
+			this.displayKind = 10;
+		} else {
+			this.displayKind = 2000;
+			this.actionCode = 19;
+		}
+	}
+
+	final void startIfReady() {
+		// Runs only when stage and action are positive and stage is not 3.
+		if (this.stage <= 0 | this.actionCode <= 0 | this.stage == 3) {
+			return;
+		}
+		new Thread(this).start();
+	}
+
+	public void run() {
+		try {
+			String Path = this.app.currentDir;
+			// A pending action takes priority and is cleared after one use, so it runs only once.
+			if (this.pendingAction > 0) {
+				new FileTransfer(this.pendingAction, Path, this.path, this.folder, this);
+				this.pendingAction = 0;
+				return;
+			}
+			paused = 1;
+			if (this.type == 5) {
+				// In type 5 a folder or empty name is entered directly, and any other name is
+				// opened as the source stream for the transfer.
+				if (this.path.endsWith("/") | this.path.length() <= 0) {
+					this.app.commands.ready = 1;
+					this.app.transfer.folder.enter(this.path);
+					return;
+				}
+				this.folder = this.app.transfer.root.open(this.entryInfo);
+			}
+			switch (this.actionCode) {
+				case 1:
+					FileTransfer.navigate(Palette.resolve(Path));
+					break;
+				case 2:
+					FileTransfer.navigate(Path + this.path);
+					return;
+				case 3:
+					new FileTransfer(3, Path, this.path, this.folder, this);
+					break;
+				case 4:
+					new FileTransfer(4, Path, this.path, this.folder, this);
+					break;
+				case 5:
+					new FileTransfer(5, Path, this.path, this.folder, this);
+					break;
+				case 6:
+					new FileTransfer(6, Path, this.path, this.folder, this);
+					break;
+				case 7:
+					new FileTransfer(7, Path, this.path, this.folder, this);
+					break;
+				case 8:
+					new FileTransfer(8, Path, this.path, this.folder, this);
+					break;
+				case 9:
+					new FileTransfer(9, Path, this.path, this.folder, this);
+					break;
+				case 10:
+					new FileTransfer(10, Path, this.path, this.folder, this);
+					break;
+				case 18:
+					break;
+				case 19:
+					app.exitRequested = 1;
+					return;
+				case 56:
+					FileCommand mitem;
+					mitem = this.app.commands.current();
+					// The action is moved to the current item and run there through its
+					// pendingAction.
+					mitem.pendingAction = 56;
+					mitem.startIfReady();
+					return;
+				case 20:
+					this.midlet = Palette.current.app;
+					this.pending.insertElementAt(this.midlet, ++this.frame);
+					this.pending.elementAt(this.frame);
+					return;
+				case 21:
+					FileTransfer.navigate(this.app.currentDir);
+					return;
+				case 22:
+					this.app.exitRequested = 1;
+					this.keyCode = 0;
+					return;
+				case 23:
+					MainMidlet.instance.destroyApp(false);
+					break;
+				case 25:
+					FileCommand item = this.app.commands.current();
+					// Rename is skipped when the current directory string is shorter than two
+					// characters.
+					if (this.app.currentDir.length()<2){
+						return;
+					}
+					item.view = new TextField(item.app, item.name, item.level);
+					item.stage = 1;
+					Palette.modified = true;
+					item.view.focused = true;
+					return;
+				case 30:
+					HexViewer viewer = this.app.transfer.view;
+					if (viewer.source.output != null) {
+						OutputStream wrc = viewer.source.output.openOutputStream();
+						// Writes the whole backing buffer, not just count bytes. After deletions,
+						// stale bytes past count are also written.
+						wrc.write(viewer.data.buf);
+						wrc.flush();
+						wrc.close();
+						// Clearing the changes and the selection ends highlighting after a
+						// successful save only.
+						viewer.changes = new ByteArrayStream();
+						viewer.selectionStart = -1;
+					} else {
+						viewer.app.report(new Exception("Файл вне Jsr-75"));
+					}
+					return;
+				case 31:
+					// Actions 31 and 32 pass a fresh empty stream in place of the opened folder.
+					new FileTransfer(31, Path, this.path, new ByteArrayStream(), this);
+					break;
+				case 32:
+					new FileTransfer(32, Path, this.path, new ByteArrayStream(), this);
+					break;
+				default:
+					Palette.messageLine.show("\u041d\u0435 \u0438\u0437\u0432\u0435\u0441\u0442\u043d\u0430\u044f \u043a\u043e\u043c\u0430\u043d\u0434\u0430");
+					break;
+			}
+		} catch (Throwable err) {
+			this.app.report(err);
+		}
+	}
+}

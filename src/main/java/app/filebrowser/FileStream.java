@@ -1,0 +1,119 @@
+package app.filebrowser;
+
+import java.io.IOException;
+
+/**
+ * Stream over a FileConnection; size is taken once from available() at open time.
+ */
+public final class FileStream extends SeekableInputStream
+{
+    private javax.microedition.io.file.FileConnection connection;
+    private java.io.InputStream stream;
+    private int totalSize;
+    private int position;
+    /**
+     * Time spent opening the last FileStream, shared by all instances.
+     */
+    public static long openMillis = 0;
+    
+    public FileStream(javax.microedition.io.file.FileConnection c) throws java.io.IOException
+    {
+    	long t = System.currentTimeMillis();
+    	connection = c;
+    	stream = new ConnectionInputStream(connection);
+    	totalSize = stream.available();
+        position = 0;
+    	openMillis = System.currentTimeMillis() - t;
+    }
+
+	public final int read()
+    {
+    	if (available() != 0)
+		{
+    		try 
+    		{
+    			// Position advances before the read, so it stays advanced even if the read fails.
+    			position++;
+				return stream.read();
+			}
+    		catch (java.io.IOException e) 
+			{
+				return -1;
+			}
+		}
+    	return -1;
+    }
+	
+	public final int getPosition()
+	{
+		return position;
+	}
+	
+	public final int read(byte[] b, int off, int len)
+	{
+		try
+		{
+			int wasread = stream.read(b, off, len);
+			// On end of stream wasread is -1, which would move position back by one.
+			position += wasread;
+			return wasread;
+		}
+		catch (java.io.IOException e)
+		{
+			return -1;
+		}
+	}
+	
+	public final void writeRange(byte[] b, int off, int len)
+    {
+        try
+        {
+        	// off here is the file offset to start writing at, while data is always taken from
+        	// b[0]; all errors are swallowed.
+        	java.io.OutputStream out = connection.openOutputStream(off);
+        	out.write(b, 0, len);
+        	out.flush();
+        	out.close();
+        }
+        catch (Throwable tr) {}
+    }
+    
+    public final int available()
+    {
+        return totalSize - position;
+    }
+
+    public final int size()
+    {
+        return totalSize;
+    }
+
+    /**
+     * Keeps the position counter and the underlying stream in step; both must be updated together.
+     */
+    public final void seek(int k)
+    {
+        position = k;
+        ((ConnectionInputStream)stream).seek(k);
+    }
+    
+    public final int skip(int k) throws java.io.IOException
+    {
+    	int trueskip = (int)stream.skip(k);
+    	position += trueskip;
+    	return trueskip;
+    }
+    
+    public final void close()
+    {
+    	try
+    	{
+    		// Position is reset only if close succeeds.
+    		stream.close();
+    		position = 0;
+    	}
+    	catch (IOException e)
+    	{    	
+    	}
+    }
+}

@@ -1,0 +1,317 @@
+package app.filebrowser;
+
+/**
+ * Scrolling form of typed rows; selectedIndex is 1-based, so the selected item is
+ * items[selectedIndex - 1], and itemCount, not items.length, bounds the live entries.
+ */
+public final class ItemForm extends BaseScreen {
+   public FileCommand[] items;
+   public int itemCount;
+   private FileCommand selected;
+   private int selectedIndex;
+   private int scrollOffset2;
+   private int itemY;
+
+   public ItemForm(MainScreen screen) {
+      super(screen);
+      this.items = new FileCommand[4];
+      this.itemCount = 0;
+      this.selectedIndex = 1;
+      this.scrollOffset2 = 0;
+      this.itemY = 0;
+   }
+
+   /**
+    * Type picks which arguments are kept: 1 keeps checked, 2 and 3 keep the min/current/max range,
+    * 4 keeps both, and 5 swaps in a TextField built from value. colorIndex is stored in rowCount
+    * for every type.
+    */
+   public final FileCommand addItem(int colorIndex, int type, boolean checked, int minValue, int currentValue, int maxValue, String name, String value) {
+      FileCommand fileCommand;
+      (fileCommand = new FileCommand(super.app)).type = (byte)type;
+      fileCommand.name = name;
+      fileCommand.stage = 1;
+      fileCommand.rowCount = colorIndex;
+      switch(type) {
+      // Type 0 falls through into the break shared with 5 and default, so only its row height is
+      // set.
+      case 0:
+         fileCommand.wrapMode = (byte)(lineHeight);
+      case 5:
+      default:
+         break;
+      case 1:
+         fileCommand.wrapMode = (byte)(lineHeight);
+         fileCommand.dirty = checked;
+         break;
+      case 2:
+         fileCommand.wrapMode = (byte)(lineHeight * 2);
+         fileCommand.sortMode = (byte)currentValue;
+         fileCommand.viewMode = (byte)minValue;
+         fileCommand.flags = (byte)maxValue;
+         break;
+      case 3:
+         fileCommand.wrapMode = (byte)(lineHeight * 2);
+         fileCommand.sortMode = (byte)currentValue;
+         fileCommand.viewMode = (byte)minValue;
+         fileCommand.flags = (byte)maxValue;
+         break;
+      case 4:
+         fileCommand.name = name;
+         fileCommand.dirty = checked;
+         fileCommand.sortMode = (byte)currentValue;
+         fileCommand.viewMode = (byte)minValue;
+         fileCommand.flags = (byte)maxValue;
+         break;
+      }
+
+      // The FileCommand built above is dropped here, so a type 5 row never carries rowCount or any
+      // range values.
+      if(type == 5) {
+         (fileCommand = new TextField(super.app, value, 0)).name = name;
+      }
+
+      // grow the item array one slot at a time
+      if(this.itemCount >= this.items.length) {
+         FileCommand[] grown = new FileCommand[this.items.length + 1];
+         System.arraycopy(this.items, 0, grown, 0, this.items.length);
+         this.items = grown;
+      }
+
+      this.items[this.itemCount] = fileCommand;
+      ++this.itemCount;
+      // Selection resets to the first item on every add, whatever selectedIndex currently holds.
+      this.selected = this.items[0];
+      return fileCommand;
+   }
+
+   /**
+    * Handles keys and draws all rows in one pass; any exception aborts the rest of the frame
+    * silently, so a bad row stops the rows after it from being drawn.
+    */
+   public final void render() {
+      try {
+         // Key input is ignored while a text field is in edit mode, so up and down go to the field
+         // instead of moving the selection.
+         if(!Palette.editing && (paused == 0 || paused > 10)) {
+            // The non-short-circuit & is harmless here because both sides are plain comparisons.
+            if(keyCode == -1 & this.selectedIndex > 1) {
+               --this.selectedIndex;
+            }
+
+            if(keyCode == -2 & this.selectedIndex < this.itemCount) {
+               ++this.selectedIndex;
+            }
+
+            // With no items this reads items[0] as null and the dereference below throws, which
+            // the catch turns into an empty frame.
+            this.selected = this.items[this.selectedIndex - 1];
+            // Stage 0 and 5 rows cannot be toggled; the paused == 0 test means a toggle only fires
+            // on the first frame of a press, not while it repeats.
+            if(this.selected.stage != 0 && this.selected.stage != 5 && (this.selected.type == 1 || this.selected.type == 4) && paused == 0 && (keyCode == -5 || keyCode == 53)) {
+               this.selected.dirty = !this.selected.dirty;
+            }
+
+            if(this.selected.stage != 0 && this.selected.stage != 5 && (this.selected.type == 2 || this.selected.type == 3 || this.selected.type == 4)) {
+               // The & 255 reads the byte fields as 0..255, so the value steps between viewMode
+               // and flags inclusive without going negative.
+               if(keyCode == -3 && (this.selected.sortMode & 255) > (this.selected.viewMode & 255)) {
+                  --this.selected.sortMode;
+               }
+
+               if(keyCode == -4 && (this.selected.sortMode & 255) < (this.selected.flags & 255)) {
+                  ++this.selected.sortMode;
+               }
+            }
+         }
+
+         // barHeight is the running y offset of the next row, starting from the scroll offset,
+         // which is zero or negative.
+         int barHeight = this.scrollOffset2;
+         // Count is passed as itemCount + 1, matching the 1-based selectedIndex.
+         screen.setList(1, this.selectedIndex, this.itemCount + 1, false, 0, 0, 0);
+
+         for(int index = 0; index < this.itemCount; ++index) {
+            if(index == this.selectedIndex - 1) {
+               // Rows start two line heights down, below the header area.
+               this.itemY = (short)((lineHeight * 2) + barHeight);
+               // keep the selected item inside the visible list area
+               if(this.itemY + this.selected.wrapMode > screen.listHeight + (lineHeight * 2)) {
+                  // Scrolls by one row height per frame, so a long jump catches up over several
+                  // frames rather than at once.
+                  this.scrollOffset2 -= this.selected.wrapMode;
+               } else if(this.itemY <= lineHeight * 2) {
+                  this.scrollOffset2 += (lineHeight * 2) - this.itemY;
+               }
+
+               mainCanvas.setColor(209, 232, 255);
+               screen.drawSelection(0, this.itemY, super.width - lineHeight, this.selected.wrapMode, 120);
+               mainCanvas.setColor(102, 167, 232);
+               graphics.drawRect(0, this.itemY, super.width - lineHeight - 1, this.selected.wrapMode);
+            }
+
+            FileCommand item;
+            if((item = this.items[index]).type == 0) {
+               if(item.stage != 0) {
+                  mainCanvas.setColor(0);
+               } else {
+                  mainCanvas.setColor(112, 112, 112);
+               }
+
+               int boxSize = lineHeight - 4;
+               screen.drawString(item.name, boxSize + 4, (lineHeight * 2) + barHeight, 0);
+               // Row height is recomputed each frame, so a comment added after addItem is
+               // accounted for on the next draw.
+               item.wrapMode = (byte)lineHeight;
+               if(this.selected == item) {
+                  mainCanvas.setColor(0, 124, 222);
+               } else {
+                  mainCanvas.setColor(112, 112, 112);
+               }
+
+               if(item.comment != null && item.comment.length() > 0) {
+                  // A comment adds one line below the label; wrapMode is a byte, so row heights
+                  // must stay below 128 pixels.
+                  item.wrapMode = (byte)(item.wrapMode + lineHeight);
+                  mainCanvas.setColor(112, 112, 112);
+                  screen.drawString(item.comment, boxSize + 4, lineHeight * 3 + barHeight, 0);
+               }
+
+               barHeight += item.wrapMode;
+            }
+
+            if(item.type == 1) {
+               if(item.stage != 0) {
+                  mainCanvas.setColor(0);
+               } else {
+                  mainCanvas.setColor(112, 112, 112);
+               }
+
+               int boxSize = lineHeight - 4;
+               screen.drawString(item.name, boxSize + 4, (lineHeight * 2) + barHeight, 0);
+               item.wrapMode = (byte)lineHeight;
+               if(this.selected == item) {
+                  mainCanvas.setColor(0, 124, 222);
+               } else {
+                  mainCanvas.setColor(112, 112, 112);
+               }
+
+               graphics.drawRect(2, (lineHeight * 2) + barHeight + 2, boxSize, boxSize);
+               if(item.dirty) {
+                  screen.drawImage(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
+               }
+
+               if(item.comment != null && item.comment.length() > 0) {
+                  item.wrapMode = (byte)(item.wrapMode + lineHeight);
+                  mainCanvas.setColor(112, 112, 112);
+                  screen.drawString(item.comment, boxSize + 4, lineHeight * 3 + barHeight, 0);
+               }
+
+               barHeight += item.wrapMode;
+            }
+
+            if(item.type == 2) {
+               item.wrapMode = (byte)(lineHeight * 2);
+               if(item.stage != 0) {
+                  mainCanvas.setColor(0);
+               } else {
+                  mainCanvas.setColor(112, 112, 112);
+               }
+
+               screen.drawString(item.name, 16, (lineHeight * 2) + barHeight, 0);
+               mainCanvas.setColor(222, 222, 222);
+               graphics.fillRect(10, lineHeight * 3 + barHeight, super.width - lineHeight - 20, lineHeight - 6);
+               mainCanvas.setColor(123, 123, 123);
+               // Fill width is proportional to (value - min) / (max - min); for example, with 200
+               // pixels available, min 0, value 5 and max 10, the fill is 100. A range where min
+               // equals max divides by zero and ends the frame.
+               graphics.fillRect(10, lineHeight * 3 + barHeight, (super.width - lineHeight - 20) * ((item.sortMode & 255) - (item.viewMode & 255)) / ((item.flags & 255) - (item.viewMode & 255)), lineHeight - 6);
+               if(item.comment != null && item.comment.length() > 0) {
+                  item.wrapMode = (byte)(item.wrapMode + lineHeight);
+                  mainCanvas.setColor(112, 112, 112);
+                  screen.drawString(item.comment, 16, (lineHeight * 4) + barHeight, 0);
+               }
+
+               barHeight += item.wrapMode;
+            }
+
+            if(item.type == 3) {
+               item.wrapMode = (byte)(lineHeight * 2);
+               mainCanvas.setColor(0);
+               screen.drawString(item.name, 16, (lineHeight * 2) + barHeight, 0);
+               // Type 3 requires selectedIndexes to be set and non-empty, otherwise this divides
+               // by zero.
+               int swatchWidth = (super.width - 20) / item.selectedIndexes.length;
+
+               for(int swatch = 0; swatch < item.selectedIndexes.length; ++swatch) {
+                  mainCanvas.setColor(item.selectedIndexes[swatch]);
+                  graphics.fillRect(10 + swatch * swatchWidth, lineHeight * 3 + barHeight, swatchWidth, lineHeight - 6);
+               }
+
+               // marker over the chosen colour
+               mainCanvas.setColor(0);
+               // The marker position uses the raw signed byte sortMode, and flags must be
+               // non-zero.
+               graphics.fillRect(10 + (super.width - 20 - lineHeight - 10) * item.sortMode / item.flags, lineHeight * 3 + barHeight, lineHeight - 6, lineHeight - 6);
+               // sortMode must be a valid index into selectedIndexes, so max should not exceed its
+               // length minus one.
+               mainCanvas.setColor(item.selectedIndexes[item.sortMode]);
+               graphics.fillRect(10 + (super.width - 20 - lineHeight - 10) * item.sortMode / item.flags + 2, lineHeight * 3 + barHeight + 2, lineHeight - 10, lineHeight - 10);
+               barHeight += item.wrapMode;
+            }
+
+            if(item.type == 4) {
+               int boxSize = lineHeight - 4;
+               if(this.selected != item) {
+                  mainCanvas.setColor(112, 112, 112);
+               } else {
+                  mainCanvas.setColor(0, 124, 222);
+               }
+
+               graphics.drawRect(2, (lineHeight * 2) + barHeight + 2, boxSize, boxSize);
+               if(item.dirty) {
+                  screen.drawImage(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
+               }
+
+               item.wrapMode = (byte)(lineHeight * 2);
+               if(item.stage != 0) {
+                  mainCanvas.setColor(0);
+               } else {
+                  mainCanvas.setColor(112, 112, 112);
+               }
+
+               screen.drawString(item.name, boxSize + 16 + 4, (lineHeight * 2) + barHeight, 0);
+               mainCanvas.setColor(222, 222, 222);
+               graphics.fillRect(10, lineHeight * 3 + barHeight, super.width - lineHeight - 20, lineHeight - 6);
+               mainCanvas.setColor(123, 123, 123);
+               // Stage 0 and 5 rows show an empty track with no fill.
+               if(item.stage != 0 && item.stage != 5) {
+                  graphics.fillRect(10, lineHeight * 3 + barHeight, (super.width - lineHeight - 20) * ((item.sortMode & 255) - (item.viewMode & 255)) / ((item.flags & 255) - (item.viewMode & 255)), lineHeight - 6);
+               }
+
+               if(item.comment != null && item.comment.length() > 0) {
+                  item.wrapMode = (byte)(item.wrapMode + lineHeight);
+                  mainCanvas.setColor(112, 112, 112);
+                  screen.drawString(item.comment, 16, (lineHeight * 4) + barHeight, 0);
+               }
+
+               barHeight += item.wrapMode;
+            }
+
+            if(item.type == 5) {
+               // A text row reports its own height, which is always two line heights.
+               barHeight += ((TextField)item).drawItem(barHeight, super.width - lineHeight - 20);
+            }
+
+            // Only the selected text field receives keys, and it gets them after it is drawn in
+            // the same frame.
+            if(index == this.selectedIndex - 1 & item.type == 5) {
+               ((TextField)item).handleKey();
+            }
+         }
+      } catch(Exception ignored) {
+         return;
+      }
+
+   }
+}

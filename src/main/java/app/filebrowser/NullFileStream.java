@@ -1,0 +1,103 @@
+package app.filebrowser;
+
+import java.io.IOException;
+
+// stub
+public final class NullFileStream extends SeekableInputStream
+{
+	/**
+	 * Cleared for good the first time seek fails on any instance.
+	 */
+	public static boolean seekSupported = true;
+    private javax.microedition.io.file.FileConnection connection;
+    private java.io.InputStream stream;
+    private int position;
+
+	public final int read()
+    {  	
+    	try 
+    	{
+			position++;
+			return stream.read();
+		}
+    	catch (java.io.IOException e)
+    	{
+			return -1;
+		}
+    }
+	
+	public final int getPosition()
+	{
+		return position;
+	}
+	
+	public final int read(byte[] b, int off, int len)
+	{
+		try
+		{
+			int wasread = stream.read(b, off, len);
+			position += wasread;
+			return wasread;
+		}
+		catch (java.io.IOException e)
+		{
+			return -1;
+		}
+	}
+	
+	public final void writeRange(byte[] b, int off, int len)
+    {
+        try
+        {
+        	java.io.OutputStream out = connection.openOutputStream(off);
+        	out.write(b, 0, len);
+        	out.flush();
+        	out.close();
+        }
+        catch (Throwable tr) {}
+    }
+    
+    public final int available()
+    {
+        // Size is always 0, so this is never positive.
+        return 0 - position;
+    }
+
+    public final int size()
+    {
+        return 0;
+    }
+
+    public final void seek(int k)
+    {
+    	try
+    	{
+    		// Seeks by rewinding and skipping k bytes; position is not updated here.
+    		stream.reset();
+    		stream.skip(k);
+    	}
+    	catch (Throwable e)
+    	{
+    		seekSupported = false;
+    	}
+    }
+    
+    public final int skip(int k) throws java.io.IOException
+    {
+    	int trueskip = (int)stream.skip(k);
+    	position += trueskip;
+    	return trueskip;
+    }
+    
+    public final void close()
+    {
+    	try
+    	{
+    		stream.close();
+    		position = 0;
+    	}
+    	catch (IOException e)
+    	{    	
+    	}
+    }
+}

@@ -1,0 +1,147 @@
+package app.filebrowser;
+
+import java.io.IOException;
+
+public final class RtfParser extends BookParser
+{
+    private String encoding = new String();
+    private int currentChar = 0;
+    
+    public RtfParser(SeekableInputStream ds) throws java.io.IOException
+    {
+    	super(ds);
+		// Requires the file to begin with {\rtf; & reads all five bytes regardless.
+		boolean rtf = (stream.read() == '{')
+						& (stream.read() == '\\')
+						& (stream.read() == 'r')
+						& (stream.read() == 't')
+						& (stream.read() == 'f');
+		if (rtf)
+		{
+			encoding = "windows-1251";
+		}
+		else throw new IOException("File is not Rich Text Format");
+    }
+
+    // пропустить эту группу целиком
+    private void skipGroup()
+    {
+        // Starts at depth 0 and stops after the closing brace that takes depth below zero,
+        // consuming it.
+        int z = 0;
+        do 
+        {
+            switch (currentChar)
+            {
+                case '{' :
+                    z++;
+                    break;
+                case '}' :
+                    z--;
+                    break;
+            }
+            currentChar = stream.read();
+        } while (z >= 0);
+    }
+    
+    // превратить число червячный вид в десятичный
+    private int parseHex(String str)
+    {
+    	// Only lowercase hex digits are handled; uppercase letters pass through unchanged.
+    	int value = 0;
+    	int len = str.length()-1;
+    	for (int i=0; i<=len; i++)
+    	{
+    		currentChar = str.charAt(i);
+    		// Subtracting 'a' - 10 gives 'a' - 10 again as offset, e.g. 'b' gives 98 - 87 = 11.
+    		if ((currentChar >= 'a') & (currentChar <= 'f'))
+    			currentChar -= 'a' - 10;
+    		else
+        	if ((currentChar >= '0') & (currentChar <= '9'))
+    			currentChar -= '0';
+    		value = (value << 4) + currentChar;
+    	}
+    	return value;
+    }
+
+    public final String getEncoding()
+    {
+        return encoding;
+    }
+    
+    public final int getProgress()
+    {
+    	// Progress in tenths of a percent; a zero-size stream divides by zero.
+    	return stream.getPosition()*1000/stream.size();
+    }
+    
+    public final int readChar()
+    {      
+    	try
+    	{
+			currentChar = stream.read();
+    		if (stream.size() <= 0) return -1;
+    		while (currentChar != -1)
+    		{
+        	// { или } обозначают начало/конец группы
+        	// они не отображаются на экране
+    			switch (currentChar)
+    			{
+    			case '}' :
+    			case '{' : case '\r' : case '\n' :
+    				currentChar = stream.read();
+    				break;
+    			case '\\' :
+    				// управляющее слово
+    				String f = new String();
+    				// Gathers the control word name, including digits and the quote of a hex
+    				// escape.
+    				for (;;)
+    				{
+    					currentChar = stream.read();
+    					if (currentChar == -1) break;
+    					if (((currentChar >= 'a') & (currentChar <= 'z'))
+    					   |((currentChar >= 'A') & (currentChar <= 'Z')|(currentChar=='\'')|(currentChar=='*')|(currentChar=='#')|(currentChar=='=')|((currentChar >= '0') & (currentChar <= '9'))))
+                    		f += (char)currentChar;
+    					else break;
+    				}
+    				// These destinations hold no readable text, so the whole group is skipped.
+    				if (f.startsWith("fon"))
+                        skipGroup();
+                    else if (f.startsWith("col"))
+                        skipGroup();
+                    else if (f.startsWith("pict"))
+                        skipGroup();
+                    else if (f.startsWith("snex"))
+                        skipGroup();
+                    else if (f.startsWith("operator"))
+                        skipGroup();
+                    else if (f.startsWith("staticval"))
+                        skipGroup();
+                    else if (f.startsWith("doccomm"))
+                        skipGroup();
+                    else if (f.startsWith("company"))
+                        skipGroup();
+                    else if (f.startsWith("manager"))
+                        skipGroup();
+                    else if (f.startsWith("*"))
+                        skipGroup();
+                    else if (f.startsWith("'"))
+                    {
+                    	// символ, заданный шестнадцатеричным кодом
+                    	stream.seek(stream.getPosition()-1);
+                    	// Steps back one byte so the delimiter after the hex code is read again;
+                    	// the decoded value becomes currentChar and is re-examined by the switch.
+                    	currentChar = parseHex(f.substring(1));
+                    }
+                    continue;
+    			default:
+    				 return currentChar;
+    			}
+    		}
+	    	return -1;
+    	}
+    	catch (Throwable th) {}
+    	return -1;
+    }
+}

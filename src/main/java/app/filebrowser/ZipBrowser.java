@@ -1,0 +1,111 @@
+package app.filebrowser;
+
+import java.util.Vector;
+
+public final class ZipBrowser
+{
+	/*
+	 * all files
+	 */
+	private Vector items;
+
+	 /*
+	  * files in current directory
+	  */
+	private Vector listItems;
+
+	/*
+	 * path from archive root
+	 */
+	public String path = "";
+
+	/*
+	 * hashes of the folders already listed
+	 */
+	private IntList seenHashes = new IntList();
+	
+	private String folderName;
+	private int currentHash;
+	
+	private int insertIndex = 0;
+	
+	private MainScreen app;
+	
+	public ZipBrowser(Vector items, MainScreen app)
+	{
+		listItems = app.screenItems;
+		this.items = items;
+		this.app = app;
+	}
+	
+	/* 
+	 * directory switcher
+	 */
+	public final void navigateTo(String p)
+	{
+		try
+		{
+			listItems.removeAllElements();
+			seenHashes = new IntList();
+			insertIndex = 0;
+			path = p;
+			if (path.length() > 1) app.contextMenu.setDirectory(4, "Назад");
+			else app.contextMenu.setDirectory(1, "Закрыть");
+			for (int i = 0; i < items.size(); i++)
+			{
+				addEntry((FileCommand) items.elementAt(i));
+			}
+			app.currentPath = path;
+		}
+		catch (Exception e)
+		{
+			MainScreen.showError(e);
+		}
+	}
+
+	public final void addEntry(FileCommand file)
+	{
+		if (file.path.equals(path)) { return; }
+		if (!file.path.startsWith(path)) { return; }
+
+		if (file.path.lastIndexOf('/') < path.length())
+		{
+			file.name = file.path.substring(path.length());
+			listItems.addElement(file);
+			
+			file.classifyPath();
+		}
+		else
+		{
+			folderName = file.path.substring(path.length(), file.path.indexOf("/", path.length()));
+			currentHash = folderName.hashCode();
+			IntList l = seenHashes;
+			int index;
+			for (index = 0; index < l.count && l.array[index] != currentHash; index++) {}
+			if (index >= l.count)
+			{
+				// remember the folder so that it is listed only once
+				if (l.count >= l.array.length)
+				{
+					int[] grown = new int[l.array.length + 32];
+					System.arraycopy(l.array, 0, grown, 0, l.array.length);
+					l.array = grown;
+				}
+				l.array[l.count++] = currentHash;
+				FileCommand folder = new FileCommand(app);
+				folder.name = folderName + "/";
+				folder.path = path + folderName + "/";
+				folder.level = 1;
+				folder.displayKind = 2;
+				folder.type = 5;
+				folder.actionCode = 1;
+				folder.stage = 1;
+				
+				if (listItems.size() > 0) listItems.insertElementAt(folder, insertIndex);
+				else listItems.addElement(folder);
+				
+				insertIndex++;
+			}
+		}
+	}
+}

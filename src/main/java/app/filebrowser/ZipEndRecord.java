@@ -1,0 +1,85 @@
+package app.filebrowser;
+
+import java.io.IOException;
+
+public final class ZipEndRecord
+{
+	public short entryCount;
+	public int offset;
+	public String comment = "";
+	public int baseOffset = 0;
+	
+	public SeekableInputStream stream;
+	
+	public ZipEndRecord(SeekableInputStream stream)
+	{
+		try
+		{
+			this.stream = stream;
+
+			int size = stream.size();
+			int length = size;
+			if (length >= 65557) length = 65557;
+
+			byte[] readBuffer = new byte[length];
+
+			stream.skip(size - length);
+			stream.read(readBuffer);
+
+			int ptr;
+			if (length >= 22)
+			{
+				// search backwards for the end of central directory signature
+				ptr = length - 22;
+				boolean found = false;
+				while (ptr >= 0)
+				{
+					if (readBuffer[ptr] == 0x50 && readBuffer[ptr + 1] == 0x4b && readBuffer[ptr + 2] == 0x05 && readBuffer[ptr + 3] == 0x06)
+					{
+						found = true;
+						break;
+					}
+					ptr--;
+				}
+				if (found)
+				{
+					baseOffset = stream.getPosition() - readBuffer.length + ptr + 4 + 26;
+
+					try
+					{
+						// skip the signature and disk numbers
+						ptr += 4 + 6;
+
+						// total number of entries in the central directory
+						entryCount = (short) ((readBuffer[ptr] & 0xff) | ((readBuffer[ptr + 1] & 0xff) << 8));
+						ptr += 6;
+
+						// offset of the central directory from the start of the archive
+						offset = (readBuffer[ptr] & 0xff) | ((readBuffer[ptr + 1] & 0xff) << 8) | ((readBuffer[ptr + 2] & 0xff) << 16) | ((readBuffer[ptr + 3] & 0xff) << 24);
+						ptr += 4;
+
+						// length of comment string
+						int cl = (readBuffer[ptr] & 0xff) | ((readBuffer[ptr + 1] & 0xff) << 8);
+
+						// comment
+						ptr += 2;
+						String com = ZipLoader.decodeWindows1251(readBuffer, ptr, cl);
+						comment = com.trim();
+					}
+					catch (Exception e)
+					{
+						MainScreen.showError(e);
+					}
+				}
+			}
+			else
+			{
+				throw new IOException("EndOfCentralDirectory->load Not able to read enough data from file.");
+			}
+		}	
+		catch (Exception e)
+		{
+			MainScreen.showError(e);
+		}
+	}
+}
