@@ -58,7 +58,7 @@ public final class ContextMenu extends BaseScreen {
                 try {
                     // The input branch runs only for a nonzero key while the palette is unlocked.
                     // The single & evaluates both sides every time.
-                    if (keyCode != 0 & !Palette.locked) {
+                    if (keyCode != 0 & !Palette.inputLocked) {
                         switch (keyCode) {
                             case -6:
                                 if (menu.itemCount > 0) {
@@ -90,7 +90,7 @@ public final class ContextMenu extends BaseScreen {
                                     } else if (keyCode == -5) {
                                         byte code;
                                         // These commands are disabled while a folder is selected
-                                        if ((((code = menu.items[menu.selectedIndex - 1].actionCode) == 22 || code == 56 || code == 25) && menu.app.loader.current().path.endsWith("/"))) {
+                                        if ((((code = menu.items[menu.selectedIndex - 1].actionCode) == 22 || code == 56 || code == 25) && menu.app.commands.currentSection().path.endsWith("/"))) {
                                             break;
                                         }
 
@@ -123,9 +123,9 @@ public final class ContextMenu extends BaseScreen {
                                         MainMidlet.instance.destroyApp(false);
                                         break;
                                     case 4: {
-                                        menu.app.loader.flag = 1;
-                                        Folder folder = menu.app.entry.folder;
-                                        folder.navigateTo(Palette.parentOf(folder.path));
+                                        menu.app.commands.currentPage = 1;
+                                        ZipBrowser folder = menu.app.transfer.folder;
+                                        folder.navigateTo(Palette.parentPath(folder.path));
                                         break;
                                     }
                                 }
@@ -140,9 +140,9 @@ public final class ContextMenu extends BaseScreen {
             graphics.setClip(0, 0, width, height);
             if (this.itemCount > 0) {
                 if (this.opened) {
-                    MainScreen.drawText("Закрыть/", 2, height - lineHeight, 0);
+                    MainScreen.drawString("Закрыть/", 2, height - lineHeight, 0);
                 } else {
-                    MainScreen.drawText("Меню/", 2, height - lineHeight, 0);
+                    MainScreen.drawString("Меню/", 2, height - lineHeight, 0);
                 }
             }
 
@@ -169,8 +169,8 @@ public final class ContextMenu extends BaseScreen {
                     // Actions 22, 56 and 25 are greyed when the list is empty or the current entry
                     // is a folder, mirroring the check that blocks them on -5.
                     if (((code = this.items[i].actionCode) == 22 || code == 56 || code == 25)) {
-                        if (this.app.loader.files.size() > 0) {
-                            if (this.app.loader.current().path.endsWith("/")) {
+                        if (this.app.commands.sections.size() > 0) {
+                            if (this.app.commands.currentSection().path.endsWith("/")) {
                                 Palette.setColor(151, 151, 151);
                             } else {
                                 Palette.setColor(0);
@@ -178,7 +178,7 @@ public final class ContextMenu extends BaseScreen {
                         } else {
                             Palette.setColor(151, 151, 151);
                         }
-                    } else if ((this.items[i].actionCode == 25 & this.app.fileName.length() < 2)) {
+                    } else if ((this.items[i].actionCode == 25 & this.app.currentDir.length() < 2)) {
                         Palette.setColor(151, 151, 151);
                     } else {
                         Palette.setColor(0);
@@ -191,7 +191,7 @@ public final class ContextMenu extends BaseScreen {
 
                     // Item i is drawn in row i + 1 counted up from the label line, matching the
                     // 1-based selection.
-                    MainScreen.drawText(this.items[i].name, 19, height - lineHeight - (i + 1) * lineHeight, 0);
+                    MainScreen.drawString(this.items[i].name, 19, height - lineHeight - (i + 1) * lineHeight, 0);
                 }
             }
 

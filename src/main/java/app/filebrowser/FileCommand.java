@@ -86,15 +86,15 @@ public class FileCommand extends BaseScreen implements Runnable {
 				// In type 5 a folder or empty name is entered directly, and any other name is
 				// opened as the source stream for the transfer.
 				if (this.path.endsWith("/") | this.path.length() <= 0) {
-					this.app.commands.ready = 1;
-					this.app.transfer.folder.enter(this.path);
+					this.app.commands.currentPage = 1;
+					this.app.transfer.folder.navigateTo(this.path);
 					return;
 				}
-				this.folder = this.app.transfer.root.open(this.entryInfo);
+				this.folder = this.app.transfer.root.openStream(this.entryInfo);
 			}
 			switch (this.actionCode) {
 				case 1:
-					FileTransfer.navigate(Palette.resolve(Path));
+					FileTransfer.navigate(Palette.parentPath(Path));
 					break;
 				case 2:
 					FileTransfer.navigate(Path + this.path);
@@ -130,14 +130,14 @@ public class FileCommand extends BaseScreen implements Runnable {
 					return;
 				case 56:
 					FileCommand mitem;
-					mitem = this.app.commands.current();
+					mitem = this.app.commands.currentSection();
 					// The action is moved to the current item and run there through its
 					// pendingAction.
 					mitem.pendingAction = 56;
 					mitem.startIfReady();
 					return;
 				case 20:
-					this.midlet = Palette.current.app;
+					this.midlet = Palette.overlay.app;
 					this.pending.insertElementAt(this.midlet, ++this.frame);
 					this.pending.elementAt(this.frame);
 					return;
@@ -152,7 +152,7 @@ public class FileCommand extends BaseScreen implements Runnable {
 					MainMidlet.instance.destroyApp(false);
 					break;
 				case 25:
-					FileCommand item = this.app.commands.current();
+					FileCommand item = this.app.commands.currentSection();
 					// Rename is skipped when the current directory string is shorter than two
 					// characters.
 					if (this.app.currentDir.length()<2){
@@ -160,7 +160,7 @@ public class FileCommand extends BaseScreen implements Runnable {
 					}
 					item.view = new TextField(item.app, item.name, item.level);
 					item.stage = 1;
-					Palette.modified = true;
+					Palette.editing = true;
 					item.view.focused = true;
 					return;
 				case 30:
@@ -177,7 +177,7 @@ public class FileCommand extends BaseScreen implements Runnable {
 						viewer.changes = new ByteArrayStream();
 						viewer.selectionStart = -1;
 					} else {
-						viewer.app.report(new Exception("Файл вне Jsr-75"));
+						MainScreen.showError(new Exception("Файл вне Jsr-75"));
 					}
 					return;
 				case 31:
@@ -188,11 +188,11 @@ public class FileCommand extends BaseScreen implements Runnable {
 					new FileTransfer(32, Path, this.path, new ByteArrayStream(), this);
 					break;
 				default:
-					Palette.messageLine.show("\u041d\u0435 \u0438\u0437\u0432\u0435\u0441\u0442\u043d\u0430\u044f \u043a\u043e\u043c\u0430\u043d\u0434\u0430");
+					Palette.screenStack.show("\u041d\u0435 \u0438\u0437\u0432\u0435\u0441\u0442\u043d\u0430\u044f \u043a\u043e\u043c\u0430\u043d\u0434\u0430");
 					break;
 			}
 		} catch (Throwable err) {
-			this.app.report(err);
+			MainScreen.showError(err);
 		}
 	}
 }

@@ -64,10 +64,10 @@ public final class FileInfoScreen extends BaseScreen {
             this.props = new ItemForm(this.app);
             // app.entry is dereferenced here before the null check below, so a null entry ends
             // construction through the outer catch.
-            this.props.addItem(0, 5, false, 0, 0, 0, "Путь", this.app.entry.entryName).stage = 0;
+            this.props.addItem(0, 5, false, 0, 0, 0, "Путь", this.app.transfer.entryName).stage = 0;
             this.props.addItem(0, 5, false, 0, 0, 0, "Имя файла", this.app.fileName);
-            if (this.app.entry != null) {
-                this.connection = this.app.entry.connection;
+            if (this.app.transfer != null) {
+                this.connection = this.app.transfer.output;
             }
             // Creating form items
             this.props.addItem(0, 1, this.connection.isHidden(), 0, 0, 0, "Скрытый", null);
@@ -112,13 +112,13 @@ public final class FileInfoScreen extends BaseScreen {
                     data[1] = artist.length() > 0 ? artist : null;
                     final String album = new String(metadata, 63, 30, "ISO-8859-1").trim();
                     data[2] = album.length() > 0 ? album : null;
-                    if (data[0] != null) this.app.add("Название: " + data[0]);
+                    if (data[0] != null) this.app.showMessage("Название: " + data[0]);
                     // An empty field leaves data[0] null, so trim() throws and the catch drops
                     // this and all later items, including Header.
                     this.props.addItem(0, 5, false, 0, 0, 0, "Название: ", data[0].trim()).stage = 0;
-                    if (data[1] != null) this.app.add("Исполнитель: " + data[1]);
+                    if (data[1] != null) this.app.showMessage("Исполнитель: " + data[1]);
                     this.props.addItem(0, 5, false, 0, 0, 0, "Исполнитель: ", data[1].trim()).stage = 0;
-                    if (data[2] != null) this.app.add("Альбом: " + data[2]);
+                    if (data[2] != null) this.app.showMessage("Альбом: " + data[2]);
                     this.props.addItem(0, 5, false, 0, 0, 0, "Альбом: ", data[2].trim()).stage = 0;
                 }
             }
@@ -155,15 +155,15 @@ public final class FileInfoScreen extends BaseScreen {
                 self.connection.setWritable(!self.props.items[3].dirty);
                 ZipEndRecord zipRecord = self.zipReader;
                 // Grab zip file comment
-                String text = new StringBuffer().append((Object) self.props.items[4].view.editor.text).toString();
+                String text = new StringBuffer().append((Object) ((TextField) self.props.items[4]).text).toString();
                 ZipEndRecord writer = zipRecord;
                 try {
                     // Writes the 2-byte little-endian comment length as 0x10 (16) no matter how
                     // long the text is, then writes the UTF-8 text right after it.
-                    writer.stream.write(new byte[]{(byte) 0x10, (byte) 0x0}, writer.position);
-                    writer.stream.write(text.getBytes("utf-8"), writer.position + 2);
+                    writer.stream.write(new byte[]{(byte) 0x10, (byte) 0x0}, writer.baseOffset);
+                    writer.stream.write(text.getBytes("utf-8"), writer.baseOffset + 2);
                 } catch (Exception e) {
-                    Palette.notifier.show("\u0420\u045b\u0421\u20ac\u0420\u0451\u0420\u00b1\u0420\u0454\u0420\u00b0 \u0420\u0457\u0421\u0402\u0420\u0451 \u0420\u00b7\u0420\u00b0\u0420\u0457\u0420\u0451\u0421\u0403\u0420\u0451");
+                    Palette.screenStack.show("\u0420\u045b\u0421\u20ac\u0420\u0451\u0420\u00b1\u0420\u0454\u0420\u00b0 \u0420\u0457\u0421\u0402\u0420\u0451 \u0420\u00b7\u0420\u00b0\u0420\u0457\u0420\u0451\u0421\u0403\u0420\u0451");
                 }
             }
         } catch (Throwable ignored) {

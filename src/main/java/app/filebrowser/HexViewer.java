@@ -188,7 +188,7 @@ public final class HexViewer extends BaseScreen implements Runnable {
 			// Each byte takes five character cells: three in the hex column ("XX/") and two in the
 			// text column. A 40-cell line gives 8 bytes per row.
 			this.charsPerLine = this.width / charWidth;
-			this.visibleRows = MainScreen.contentHeight - 2;
+			this.visibleRows = MainScreen.visibleRows - 2;
 			this.bytesPerRow = this.charsPerLine / 5;
 			this.graphics.setClip(0, this.lineHeight << 1, width, height
 					- (this.lineHeight << 2));

@@ -129,14 +129,14 @@ public final class ItemForm extends BaseScreen {
          // which is zero or negative.
          int barHeight = this.scrollOffset2;
          // Count is passed as itemCount + 1, matching the 1-based selectedIndex.
-         screen.setList(1, this.selectedIndex, this.itemCount + 1, false, 0, 0, 0);
+         app.setList(1, this.selectedIndex, this.itemCount + 1, false, 0, 0, 0);
 
          for(int index = 0; index < this.itemCount; ++index) {
             if(index == this.selectedIndex - 1) {
                // Rows start two line heights down, below the header area.
                this.itemY = (short)((lineHeight * 2) + barHeight);
                // keep the selected item inside the visible list area
-               if(this.itemY + this.selected.wrapMode > screen.listHeight + (lineHeight * 2)) {
+               if(this.itemY + this.selected.wrapMode > app.listHeight + (lineHeight * 2)) {
                   // Scrolls by one row height per frame, so a long jump catches up over several
                   // frames rather than at once.
                   this.scrollOffset2 -= this.selected.wrapMode;
@@ -145,7 +145,7 @@ public final class ItemForm extends BaseScreen {
                }
 
                mainCanvas.setColor(209, 232, 255);
-               screen.drawSelection(0, this.itemY, super.width - lineHeight, this.selected.wrapMode, 120);
+               app.fillTranslucent(0, this.itemY, super.width - lineHeight, this.selected.wrapMode, 120);
                mainCanvas.setColor(102, 167, 232);
                graphics.drawRect(0, this.itemY, super.width - lineHeight - 1, this.selected.wrapMode);
             }
@@ -159,7 +159,7 @@ public final class ItemForm extends BaseScreen {
                }
 
                int boxSize = lineHeight - 4;
-               screen.drawString(item.name, boxSize + 4, (lineHeight * 2) + barHeight, 0);
+               app.drawString(item.name, boxSize + 4, (lineHeight * 2) + barHeight, 0);
                // Row height is recomputed each frame, so a comment added after addItem is
                // accounted for on the next draw.
                item.wrapMode = (byte)lineHeight;
@@ -174,7 +174,7 @@ public final class ItemForm extends BaseScreen {
                   // must stay below 128 pixels.
                   item.wrapMode = (byte)(item.wrapMode + lineHeight);
                   mainCanvas.setColor(112, 112, 112);
-                  screen.drawString(item.comment, boxSize + 4, lineHeight * 3 + barHeight, 0);
+                  app.drawString(item.comment, boxSize + 4, lineHeight * 3 + barHeight, 0);
                }
 
                barHeight += item.wrapMode;
@@ -188,7 +188,7 @@ public final class ItemForm extends BaseScreen {
                }
 
                int boxSize = lineHeight - 4;
-               screen.drawString(item.name, boxSize + 4, (lineHeight * 2) + barHeight, 0);
+               app.drawString(item.name, boxSize + 4, (lineHeight * 2) + barHeight, 0);
                item.wrapMode = (byte)lineHeight;
                if(this.selected == item) {
                   mainCanvas.setColor(0, 124, 222);
@@ -198,13 +198,13 @@ public final class ItemForm extends BaseScreen {
 
                graphics.drawRect(2, (lineHeight * 2) + barHeight + 2, boxSize, boxSize);
                if(item.dirty) {
-                  screen.drawImage(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
+                  app.drawImage(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
                }
 
                if(item.comment != null && item.comment.length() > 0) {
                   item.wrapMode = (byte)(item.wrapMode + lineHeight);
                   mainCanvas.setColor(112, 112, 112);
-                  screen.drawString(item.comment, boxSize + 4, lineHeight * 3 + barHeight, 0);
+                  app.drawString(item.comment, boxSize + 4, lineHeight * 3 + barHeight, 0);
                }
 
                barHeight += item.wrapMode;
@@ -218,7 +218,7 @@ public final class ItemForm extends BaseScreen {
                   mainCanvas.setColor(112, 112, 112);
                }
 
-               screen.drawString(item.name, 16, (lineHeight * 2) + barHeight, 0);
+               app.drawString(item.name, 16, (lineHeight * 2) + barHeight, 0);
                mainCanvas.setColor(222, 222, 222);
                graphics.fillRect(10, lineHeight * 3 + barHeight, super.width - lineHeight - 20, lineHeight - 6);
                mainCanvas.setColor(123, 123, 123);
@@ -229,7 +229,7 @@ public final class ItemForm extends BaseScreen {
                if(item.comment != null && item.comment.length() > 0) {
                   item.wrapMode = (byte)(item.wrapMode + lineHeight);
                   mainCanvas.setColor(112, 112, 112);
-                  screen.drawString(item.comment, 16, (lineHeight * 4) + barHeight, 0);
+                  app.drawString(item.comment, 16, (lineHeight * 4) + barHeight, 0);
                }
 
                barHeight += item.wrapMode;
@@ -238,7 +238,7 @@ public final class ItemForm extends BaseScreen {
             if(item.type == 3) {
                item.wrapMode = (byte)(lineHeight * 2);
                mainCanvas.setColor(0);
-               screen.drawString(item.name, 16, (lineHeight * 2) + barHeight, 0);
+               app.drawString(item.name, 16, (lineHeight * 2) + barHeight, 0);
                // Type 3 requires selectedIndexes to be set and non-empty, otherwise this divides
                // by zero.
                int swatchWidth = (super.width - 20) / item.selectedIndexes.length;
@@ -270,7 +270,7 @@ public final class ItemForm extends BaseScreen {
 
                graphics.drawRect(2, (lineHeight * 2) + barHeight + 2, boxSize, boxSize);
                if(item.dirty) {
-                  screen.drawImage(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
+                  app.drawImage(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
                }
 
                item.wrapMode = (byte)(lineHeight * 2);
@@ -280,7 +280,7 @@ public final class ItemForm extends BaseScreen {
                   mainCanvas.setColor(112, 112, 112);
                }
 
-               screen.drawString(item.name, boxSize + 16 + 4, (lineHeight * 2) + barHeight, 0);
+               app.drawString(item.name, boxSize + 16 + 4, (lineHeight * 2) + barHeight, 0);
                mainCanvas.setColor(222, 222, 222);
                graphics.fillRect(10, lineHeight * 3 + barHeight, super.width - lineHeight - 20, lineHeight - 6);
                mainCanvas.setColor(123, 123, 123);
@@ -292,7 +292,7 @@ public final class ItemForm extends BaseScreen {
                if(item.comment != null && item.comment.length() > 0) {
                   item.wrapMode = (byte)(item.wrapMode + lineHeight);
                   mainCanvas.setColor(112, 112, 112);
-                  screen.drawString(item.comment, 16, (lineHeight * 4) + barHeight, 0);
+                  app.drawString(item.comment, 16, (lineHeight * 4) + barHeight, 0);
                }
 
                barHeight += item.wrapMode;

@@ -51,7 +51,7 @@ public final class Notifier extends BaseScreen {
         super(midlet);
         this.messages = new String[32];
         // Constructing a notifier also sets the host frame delay to 43.
-        midlet.frameDelay = 43;
+        cursorIndex = 43;
     }
 
     /**
@@ -109,7 +109,7 @@ public final class Notifier extends BaseScreen {
                     this.messageWidth,
                     lineHeight, 100);
             Palette.setColor(16777215);
-            MainScreen.drawText(messages[0],
+            MainScreen.drawString(messages[0],
                     width / 2 - this.messageWidth / 2 > 0 ? width / 2 - this.messageWidth / 2 : 0,
                     height - (lineHeight << 2), 0);
         } else if (count > 0) {

@@ -28,7 +28,7 @@ public final class PageNavigator extends BaseScreen
 	public final void handleKey()
 	{
         // Keys are ignored while locked or during the first ten paused ticks.
-        if (Palette.locked || (paused != 0 && paused <= 10)) return;
+        if (Palette.inputLocked || (paused != 0 && paused <= 10)) return;
 			// Wrap-around on next and previous applies only while not paused.
 			if (keyCode == -2)
 			{

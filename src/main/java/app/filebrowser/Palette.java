@@ -52,6 +52,9 @@ public final class Palette extends GameCanvas implements Runnable {
    // блокировка ввода и связанных операций
    public static boolean inputLocked = false;
 
+   // идёт редактирование текстового поля
+   public static boolean editing = false;
+
    // палитра цветов приложения
    static int[] palette = {
       -65536, -59648, -53760, -47872, -41984, -36096, -29952, -24064, -18176,
@@ -83,22 +86,22 @@ public final class Palette extends GameCanvas implements Runnable {
          // canvas stays uninitialized. A missing resource gives a null stream, and the
          // NullPointerException is caught below.
          if(((char) resourcePathBytes.length != 0x24) || ((char) resourceStream.available() != 0x125)) return;
-         Globals.fonts = new Font[] {Font.getFont(
+         BaseScreen.fonts = new Font[] {Font.getFont(
             Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE),};
-         if(!Globals.fonts[0].getClass().getName().startsWith(new String(resourcePathBytes, 0, 5)))
+         if(!BaseScreen.fonts[0].getClass().getName().startsWith(new String(resourcePathBytes, 0, 5)))
             return;
          if (!getGraphics().getClass().getName().
                startsWith(new String(resourcePathBytes, 0, 5)))
-            Globals.graphics = null;
-         Globals.mainCanvas = this;
+            BaseScreen.graphics = null;
+         BaseScreen.mainCanvas = this;
          // Line height is never below 18 px: a 14 px font gives 18, a 20 px font gives 20.
-         Globals.lineHeight = lineHeight = (Globals.fonts[0].getHeight() >= 18)?
-               (byte) Globals.fonts[0].getHeight() : 18;
+         BaseScreen.lineHeight = lineHeight = (BaseScreen.fonts[0].getHeight() >= 18)?
+               (byte) BaseScreen.fonts[0].getHeight() : 18;
          hashCache = new IntArrayCache();
          screenStack = new Notifier(new MainScreen());
          try {
@@ -106,18 +109,18 @@ public final class Palette extends GameCanvas implements Runnable {
          } catch(Exception err) {
 
          }
-         Globals.pending = new Vector<MainScreen>();
-         Globals.pending.addElement(Globals.midlet = new MainScreen()); // панель списка файлов
-         Globals.paused = 0;
-         Globals.frame = 0;
-         Globals.width = screenWidth = (short) getWidth();
-         Globals.height = screenHeight = (short) getHeight();
+         BaseScreen.pending = new Vector<MainScreen>();
+         BaseScreen.pending.addElement(BaseScreen.midlet = new MainScreen()); // панель списка файлов
+         BaseScreen.paused = 0;
+         BaseScreen.frame = 0;
+         BaseScreen.width = screenWidth = (short) getWidth();
+         BaseScreen.height = screenHeight = (short) getHeight();
          // Three lines are reserved outside the list. For example, height 320 with line height 20
          // gives 13 visible rows and a list height of 260.
-         MainScreen.visibleRows = (getHeight() / Globals.lineHeight) - 3;
-         MainScreen.listHeight = getHeight() - (Globals.lineHeight * 3);
-         Globals.midlet.kind = 1;
-         FileTransfer.openDirectory("/");
+         MainScreen.visibleRows = (getHeight() / BaseScreen.lineHeight) - 3;
+         MainScreen.listHeight = getHeight() - (BaseScreen.lineHeight * 3);
+         BaseScreen.midlet.kind = 1;
+         FileTransfer.navigate("/");
       } catch (StringIndexOutOfBoundsException err) {
          return;
       } catch (NoClassDefFoundError err) {
@@ -164,10 +167,10 @@ public final class Palette extends GameCanvas implements Runnable {
 
    public final void paint(Graphics graphics) {
       // Stored before drawing so the static color and strip helpers draw into the current frame.
-      Globals.graphics = graphics;
+      BaseScreen.graphics = graphics;
       try {
          // отрисовка текущего экрана
-         Globals.midlet.draw();
+         BaseScreen.midlet.draw();
          // lastError is never cleared in this class, so after the first failure every repaint
          // draws the screen and then shows the error message again.
          if(lastError == null) return;
@@ -194,14 +197,14 @@ public final class Palette extends GameCanvas implements Runnable {
       } catch (Throwable err) {
          lastError = err;
       }
-      Globals.midlet.showMessage(MainScreen.errorText(lastError));
+      BaseScreen.midlet.showMessage(MainScreen.errorText(lastError));
    }
 
 
    public final void sizeChanged(int width, int height) {
       // The current canvas size is read instead of the arguments.
-      Globals.width = screenWidth = (short) getWidth();
-      Globals.height = screenHeight = (short) getHeight();
+      BaseScreen.width = screenWidth = (short) getWidth();
+      BaseScreen.height = screenHeight = (short) getHeight();
       updateLayout();
    }
 
@@ -210,8 +213,8 @@ public final class Palette extends GameCanvas implements Runnable {
     * Uses the stored screen height, so sizeChanged or the constructor must have run first.
     */
    public static void updateLayout() {
-      MainScreen.visibleRows = (screenHeight / Globals.lineHeight) - 3;
-      MainScreen.listHeight = screenHeight - (Globals.lineHeight * 3);
+      MainScreen.visibleRows = (screenHeight / BaseScreen.lineHeight) - 3;
+      MainScreen.listHeight = screenHeight - (BaseScreen.lineHeight * 3);
    }
 
 
@@ -230,7 +233,7 @@ public final class Palette extends GameCanvas implements Runnable {
       // The swap applies only while a redraw is pending and input is unlocked. Each navigation
       // code and its digit are exchanged in both directions, so a remapped key never falls through
       // to another case.
-      if (Globals.needsRedraw & !inputLocked) {
+      if (BaseScreen.needsRedraw & !inputLocked) {
          // взаимная подмена клавиш навигации и цифровых клавиш
          switch (keyCode) {
             case -5: keyCode = KEY_NUM5; break;
@@ -246,48 +249,48 @@ public final class Palette extends GameCanvas implements Runnable {
             case KEY_NUM8: keyCode = -2; break;
          }
       }
-      Globals.keyCode = keyCode;
-      Globals.paused = 0;
-      if ((Globals.midlet.busy == 0) & !Globals.midlet.view.locked) { // событие не заблокировано
+      BaseScreen.keyCode = keyCode;
+      BaseScreen.paused = 0;
+      if ((BaseScreen.midlet.busy == 0) & !inputLocked) { // событие не заблокировано
          MainScreen.paused = false;
          if (!inputLocked) {
             // переключение текущего экрана:
             try {
-               if ((Globals.paused == 0) | (Globals.paused > (10)))
-                  if (Globals.pending.size() > 0) {
+               if ((BaseScreen.paused == 0) | (BaseScreen.paused > (10)))
+                  if (BaseScreen.pending.size() > 0) {
                      // 4 moves to the next open screen and 6 to the previous one, kept within 0 to
                      // size-1.
-                     if ((Globals.keyCode == KEY_NUM4) &
-                           (Globals.frame < Globals.pending.size() - 1)) Globals.frame++;
-                     if ((Globals.keyCode == KEY_NUM6) &
-                           (Globals.frame > 0)) Globals.frame--;
-                     Globals.midlet = (MainScreen) Globals.pending.elementAt(Globals.frame);
+                     if ((BaseScreen.keyCode == KEY_NUM4) &
+                           (BaseScreen.frame < BaseScreen.pending.size() - 1)) BaseScreen.frame++;
+                     if ((BaseScreen.keyCode == KEY_NUM6) &
+                           (BaseScreen.frame > 0)) BaseScreen.frame--;
+                     BaseScreen.midlet = (MainScreen) BaseScreen.pending.elementAt(BaseScreen.frame);
                   }
-               if (Globals.paused == 0) {
+               if (BaseScreen.paused == 0) {
                   // Fire (-5) or 5 runs the current action of the active screen.
-                  if ((Globals.keyCode == -5) | (
-                        Globals.keyCode == KEY_NUM5))
-                     Globals.midlet.actions.current().execute();
+                  if ((BaseScreen.keyCode == -5) | (
+                        BaseScreen.keyCode == KEY_NUM5))
+                     BaseScreen.midlet.commands.currentSection().startIfReady();
                   else {
                      // 42 is '*'. It opens a new screen showing the root directory right after the
                      // current one and makes it active.
-                     if ((Globals.keyCode == 42)) {
-                        Globals.frame++;
-                        Globals.pending.insertElementAt(
-                              Globals.midlet = new MainScreen(), Globals.frame);
-                        ((MainScreen) Globals.pending.elementAt(Globals.frame)).
+                     if ((BaseScreen.keyCode == 42)) {
+                        BaseScreen.frame++;
+                        BaseScreen.pending.insertElementAt(
+                              BaseScreen.midlet = new MainScreen(), BaseScreen.frame);
+                        ((MainScreen) BaseScreen.pending.elementAt(BaseScreen.frame)).
                            kind = 1;
-                        FileTransfer.openDirectory("/");
+                        FileTransfer.navigate("/");
                      }
-                     else if ((Globals.keyCode == 35)) {
+                     else if ((BaseScreen.keyCode == 35)) {
                         // 35 is '#'. It cycles the language index and wraps to 0 after the last
                         // name.
                         TextField.languageIndex = (TextField.languageIndex >=
                               TextField.languageNames.length - 1)?
                               0 : TextField.languageIndex + 1;
-                     } else if(Globals.keyCode == 48) {
+                     } else if(BaseScreen.keyCode == 48) {
                         // 48 is '0'. It resets the active screen.
-                        Globals.midlet.reset();
+                        BaseScreen.midlet.reset();
                      }
                   }
                }
@@ -301,9 +304,9 @@ public final class Palette extends GameCanvas implements Runnable {
 
 
    protected final void keyReleased(int keyCode) {
-      Globals.paused = 0;
+      BaseScreen.paused = 0;
       // Clearing the key code ends the held-key state.
-      Globals.keyCode = 0;
+      BaseScreen.keyCode = 0;
    }
 
 
@@ -357,7 +360,7 @@ public final class Palette extends GameCanvas implements Runnable {
       // Work runs at most once every 10240 ms. Between runs the cached clock text is returned. The
       // deadline starts at 0, so the first call always runs.
       if((System.currentTimeMillis() > refreshDeadline)) {
-         if(Globals.playing) // подсветка экрана на полную яркость
+         if(BaseScreen.playing) // подсветка экрана на полную яркость
             DeviceControl.setLights(0, 100);
          // сохранение данных в постоянное хранилище:
          RecordStoreReader session = MainMidlet.session;
@@ -415,68 +418,68 @@ public final class Palette extends GameCanvas implements Runnable {
    }
 
 
-   public static void setAdjustedColor(int color) {
+   public static void setColor(int color) {
       int r, g, b;
-      // Each channel is reduced by Globals.volume and clamped at 0. 0x8C8C8C with volume 40
+      // Each channel is reduced by BaseScreen.volume and clamped at 0. 0x8C8C8C with volume 40
       // becomes 0x646464. Alpha is dropped.
-      r = ((color >> 16) & 0xFF) - Globals.volume < 0
+      r = ((color >> 16) & 0xFF) - BaseScreen.volume < 0
             ? 0
-            : ((color >> 16) & 0xFF) - Globals.volume;
-      g = ((color >>  8) & 0xFF) - Globals.volume < 0
+            : ((color >> 16) & 0xFF) - BaseScreen.volume;
+      g = ((color >>  8) & 0xFF) - BaseScreen.volume < 0
             ? 0
-            : ((color >>  8) & 0xFF) - Globals.volume;
-      b = ((color      ) & 0xFF) - Globals.volume < 0
+            : ((color >>  8) & 0xFF) - BaseScreen.volume;
+      b = ((color      ) & 0xFF) - BaseScreen.volume < 0
             ? 0
-            : ((color      ) & 0xFF) - Globals.volume;
-      Globals.graphics.setColor(COLOR = (r<<16) + (g<<8) + b);
+            : ((color      ) & 0xFF) - BaseScreen.volume;
+      BaseScreen.graphics.setColor(COLOR = (r<<16) + (g<<8) + b);
    }
 
 
-   public static void setAdjustedRgb(int red, int green, int blue) {
+   public static void setColor(int red, int green, int blue) {
       int r, g, b;
-      r = (red & 0xFF) - Globals.volume < 0
+      r = (red & 0xFF) - BaseScreen.volume < 0
             ? 0
-            : (red & 0xFF) - Globals.volume;
-      g = (green & 0xFF) - Globals.volume < 0
+            : (red & 0xFF) - BaseScreen.volume;
+      g = (green & 0xFF) - BaseScreen.volume < 0
             ? 0
-            : (green & 0xFF) - Globals.volume;
-      b = (blue & 0xFF) - Globals.volume < 0
+            : (green & 0xFF) - BaseScreen.volume;
+      b = (blue & 0xFF) - BaseScreen.volume < 0
             ? 0
-            : (blue & 0xFF) - Globals.volume;
-      Globals.graphics.setColor(COLOR = (r<<16) + (g<<8) + b);   
+            : (blue & 0xFF) - BaseScreen.volume;
+      BaseScreen.graphics.setColor(COLOR = (r<<16) + (g<<8) + b);   
    }
 
  // полоса значков открытых экранов
    static void drawPageStrip() {
-      setAdjustedRgb(0x8C, 0x8C, 0x8C);
+      setColor(0x8C, 0x8C, 0x8C);
       // Each open screen gets an icon spaced one line height apart. The current frame sits
       // centered, and higher indices move left.
-      Globals.graphics.drawRect(screenWidth / 2 - 9, screenHeight - lineHeight, 17, 17);
+      BaseScreen.graphics.drawRect(screenWidth / 2 - 9, screenHeight - lineHeight, 17, 17);
       int left = screenWidth / 4;
       int width = screenWidth / 2;
       int y = screenHeight;
       // Clipping keeps icons inside the middle half of the width. Afterwards the full screen clip
       // is set, not any previous clip.
-      Globals.graphics.setClip(left, 0, width, y);
-      for (int i = 0; i < Globals.pending.size(); i++) {
-         MainScreen.drawEntry(((MainScreen) Globals.pending.elementAt(i)).kind,
-               (screenWidth / 2) - 8 - ((i - Globals.frame) * lineHeight),
+      BaseScreen.graphics.setClip(left, 0, width, y);
+      for (int i = 0; i < BaseScreen.pending.size(); i++) {
+         MainScreen.drawImage(((MainScreen) BaseScreen.pending.elementAt(i)).kind,
+               (screenWidth / 2) - 8 - ((i - BaseScreen.frame) * lineHeight),
                screenHeight - lineHeight / 2 - 8);
       }
-      Globals.graphics.setClip(0, 0, screenWidth, y);
+      BaseScreen.graphics.setClip(0, 0, screenWidth, y);
    }
 
 
    public final void run() {
       while (true) {
          try {
-            // Globals.cursorIndex is used as the repaint interval in milliseconds.
-            Thread.sleep(Globals.cursorIndex);
+            // BaseScreen.cursorIndex is used as the repaint interval in milliseconds.
+            Thread.sleep(BaseScreen.cursorIndex);
             if (!MainScreen.paused) {
-               Globals.mainCanvas.repaint();
+               BaseScreen.mainCanvas.repaint();
             } else {
                // While paused, only the one-line band at y = lineHeight is repainted.
-               Globals.mainCanvas.repaint(0, lineHeight, screenWidth,
+               BaseScreen.mainCanvas.repaint(0, lineHeight, screenWidth,
                      lineHeight);
             }
          } catch (Exception err) {

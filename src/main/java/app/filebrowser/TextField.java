@@ -100,7 +100,7 @@ public final class TextField extends FileCommand {
          }
 
          // The clip keeps scrolled text inside the box; afterwards it is restored to the area
-         // below the header, not to the full screen.
+         // below the header, not to the full app.
          graphics.setClip(x + 3, lineHeight * 2, boxWidth - 4, height - lineHeight);
          graphics.setFont(fonts[(fontIndex << 1) + this.text.fontIndex]);
          graphics.drawString(this.text.toString(), x + 3 + this.scrollX, y + 3, 0);
@@ -113,7 +113,7 @@ public final class TextField extends FileCommand {
       // The box sits one line below the label, with a 3 pixel upward nudge.
       drawText(10, y + (lineHeight * 2) + lineHeight - 3, maxWidth);
       mainCanvas.setColor(0);
-      screen.drawString(this.name, 16, y + (lineHeight * 2), 0);
+      app.drawString(this.name, 16, y + (lineHeight * 2), 0);
       return this.wrapMode = (byte)(lineHeight * 2);
    }
 

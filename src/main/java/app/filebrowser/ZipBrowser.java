@@ -33,7 +33,7 @@ public final class ZipBrowser
 	
 	public ZipBrowser(Vector items, MainScreen app)
 	{
-		listItems = app.screenItems;
+		listItems = app.sections;
 		this.items = items;
 		this.app = app;
 	}
@@ -55,7 +55,7 @@ public final class ZipBrowser
 			{
 				addEntry((FileCommand) items.elementAt(i));
 			}
-			app.currentPath = path;
+			app.currentDir = path;
 		}
 		catch (Exception e)
 		{

@@ -34,11 +34,11 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 			
 			if (end.comment != null && end.comment.length() > 0)
 			{
-				Palette.log.print("Комментарий: " + end.comment);
+				Palette.screenStack.show("Комментарий: " + end.comment);
 			}
 			
 			entries = new Vector();
-			app.view.browser = new ZipBrowser(entries, app);
+			app.transfer.folder = new ZipBrowser(entries, app);
 			
 			if (mode > 0)
 			{
@@ -102,7 +102,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 					if (commentLength > 0) source.skip(commentLength);
 					entry.offset = localOffset + 26;
 					
-					app.view.browser.addEntry(cmd);
+					app.transfer.folder.addEntry(cmd);
 				}
 			}
 			catch (Exception e)
@@ -110,7 +110,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 				MainScreen.showError(e);
 			}
 			
-			app.view.browser.navigateTo(app.view.browser.path);
+			app.transfer.folder.navigateTo(app.transfer.folder.path);
 		
 			app.progress = -1;
 		}
@@ -232,14 +232,14 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 				
 				entry.offset = magicOffset + 26;
 					
-				app.view.browser.addEntry(cmd);
+				app.transfer.folder.addEntry(cmd);
 			}
 		}
 		catch (Throwable e)
 		{
 			MainScreen.showError(e);
 		}
-		app.view.browser.navigateTo(app.view.browser.path);
+		app.transfer.folder.navigateTo(app.transfer.folder.path);
 	
 		app.progress = -1;
 	}

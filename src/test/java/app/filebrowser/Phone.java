@@ -1,0 +1,129 @@
+package app.filebrowser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.cldc.file.FileSystem;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Test helper: MicroEmulator's device, MIDlet, record store and file system set up as
+ * org.microemu.app.Headless does, then what the Palette constructor does after its environment
+ * check. Keys go to the real Palette and frames are painted on an off-screen image.
+ */
+final class Phone {
+   static File root;
+   static MainMidlet midlet;
+   static Palette palette;
+   static Image screen;
+
+   /** A fresh program on empty roots c/ and e/. */
+   static synchronized void start() throws Exception {
+      if (midlet == null) {
+         System.setProperty("java.awt.headless", "true");
+         Field field = Headless.class.getDeclaredField("emulator");
+         field.setAccessible(true);
+         Common common = (Common) field.get(new Headless());
+         common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+               new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+               J2SEDevice.class);
+         root = Files.createTempDirectory("phone").toFile();
+         Map<String, String> settings = new HashMap<String, String>();
+         settings.put("fsRoot", root.getPath());
+         new FileSystem().registerImplementation(settings);
+         midlet = new MainMidlet();
+         MIDletBridge.setCurrentMIDlet(midlet);
+         // with instance set, startApp opens the session alone: the canvas is made below
+         MainMidlet.instance = midlet;
+      }
+      for (String name : new String[] {"c", "e"}) {
+         File dir = new File(root, name);
+         deleteAll(dir);
+         dir.mkdirs();
+      }
+      midlet.startApp();
+      palette = new Palette();
+      // what the Palette constructor does after its check
+      BaseScreen.fonts = new javax.microedition.lcdui.Font[6];
+      for (int i = 0; i < 6; i++)
+         BaseScreen.fonts[i] = javax.microedition.lcdui.Font.getFont(0, i & 1, new int[] {8, 0, 16}[i / 2]);
+      BaseScreen.mainCanvas = palette;
+      BaseScreen.lineHeight = Palette.lineHeight = (BaseScreen.fonts[0].getHeight() >= 18)
+            ? (byte) BaseScreen.fonts[0].getHeight() : 18;
+      Palette.hashCache = new IntArrayCache();
+      Palette.screenStack = new Notifier(new MainScreen());
+      Palette.overlay = new SettingsScreen();
+      BaseScreen.pending = new java.util.Vector<MainScreen>();
+      BaseScreen.pending.addElement(BaseScreen.midlet = new MainScreen());
+      BaseScreen.paused = 0;
+      BaseScreen.frame = 0;
+      palette.sizeChanged(0, 0);
+      BaseScreen.midlet.kind = 1;
+      FileTransfer.navigate("/");
+      Palette.editing = Palette.inputLocked = false;
+      BaseScreen.keyCode = 0;
+      screen = Image.createImage(BaseScreen.width, BaseScreen.height);
+   }
+
+   private static void deleteAll(File file) {
+      File[] children = file.listFiles();
+      if (children != null) for (File child : children) deleteAll(child);
+      file.delete();
+   }
+
+   static File write(String path, byte[] data) throws IOException {
+      File file = new File(root, path);
+      file.getParentFile().mkdirs();
+      FileOutputStream out = new FileOutputStream(file);
+      out.write(data);
+      out.close();
+      return file;
+   }
+
+   static void paint() {
+      palette.paint(screen.getGraphics());
+   }
+
+   /** Writes the last frame as a PNG, to look at. */
+   static void save(String path) throws IOException {
+      javax.imageio.ImageIO.write((java.awt.image.BufferedImage)
+            ((org.microemu.device.j2se.J2SEMutableImage) screen).getImage(), "png", new File(path));
+   }
+
+   /** A short press: down, one frame, up, one frame. */
+   static void press(int key) {
+      palette.keyPressed(key);
+      paint();
+      palette.keyReleased(key);
+      paint();
+   }
+
+   static MainScreen tab() {
+      return BaseScreen.midlet;
+   }
+
+   static FileCommand selected() {
+      return tab().commands.currentSection();
+   }
+
+   /** Waits for the command threads, painting frames meanwhile. */
+   static void settle() throws InterruptedException {
+      for (int i = 0; i < 10; i++) {
+         Thread.sleep(30);
+         paint();
+      }
+   }
+}
