@@ -32,7 +32,7 @@ final class Phone {
 
    /** A fresh program on empty roots c/ and e/. */
    static synchronized void start() throws Exception {
-      if (midlet == null) {
+      if (root == null) {
          System.setProperty("java.awt.headless", "true");
          Field field = Headless.class.getDeclaredField("emulator");
          field.setAccessible(true);
@@ -44,11 +44,11 @@ final class Phone {
          Map<String, String> settings = new HashMap<String, String>();
          settings.put("fsRoot", root.getPath());
          new FileSystem().registerImplementation(settings);
-         midlet = new MainMidlet();
-         MIDletBridge.setCurrentMIDlet(midlet);
-         // with instance set, startApp opens the session alone: the canvas is made below
-         MainMidlet.instance = midlet;
       }
+      midlet = new MainMidlet();
+      MIDletBridge.setCurrentMIDlet(midlet);
+      // with instance set, startApp opens the session alone: the canvas is made below
+      MainMidlet.instance = midlet;
       for (String name : new String[] {"c", "e"}) {
          File dir = new File(root, name);
          deleteAll(dir);
@@ -109,6 +109,24 @@ final class Phone {
       paint();
       palette.keyReleased(key);
       paint();
+   }
+
+   /** Moves down the list until the entry of that name is selected. */
+   static FileCommand select(String name) {
+      for (int i = 0; i <= tab().sections.size(); i++) {
+         if (selected().name.equals(name)) return selected();
+         press(-2);
+      }
+      throw new AssertionError("no entry " + name);
+   }
+
+   /** How many pixels of the last frame in that box are not white. */
+   static int inked(int x, int y, int w, int h) {
+      int[] rgb = new int[w * h];
+      screen.getRGB(rgb, 0, w, x, y, w, h);
+      int count = 0;
+      for (int i = 0; i < rgb.length; i++) if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) count++;
+      return count;
    }
 
    static MainScreen tab() {
