@@ -167,11 +167,11 @@ public class FileCommand extends BaseScreen implements Runnable {
 					HexViewer viewer = this.app.transfer.view;
 					if (viewer.source.output != null) {
 						OutputStream wrc = viewer.source.output.openOutputStream();
-						// Writes the whole backing buffer, not just count bytes. After deletions,
-						// stale bytes past count are also written.
-						wrc.write(viewer.data.buf);
+						// Writes the count bytes and cuts the file there, so deleted bytes are gone.
+						wrc.write(viewer.data.buf, 0, viewer.data.count);
 						wrc.flush();
 						wrc.close();
+						viewer.source.output.truncate(viewer.data.count);
 						// Clearing the changes and the selection ends highlighting after a
 						// successful save only.
 						viewer.changes = new ByteArrayStream();

@@ -113,13 +113,12 @@ public final class FileInfoScreen extends BaseScreen {
                     final String album = new String(metadata, 63, 30, "ISO-8859-1").trim();
                     data[2] = album.length() > 0 ? album : null;
                     if (data[0] != null) this.app.showMessage("Название: " + data[0]);
-                    // An empty field leaves data[0] null, so trim() throws and the catch drops
-                    // this and all later items, including Header.
-                    this.props.addItem(0, 5, false, 0, 0, 0, "Название: ", data[0].trim()).stage = 0;
+                    // An empty field shows as an empty row; the trimmed text is never null.
+                    this.props.addItem(0, 5, false, 0, 0, 0, "Название: ", title).stage = 0;
                     if (data[1] != null) this.app.showMessage("Исполнитель: " + data[1]);
-                    this.props.addItem(0, 5, false, 0, 0, 0, "Исполнитель: ", data[1].trim()).stage = 0;
+                    this.props.addItem(0, 5, false, 0, 0, 0, "Исполнитель: ", artist).stage = 0;
                     if (data[2] != null) this.app.showMessage("Альбом: " + data[2]);
-                    this.props.addItem(0, 5, false, 0, 0, 0, "Альбом: ", data[2].trim()).stage = 0;
+                    this.props.addItem(0, 5, false, 0, 0, 0, "Альбом: ", album).stage = 0;
                 }
             }
             // zip archive extract metadata
@@ -158,10 +157,11 @@ public final class FileInfoScreen extends BaseScreen {
                 String text = new StringBuffer().append((Object) ((TextField) self.props.items[4]).text).toString();
                 ZipEndRecord writer = zipRecord;
                 try {
-                    // Writes the 2-byte little-endian comment length as 0x10 (16) no matter how
-                    // long the text is, then writes the UTF-8 text right after it.
-                    writer.stream.write(new byte[]{(byte) 0x10, (byte) 0x0}, writer.baseOffset);
-                    writer.stream.write(text.getBytes("utf-8"), writer.baseOffset + 2);
+                    // Writes the 2-byte little-endian length of the UTF-8 text, then the text
+                    // right after it.
+                    byte[] comment = text.getBytes("utf-8");
+                    writer.stream.write(new byte[]{(byte) comment.length, (byte) (comment.length >> 8)}, writer.baseOffset);
+                    writer.stream.write(comment, writer.baseOffset + 2);
                 } catch (Exception e) {
                     Palette.screenStack.show("\u0420\u045b\u0421\u20ac\u0420\u0451\u0420\u00b1\u0420\u0454\u0420\u00b0 \u0420\u0457\u0421\u0402\u0420\u0451 \u0420\u00b7\u0420\u00b0\u0420\u0457\u0420\u0451\u0421\u0403\u0420\u0451");
                 }

@@ -18,7 +18,8 @@ public final class HexViewer extends BaseScreen implements Runnable {
 		charWidth = (byte) fonts[0].charWidth('H');
 
 		this.offset = 0;
-		this.bytesPerRow = 0;
+		// set before the first frame's key handling divides by it
+		this.bytesPerRow = width / charWidth / 5;
 		this.topRow = 0;
 
 		this.app.contextMenu.addItem("\u0412\u044b\u0445\u043e\u0434", 23);

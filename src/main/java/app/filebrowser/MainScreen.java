@@ -58,6 +58,7 @@ public final class MainScreen extends BaseScreen {
          graphics.drawImage(transfer.image, width / 2, lineHeight * 2 + listHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       else drawList();
       // заголовок: имя, время, раскладка и загрузка
+      graphics.setClip(0, 0, width, height);
       Palette.setColor(0);
       drawString(kind == 1 ? currentDir : fileName, 2, 0, 0);
       drawString(Palette.tickStatus() + TextField.languageNames[TextField.languageIndex]

@@ -19,6 +19,8 @@ public final class RtfParser extends BookParser
 		if (rtf)
 		{
 			encoding = "windows-1251";
+			// back to the start, so that "\rtf1" is read as a control word, not as text
+			stream.seek(0);
 		}
 		else throw new IOException("File is not Rich Text Format");
     }

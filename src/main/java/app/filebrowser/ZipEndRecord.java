@@ -23,7 +23,8 @@ public final class ZipEndRecord
 
 			byte[] readBuffer = new byte[length];
 
-			stream.skip(size - length);
+			// the last length bytes, wherever the stream stood before
+			stream.seek(size - length);
 			stream.read(readBuffer);
 
 			int ptr;
@@ -43,7 +44,8 @@ public final class ZipEndRecord
 				}
 				if (found)
 				{
-					baseOffset = stream.getPosition() - readBuffer.length + ptr + 4 + 26;
+					// file offset of the comment length: 20 bytes into the record
+					baseOffset = size - length + ptr + 20;
 
 					try
 					{
