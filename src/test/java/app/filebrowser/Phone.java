@@ -74,6 +74,7 @@ final class Phone {
       BaseScreen.midlet.kind = 1;
       FileTransfer.navigate("/");
       Palette.editing = Palette.inputLocked = false;
+      TextField.languageIndex = 0;
       BaseScreen.keyCode = 0;
       screen = Image.createImage(BaseScreen.width, BaseScreen.height);
    }

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the file list rests on. */
+/** The rules the file list and the viewers rest on. */
 public class RulesTest {
    @Before
    public void setUp() throws Exception {
@@ -80,5 +80,95 @@ public class RulesTest {
          assertEquals(names[i], actions[i], item.actionCode);
          assertEquals(names[i], actions[i] == 19 ? 2000 : actions[i], item.displayKind);
       }
+   }
+
+   private static String read(BookParser parser) throws Exception {
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      for (int c; (c = parser.readChar()) != -1; ) out.write(c);
+      return new String(out.toByteArray(), parser.getEncoding());
+   }
+
+   private static ByteArrayStream bytes(String text, String charset) throws Exception {
+      return new ByteArrayStream(text.getBytes(charset));
+   }
+
+   @Test
+   public void plainTextGuessesItsEncoding() throws Exception {
+      assertEquals("windows-1251", new PlainTextParser(bytes("Привет, мир", "windows-1251")).getEncoding());
+      assertEquals("windows-1251", new PlainTextParser(bytes("plain", "US-ASCII")).getEncoding());
+      assertEquals("UTF-8", new PlainTextParser(bytes("\uFEFFplain", "UTF-8")).getEncoding());
+      PlainTextParser utf8 = new PlainTextParser(bytes("Привет, мир", "UTF-8"));
+      assertEquals("UTF-8", utf8.getEncoding());
+      assertEquals("Привет, мир", read(utf8));
+   }
+
+   @Test
+   public void fictionBookTakesDeclaredEncodingAndParagraphText() throws Exception {
+      String book = "<?xml version=\"1.0\" encoding=\"windows-1251\"?><FictionBook><title-info>Нет</title-info>"
+            + "<body><p>Первый <emphasis>абзац</emphasis></p></body></FictionBook>";
+      FictionBookParser parser = new FictionBookParser(bytes(book, "windows-1251"));
+      assertEquals("windows-1251", parser.getEncoding());
+      assertEquals("Первый абзац", read(parser));
+      assertEquals("utf-8", new FictionBookParser(bytes("\uFEFF<p>x</p>", "UTF-8")).getEncoding());
+      try {
+         new FictionBookParser(bytes("<FictionBook><p>x</p></FictionBook>", "US-ASCII"));
+         fail();
+      } catch (java.io.IOException expected) {
+      }
+   }
+
+   @Test
+   public void rtfSkipsTablesAndDecodesHexLetters() throws Exception {
+      RtfParser parser = new RtfParser(bytes("{\\rtf1{\\fonttbl{\\f0 Arial;}}{\\colortbl;\\red9;}{\\*\\gen x}"
+            + "A\\'e4\\'e0{\\b}B}", "US-ASCII"));
+      assertEquals("windows-1251", parser.getEncoding());
+      assertEquals("AдаB", read(parser));
+      try {
+         new RtfParser(bytes("{\\pict}", "US-ASCII"));
+         fail();
+      } catch (java.io.IOException expected) {
+      }
+   }
+
+   @Test
+   public void zipCommentOffsetAfterEarlierReads() throws Exception {
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out);
+      zip.putNextEntry(new java.util.zip.ZipEntry("a.txt"));
+      zip.setComment("note");
+      zip.close();
+      byte[] archive = out.toByteArray();
+      ByteArrayStream stream = new ByteArrayStream(archive);
+      stream.read(new byte[10]);
+      ZipEndRecord end = new ZipEndRecord(stream);
+      assertEquals(archive.length - 4 - 2, end.baseOffset);
+      assertEquals(4, archive[end.baseOffset]);
+      assertEquals("note", end.comment);
+      assertEquals(1, end.entryCount);
+      assertEquals(0x50, archive[end.offset]);
+   }
+
+   private static String tap(TextField field, int... keys) {
+      for (int key : keys) {
+         BaseScreen.keyCode = key;
+         BaseScreen.paused = 0;
+         field.handleKey();
+      }
+      BaseScreen.keyCode = 0;
+      return field.text.toString();
+   }
+
+   @Test
+   public void multiTapCyclesAKeyAndSwitchesLayout() {
+      TextField field = new TextField(Phone.tab(), "", 0);
+      field.focused = true;
+      assertEquals("c", tap(field, 50, 50, 50));
+      assertEquals("2", tap(field, 50));
+      assertEquals("a", tap(field, 50));
+      assertEquals("ad", tap(field, 51));
+      assertEquals("adj", tap(field, -4, 53));
+      assertEquals("ad", tap(field, -8));
+      assertEquals("adа", tap(field, 35, 50));
+      assertEquals("adа ", tap(field, -3, -4, 48));
    }
 }
