@@ -18,13 +18,13 @@ public final class DeflateDecoder
 	private static final int[] distanceExtraBits =
 	{
 		  0,   0,   0,   0,   1,   1,   2,   2,   3,   3,   4,   4,   5,   5,   6,   6,
-		  7,   7,   8,   8,   9,   9,  10,  10,  11,  11,  12,  12,  13,  13
+		  7,   7,   8,   8,   9,   9,  10,  10,  11,  11,  12,  12,  13,  13,  14,  14
 	};
 	
 	private static final int[] distanceBase =
 	{
 		   1,    2,    3,    4,    5,    7,    9,   13,   17,   25,   33,   49,   65,   97,  129,  193,
-		 257,  385,  513,  769, 1025, 1537, 2049, 3073, 4097, 6145, 8193,12289,16385,24577
+		 257,  385,  513,  769, 1025, 1537, 2049, 3073, 4097, 6145, 8193,12289,16385,24577,32769,49153
 	};
 
 	private static final int[] codeLengthOrder =
@@ -39,7 +39,10 @@ public final class DeflateDecoder
 	
 	public static byte[] inflate(byte[] compressedData, int decompressedSize, boolean deflate64)
 	{
-		if (deflate64) lengthBase[45] = 3;
+		// Deflate64: length code 285 is 3 plus 16 extra bits, and the distance codes 30 and 31
+		// reach back 64 KB; set on every call, so that plain Deflate gets 258 back
+		lengthBase[28] = deflate64 ? 3 : 258;
+		extraLengthBits[28] = deflate64 ? 16 : 0;
 		
 		bitCount = 0;
 		bitBuffer = 0;
