@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -30,8 +32,21 @@ final class Phone {
    static Palette palette;
    static Image screen;
 
-   /** A fresh program on empty roots c/ and e/. */
+   /** A fresh program on empty roots c/ and e/ and an empty record store. */
    static synchronized void start() throws Exception {
+      if (root != null) for (String name : new String[] {"c", "e"}) deleteAll(new File(root, name));
+      if (MainMidlet.session != null) {
+         try {
+            while (true) MainMidlet.session.store.closeRecordStore();
+         } catch (RecordStoreException closed) {
+         }
+         for (String name : RecordStore.listRecordStores()) RecordStore.deleteRecordStore(name);
+      }
+      restart();
+   }
+
+   /** A new start of the MIDlet on the same files and record store. */
+   static synchronized void restart() throws Exception {
       if (root == null) {
          System.setProperty("java.awt.headless", "true");
          Field field = Headless.class.getDeclaredField("emulator");
@@ -49,11 +64,7 @@ final class Phone {
       MIDletBridge.setCurrentMIDlet(midlet);
       // with instance set, startApp opens the session alone: the canvas is made below
       MainMidlet.instance = midlet;
-      for (String name : new String[] {"c", "e"}) {
-         File dir = new File(root, name);
-         deleteAll(dir);
-         dir.mkdirs();
-      }
+      for (String name : new String[] {"c", "e"}) new File(root, name).mkdirs();
       midlet.startApp();
       palette = new Palette();
       // what the Palette constructor does after its check
