@@ -39,7 +39,7 @@ public final class MainScreen extends BaseScreen {
    }
 
    // один кадр вкладки
-   final void draw() throws IOException {
+   final void draw() {
       graphics.setClip(0, 0, width, height);
       Palette.setColor(0xFFFFFF);
       graphics.fillRect(0, 0, width, height);
@@ -74,7 +74,7 @@ public final class MainScreen extends BaseScreen {
       if (keyCode != 0 & BaseScreen.paused < 100) BaseScreen.paused++;
    }
 
-   private void drawList() throws IOException {
+   private void drawList() {
       boolean icons = kind == 1 | kind == 6 | kind == 10;
       commands.pageSize = visibleRows;
       if (!contextMenu.opened & !Palette.editing) commands.handleKey();
@@ -105,19 +105,23 @@ public final class MainScreen extends BaseScreen {
    }
 
    // поле переименования в строке; покинув фокус, оно переименовывает файл
-   private void rename(FileCommand item, int y) throws IOException {
+   private void rename(FileCommand item, int y) {
       item.view.drawText(20, y - 3, width - lineHeight - 22);
       item.view.handleKey();
       if (!item.view.focused) {
          String name = item.view.text.toString();
          item.view = null;
-         FileConnection file = (FileConnection) Connector.open("file://" + currentDir + item.path);
          try {
-            file.rename(name);
-         } finally {
-            file.close();
+            FileConnection file = (FileConnection) Connector.open("file://" + currentDir + item.path);
+            try {
+               file.rename(name);
+            } finally {
+               file.close();
+            }
+            FileTransfer.navigate(currentDir);
+         } catch (Exception err) {
+            showError(err);
          }
-         FileTransfer.navigate(currentDir);
       }
    }
 
@@ -154,6 +158,13 @@ public final class MainScreen extends BaseScreen {
 
    // прямоугольник текущим цветом с прозрачностью alpha (0..255)
    static void fillTranslucent(int x, int y, int w, int h, int alpha) {
+      // drawRGB on the emulator does not clip to the screen
+      if (x < 0) {
+         w += x;
+         x = 0;
+      }
+      if (x + w > width) w = width - x;
+      if (y + h > height) h = height - y;
       if (w <= 0) return;
       int[] line = new int[w];
       for (int i = 0; i < w; i++) line[i] = (alpha << 24) | Palette.COLOR;
