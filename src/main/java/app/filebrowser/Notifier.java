@@ -61,7 +61,7 @@ public final class Notifier extends BaseScreen {
      *
      * @param message the text to display
      */
-    public final void show(String message) {
+    public final synchronized void show(String message) {
         // The queue stops accepting at 52 entries: the check is count > 50 before the increment.
         if (count > 50) {
             return;
@@ -96,8 +96,9 @@ public final class Notifier extends BaseScreen {
      *       by one and, if another message follows, its width is
      *       calculated and a new timer starts.</li>
      * </ul>
+     * Commands show their messages from their own threads, so the two methods take turns.
      */
-    public final void update() {
+    public final synchronized void update() {
         if (!enabled) {
             return;
         }
