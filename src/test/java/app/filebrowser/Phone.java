@@ -115,6 +115,12 @@ final class Phone {
             ((org.microemu.device.j2se.J2SEMutableImage) screen).getImage(), "png", new File(path));
    }
 
+   /** An empty message queue, so that none expires while a test counts them. */
+   static int quiet() {
+      Palette.screenStack = new Notifier(new MainScreen());
+      return 0;
+   }
+
    /** A short press: down, one frame, up, one frame. */
    static void press(int key) {
       palette.keyPressed(key);
@@ -149,11 +155,19 @@ final class Phone {
       return tab().commands.currentSection();
    }
 
-   /** Waits for the command threads, painting frames meanwhile. */
+   /** Paints frames until the program's own threads (commands, loaders) have ended. */
    static void settle() throws InterruptedException {
-      for (int i = 0; i < 10; i++) {
-         Thread.sleep(30);
+      for (int i = 0; i < 500 && (i < 5 || working()); i++) {
+         Thread.sleep(10);
          paint();
       }
+      paint();
+   }
+
+   private static boolean working() {
+      for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+         for (StackTraceElement frame : stack)
+            if (frame.getMethodName().equals("run") && frame.getClassName().startsWith("app.filebrowser.")) return true;
+      return false;
    }
 }

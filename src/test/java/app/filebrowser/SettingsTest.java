@@ -44,7 +44,7 @@ public class SettingsTest {
       assertEquals(2, BaseScreen.pending.size());
       Phone.press(-5);
       assertFalse(Notifier.enabled);
-      int messages = Palette.screenStack.count;
+      int messages = Phone.quiet();
       Phone.tab().showMessage("x");
       assertEquals(messages, Palette.screenStack.count);
       Phone.press(-2);
@@ -106,7 +106,7 @@ public class SettingsTest {
       Phone.press(-2);
       Phone.press(-5);
       assertTrue(MainMidlet.session.ready);
-      int messages = Palette.screenStack.count;
+      int messages = Phone.quiet();
       store();
       assertFalse(MainMidlet.session.ready);
       assertEquals(messages + 1, Palette.screenStack.count); // "Сохранено"

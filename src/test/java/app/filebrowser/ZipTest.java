@@ -68,7 +68,7 @@ public class ZipTest {
    @Test
    public void listsFoldersFirstAndShowsTheComment() throws Exception {
       for (String name : new String[] {"a.zip", "a.jar"}) {
-         int messages = Palette.screenStack.count;
+         int messages = Phone.quiet();
          MainScreen tab = openArchive(name, zip(false, "Архив", TREE));
          assertEquals(name, tab.fileName);
          assertEquals("dir/|top.dat|a.txt|", rows(tab));
@@ -118,7 +118,7 @@ public class ZipTest {
       for (int i = 0; i < 300; i++) assertEquals(data.buf[i], data.buf[33300 + i]);
       assertEquals("end of text", new String(data.buf, 33600, 11));
       // a ZIP entry has no file to save to
-      int messages = Palette.screenStack.count;
+      int messages = Phone.quiet();
       Phone.press(-6);
       Phone.press(-5);
       Phone.settle();
@@ -195,7 +195,7 @@ public class ZipTest {
 
    @Test
    public void notAZipGivesAMessage() throws Exception {
-      int messages = Palette.screenStack.count;
+      int messages = Phone.quiet();
       MainScreen tab = openArchive("not.zip", "just some text that is no archive at all".getBytes());
       assertEquals(-1, tab.progress);
       assertEquals(0, tab.sections.size());
