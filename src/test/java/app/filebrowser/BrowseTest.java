@@ -36,16 +36,12 @@ public class BrowseTest {
    public void browseFoldersAndBack() throws Exception {
       Phone.write("c/docs/inner.txt", new byte[3]);
       Phone.write("c/big.bin", new byte[1500]);
-      Phone.select("c/");
-      Phone.press(-5);
-      Phone.settle();
+      Phone.open("c/");
       assertEquals("/c/", Phone.tab().currentDir);
       assertEquals("Назад/", Phone.tab().directory);
       FileCommand big = Phone.select("big.bin");
       assertEquals("1.46 Kb", Palette.formatSize(big.position));
-      Phone.select("docs/");
-      Phone.press(-5);
-      Phone.settle();
+      Phone.open("docs/");
       assertEquals("/c/docs/", Phone.tab().currentDir);
       assertEquals("inner.txt", Phone.selected().name);
       Phone.press(-7);
@@ -59,9 +55,7 @@ public class BrowseTest {
    @Test
    public void moveWrapsAndPages() throws Exception {
       for (int i = 0; i < 30; i++) Phone.write("e/f" + i, new byte[1]);
-      Phone.select("e/");
-      Phone.press(-5);
-      Phone.settle();
+      Phone.open("e/");
       PageNavigator list = Phone.tab().commands;
       Phone.press(-1);
       assertEquals(30, list.currentPage);
@@ -75,9 +69,7 @@ public class BrowseTest {
 
    @Test
    public void tabsKeepTheirFolders() throws Exception {
-      Phone.select("c/");
-      Phone.press(-5);
-      Phone.settle();
+      Phone.open("c/");
       Phone.press(42);
       assertEquals(2, BaseScreen.pending.size());
       assertEquals(1, BaseScreen.frame);
@@ -93,9 +85,7 @@ public class BrowseTest {
    @Test
    public void menuRefreshesAndIsRefusedOnFolders() throws Exception {
       Phone.write("c/docs/x", new byte[1]);
-      Phone.select("c/");
-      Phone.press(-5);
-      Phone.settle();
+      Phone.open("c/");
       Phone.select("docs/");
       Phone.press(-6);
       assertTrue(Phone.tab().contextMenu.opened);
@@ -149,9 +139,7 @@ public class BrowseTest {
    @Test
    public void heldKeyRepeatsAfterTenFrames() throws Exception {
       for (int i = 0; i < 20; i++) Phone.write("e/f" + i, new byte[1]);
-      Phone.select("e/");
-      Phone.press(-5);
-      Phone.settle();
+      Phone.open("e/");
       PageNavigator list = Phone.tab().commands;
       Phone.palette.keyPressed(-2);
       for (int i = 0; i < 11; i++) Phone.paint();

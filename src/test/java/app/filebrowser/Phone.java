@@ -115,6 +115,21 @@ final class Phone {
             ((org.microemu.device.j2se.J2SEMutableImage) screen).getImage(), "png", new File(path));
    }
 
+   /** Fire on the entry of that name, then wait for what it started. */
+   static MainScreen open(String name) throws InterruptedException {
+      select(name);
+      press(-5);
+      settle();
+      return tab();
+   }
+
+   /** Writes c/name, lists /c/ again and opens the file. */
+   static MainScreen open(String name, byte[] data) throws Exception {
+      write("c/" + name, data);
+      FileTransfer.navigate("/c/");
+      return open(name);
+   }
+
    /** An empty message queue, so that none expires while a test counts them. */
    static int quiet() {
       Palette.screenStack = new Notifier(new MainScreen());

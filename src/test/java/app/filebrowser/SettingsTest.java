@@ -70,9 +70,7 @@ public class SettingsTest {
    @Test
    public void eachSettingActs() throws Exception {
       for (int i = 0; i < 5; i++) Phone.write("c/f" + i, new byte[1]);
-      Phone.select("c/");
-      Phone.press(-5);
-      Phone.settle();
+      Phone.open("c/");
       openSettings();
       Phone.press(-2);
       Phone.press(-5); // key swap: from now on 8 moves down and the arrows act as digits

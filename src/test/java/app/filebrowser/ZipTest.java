@@ -19,9 +19,7 @@ public class ZipTest {
    public void setUp() throws Exception {
       Phone.start();
       ZipLoader.mode = 0;
-      Phone.select("c/");
-      Phone.press(-5);
-      Phone.settle();
+      Phone.open("c/");
    }
 
    /** An archive of name, data pairs; stored entries carry their sizes in the local headers. */
@@ -46,16 +44,6 @@ public class ZipTest {
       return bytes.toByteArray();
    }
 
-   static MainScreen openArchive(String name, byte[] data) throws Exception {
-      Phone.write("c/" + name, data);
-      FileTransfer.navigate("/c/");
-      Phone.select(name);
-      Phone.press(-5);
-      for (int i = 0; i < 50 && Phone.tab().progress != -1; i++) Phone.settle();
-      Phone.settle();
-      return Phone.tab();
-   }
-
    static String rows(MainScreen tab) {
       StringBuilder all = new StringBuilder();
       for (int i = 0; i < tab.sections.size(); i++) all.append(((FileCommand) tab.sections.elementAt(i)).name).append('|');
@@ -69,7 +57,7 @@ public class ZipTest {
    public void listsFoldersFirstAndShowsTheComment() throws Exception {
       for (String name : new String[] {"a.zip", "a.jar"}) {
          int messages = Phone.quiet();
-         MainScreen tab = openArchive(name, zip(false, "Архив", TREE));
+         MainScreen tab = Phone.open(name, zip(false, "Архив", TREE));
          assertEquals(name, tab.fileName);
          assertEquals("dir/|top.dat|a.txt|", rows(tab));
          assertEquals(2, ((FileCommand) tab.sections.elementAt(0)).displayKind);
@@ -82,16 +70,12 @@ public class ZipTest {
 
    @Test
    public void foldersInsideAndBackOutToTheList() throws Exception {
-      MainScreen tab = openArchive("a.zip", zip(false, null, TREE));
-      Phone.select("dir/");
-      Phone.press(-5);
-      Phone.settle();
+      MainScreen tab = Phone.open("a.zip", zip(false, null, TREE));
+      Phone.open("dir/");
       assertEquals("dir/", tab.currentDir);
       assertEquals("deeper/|in.txt|", rows(tab));
       assertEquals("Назад/", tab.directory);
-      Phone.select("deeper/");
-      Phone.press(-5);
-      Phone.settle();
+      Phone.open("deeper/");
       assertEquals("x.dat|", rows(tab));
       Phone.press(-7);
       Phone.press(-7);
@@ -106,11 +90,9 @@ public class ZipTest {
 
    @Test
    public void entriesOpenByTypeWhateverTheirMethod() throws Exception {
-      MainScreen deflate64 = openArchive("d64.zip", java.nio.file.Files.readAllBytes(
+      MainScreen deflate64 = Phone.open("d64.zip", java.nio.file.Files.readAllBytes(
             new java.io.File(getClass().getResource("/deflate64.zip").toURI()).toPath()));
-      Phone.select("far.bin");
-      Phone.press(-5);
-      Phone.settle();
+      Phone.open("far.bin");
       // 300 bytes, 33000 'A', the same 300 bytes again: a match 33300 bytes back
       ByteArrayStream data = Phone.tab().transfer.view.data;
       assertEquals(33611, data.count);
@@ -126,22 +108,16 @@ public class ZipTest {
       while (BaseScreen.pending.size() > 1) Phone.tab().reload();
 
       for (boolean stored : new boolean[] {true, false}) {
-         MainScreen tab = openArchive(stored + ".zip", zip(stored, null, "t.txt", "Текст".getBytes("windows-1251"),
+         MainScreen tab = Phone.open(stored + ".zip", zip(stored, null, "t.txt", "Текст".getBytes("windows-1251"),
                "e.txt", new byte[0], "u.dat", new byte[] {5, 6}));
-         Phone.select("t.txt");
-         Phone.press(-5);
-         Phone.settle();
+         Phone.open("t.txt");
          assertEquals(3, Phone.tab().kind);
          assertEquals("Текст|", rows(Phone.tab()));
          Phone.press(-7);
-         Phone.select("u.dat");
-         Phone.press(-5);
-         Phone.settle();
+         Phone.open("u.dat");
          assertEquals(7, Phone.tab().kind);
          Phone.press(-7);
-         Phone.select("e.txt");
-         Phone.press(-5);
-         Phone.settle();
+         Phone.open("e.txt");
          assertSame(tab, Phone.tab());
          Phone.press(-7);
       }
@@ -149,7 +125,7 @@ public class ZipTest {
       byte[] locked = zip(false, null, "s.txt", "secret".getBytes());
       for (int i = 0; i < locked.length - 4; i++)
          if (locked[i] == 'P' && locked[i + 1] == 'K' && locked[i + 2] == 1 && locked[i + 3] == 2) locked[i + 8] |= 1;
-      MainScreen tab = openArchive("locked.zip", locked);
+      MainScreen tab = Phone.open("locked.zip", locked);
       Phone.press(-5);
       Phone.settle();
       assertSame(tab, Phone.tab());
@@ -162,19 +138,15 @@ public class ZipTest {
       new Random(7).nextBytes(noise);
       byte[] text = new byte[300000];
       java.util.Arrays.fill(text, (byte) 'x');
-      MainScreen big = openArchive("big.zip", zip(false, null, "noise.bin", noise, "x.txt", text, "last.dat", new byte[] {42}));
+      MainScreen big = Phone.open("big.zip", zip(false, null, "noise.bin", noise, "x.txt", text, "last.dat", new byte[] {42}));
       assertEquals("noise.bin|x.txt|last.dat|", rows(big));
-      Phone.select("last.dat");
-      Phone.press(-5);
-      Phone.settle();
+      Phone.open("last.dat");
       assertEquals(42, Phone.tab().transfer.view.data.buf[0]);
       Phone.press(-7);
       Phone.press(-7);
       Phone.settle();
-      MainScreen small = openArchive("small.zip", zip(true, null, "s.dat", new byte[] {1, 2}));
-      Phone.select("s.dat");
-      Phone.press(-5);
-      Phone.settle();
+      MainScreen small = Phone.open("small.zip", zip(true, null, "s.dat", new byte[] {1, 2}));
+      Phone.open("s.dat");
       assertEquals(2, Phone.tab().transfer.view.data.count);
    }
 
@@ -183,11 +155,9 @@ public class ZipTest {
       byte[] archive = zip(true, null, TREE);
       for (int mode = 0; mode < 4; mode++) {
          ZipLoader.mode = mode;
-         MainScreen tab = openArchive("m" + mode + ".zip", archive);
+         MainScreen tab = Phone.open("m" + mode + ".zip", archive);
          assertEquals("mode " + mode, "dir/|top.dat|a.txt|", rows(tab));
-         Phone.select("a.txt");
-         Phone.press(-5);
-         Phone.settle();
+         Phone.open("a.txt");
          assertEquals("mode " + mode, "aaa|", rows(Phone.tab()));
          while (BaseScreen.pending.size() > 1) Phone.tab().reload();
       }
@@ -196,7 +166,7 @@ public class ZipTest {
    @Test
    public void notAZipGivesAMessage() throws Exception {
       int messages = Phone.quiet();
-      MainScreen tab = openArchive("not.zip", "just some text that is no archive at all".getBytes());
+      MainScreen tab = Phone.open("not.zip", "just some text that is no archive at all".getBytes());
       assertEquals(-1, tab.progress);
       assertEquals(0, tab.sections.size());
       assertTrue(Palette.screenStack.count > messages);
