@@ -75,7 +75,7 @@ public final class MainScreen extends BaseScreen {
    }
 
    private void drawList() {
-      boolean icons = kind == 1 | kind == 6 | kind == 10;
+      boolean files = kind == 1 | kind == 6 | kind == 10;
       commands.pageSize = visibleRows;
       if (!contextMenu.opened & !Palette.editing) commands.handleKey();
       synchronized (sections) {
@@ -88,15 +88,15 @@ public final class MainScreen extends BaseScreen {
                Palette.setColor(102, 167, 232);
                graphics.drawRect(0, y, width - lineHeight - 1, lineHeight);
             }
-            if (icons) drawImage(item.displayKind, 2, y + lineHeight / 2 - 8);
+            if (files) drawImage(item.displayKind, 2, y + lineHeight / 2 - 8);
             if (item.view != null) {
                rename(item, y);
                continue;
             }
             Palette.setColor(0);
             graphics.setFont(fonts[(fontIndex << 1) + (item.level == 1 ? 1 : 0)]);
-            graphics.drawString(item.name, icons ? 20 : 2, y, 0);
-            if (icons & item.displayKind != 2)
+            graphics.drawString(item.name, files ? 20 : 2, y, 0);
+            if (files & item.displayKind != 2)
                drawString(Palette.formatSize(item.entryInfo != null ? item.entryInfo.getSize() : item.position),
                      width - lineHeight - 2, y, Graphics.RIGHT | Graphics.TOP);
          }
