@@ -9,7 +9,7 @@ public abstract class BookParser
     {
     	int t=0;
     	// Progress per thousand, never below 1, so a started book shows some progress.
-    	if (0 < (t=(stream.getPosition())*1000/stream.size()))
+    	if (stream.size() > 0 && 0 < (t=(int) ((long) stream.getPosition()*1000/stream.size())))
     		return t;
     	return 1;
     }

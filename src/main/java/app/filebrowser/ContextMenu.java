@@ -168,7 +168,7 @@ public final class ContextMenu extends BaseScreen {
                     byte code;
                     // Actions 22, 56 and 25 are greyed when the list is empty or the current entry
                     // is a folder, mirroring the check that blocks them on -5.
-                    if (((code = this.items[i].actionCode) == 22 || code == 56 || code == 25)) {
+                    if (((code = this.items[i].actionCode) == 22 || code == 56 || code == 25) & !(code == 25 & this.app.currentDir.length() < 2)) {
                         if (this.app.commands.sections.size() > 0) {
                             if (this.app.commands.currentSection().path.endsWith("/")) {
                                 Palette.setColor(151, 151, 151);

@@ -86,7 +86,7 @@ public final class FictionBookParser extends BookParser
                 inParagraph = false; // итак читаем тег
                 char cr;
                 // читаем пока это не кончится
-                while ((cr = (char)(stream.read())) != '>')
+                while ((cr = (char)(stream.read())) != '>' & cr != (char) -1)
                 {
                     s0 += cr; // складываем в s0
                 }

@@ -50,8 +50,8 @@ public final class HexViewer extends BaseScreen implements Runnable {
 
 			this.source.input.close();
 
-			this.data = new ByteArrayStream(array);
 			this.changes = new ByteArrayStream();
+			this.data = new ByteArrayStream(array);
 
 		} catch (Throwable e) {
 			this.app.errorText(e);
@@ -247,10 +247,9 @@ public final class HexViewer extends BaseScreen implements Runnable {
 					if (sourcey3 < 0 || sourcey3 >= this.data.count) {
 						break;
 					}
-					// Changed bytes and bytes at or after the selection start are drawn in blue. A
-					// selection start of 0 is never highlighted.
+					// Changed bytes and bytes at or after the selection start are drawn in blue.
 					if (changes.byteAt(sourcey3) > 0
-							| (sourcey3 >= selectionStart & selectionStart > 0)) {
+							| (sourcey3 >= selectionStart & selectionStart >= 0)) {
 						Palette.setColor(0xe9e9ff);
 						if (this.offset != sourcey3) {
 

@@ -29,7 +29,7 @@ public final class RtfParser extends BookParser
     private void skipGroup()
     {
         // Starts at depth 0 and stops after the closing brace that takes depth below zero,
-        // consuming it.
+        // consuming it, or at the end of the stream.
         int z = 0;
         do 
         {
@@ -43,13 +43,12 @@ public final class RtfParser extends BookParser
                     break;
             }
             currentChar = stream.read();
-        } while (z >= 0);
+        } while (z >= 0 & currentChar != -1);
     }
     
     // превратить число червячный вид в десятичный
     private int parseHex(String str)
     {
-    	// Only lowercase hex digits are handled; uppercase letters pass through unchanged.
     	int value = 0;
     	int len = str.length()-1;
     	for (int i=0; i<=len; i++)
@@ -58,6 +57,9 @@ public final class RtfParser extends BookParser
     		// Subtracting 'a' - 10 gives 'a' - 10 again as offset, e.g. 'b' gives 98 - 87 = 11.
     		if ((currentChar >= 'a') & (currentChar <= 'f'))
     			currentChar -= 'a' - 10;
+    		else
+    		if ((currentChar >= 'A') & (currentChar <= 'F'))
+    			currentChar -= 'A' - 10;
     		else
         	if ((currentChar >= '0') & (currentChar <= '9'))
     			currentChar -= '0';
@@ -73,8 +75,8 @@ public final class RtfParser extends BookParser
     
     public final int getProgress()
     {
-    	// Progress in tenths of a percent; a zero-size stream divides by zero.
-    	return stream.getPosition()*1000/stream.size();
+    	// Progress in tenths of a percent.
+    	return stream.size() > 0 ? (int) ((long) stream.getPosition()*1000/stream.size()) : 0;
     }
     
     public final int readChar()
@@ -97,11 +99,11 @@ public final class RtfParser extends BookParser
     				// управляющее слово
     				String f = new String();
     				// Gathers the control word name, including digits and the quote of a hex
-    				// escape.
+    				// escape, which ends after its two digits.
     				for (;;)
     				{
     					currentChar = stream.read();
-    					if (currentChar == -1) break;
+    					if (currentChar == -1 | (f.length() == 3 & f.startsWith("'"))) break;
     					if (((currentChar >= 'a') & (currentChar <= 'z'))
     					   |((currentChar >= 'A') & (currentChar <= 'Z')|(currentChar=='\'')|(currentChar=='*')|(currentChar=='#')|(currentChar=='=')|((currentChar >= '0') & (currentChar <= '9'))))
                     		f += (char)currentChar;

@@ -13,14 +13,14 @@ public final class TextBuffer {
    int fontIndex = 0;
 
    /**
-    * Widths are stored for up to 128 characters, so longer initial text overflows charWidths.
+    * Widths are stored for up to 128 characters, or for the whole initial text where it is longer.
     */
    public TextBuffer(String text, int fontIndex) {
       this.buffer = new StringBuffer(text);
-      this.maxLength = 128;
-      this.charWidths = new int[128];
-      this.fontIndex = fontIndex;
       int textLength = text.length();
+      this.maxLength = textLength > 128 ? textLength : 128;
+      this.charWidths = new int[this.maxLength];
+      this.fontIndex = fontIndex;
 
       for(int index = 0; index < textLength; ++index) {
          this.charWidths[index] = BaseScreen.fonts[(BaseScreen.fontIndex << 1) + this.fontIndex].charWidth(text.charAt(index));

@@ -141,8 +141,8 @@ public final class TextField extends FileCommand {
                   char[] chars = keyTable[languageIndex * 10 + (this.lastKey = keyCode) - 48];
                   this.charIndex = 0;
                   char letter = chars[0];
-                  // Insertion is refused at maxLength, but the multi-tap window still restarts.
-                  if(this.text.cursor < this.text.maxLength) {
+                  // Insertion is refused at maxLength, and that closes the multi-tap window.
+                  if(this.text.buffer.length() < this.text.maxLength) {
                      this.text.buffer.insert(this.text.cursor, letter);
                      int length = this.text.buffer.length();
 
@@ -153,9 +153,10 @@ public final class TextField extends FileCommand {
                      }
 
                      this.text.setPosition(this.text.cursor + 1);
+                     this.multitapExpiry = System.currentTimeMillis() + 756L;
+                  } else {
+                     this.multitapExpiry = 0L;
                   }
-
-                  this.multitapExpiry = System.currentTimeMillis() + 756L;
                }
             } else if(keyCode != -7 && keyCode != -8) {
                if(keyCode == -3) {

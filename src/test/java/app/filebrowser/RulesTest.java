@@ -123,11 +123,22 @@ public class RulesTest {
             + "A\\'e4\\'e0{\\b}B}", "US-ASCII"));
       assertEquals("windows-1251", parser.getEncoding());
       assertEquals("AдаB", read(parser));
+      // a hex escape takes two digits, and a letter after it is text
+      assertEquals("дb", read(new RtfParser(bytes("{\\rtf1\\'e4b}", "US-ASCII"))));
       try {
          new RtfParser(bytes("{\\pict}", "US-ASCII"));
          fail();
       } catch (java.io.IOException expected) {
       }
+   }
+
+   @Test(timeout = 10000)
+   public void readersStopAtTheEndOfACutFileAndCountLongOnes() throws Exception {
+      assertEquals("x", read(new FictionBookParser(bytes("<?xml encoding=\"utf-8\"?><p>x</p><cut", "US-ASCII"))));
+      assertEquals("A", read(new RtfParser(bytes("{\\rtf1\\b A{\\fonttbl{\\f0 Ar", "US-ASCII"))).trim());
+      PlainTextParser parser = new PlainTextParser(new ByteArrayStream(new byte[3000000]));
+      parser.stream.seek(2500000);
+      assertEquals(833, parser.getProgress());
    }
 
    @Test
@@ -170,5 +181,10 @@ public class RulesTest {
       assertEquals("ad", tap(field, -8));
       assertEquals("adа", tap(field, 35, 50));
       assertEquals("adа ", tap(field, -3, -4, 48));
+      // a full field takes no more, wherever the cursor stands
+      String full = new String(new char[128]).replace('\0', 'x');
+      field = new TextField(Phone.tab(), full, 0);
+      field.focused = true;
+      assertEquals(full, tap(field, -3, 50));
    }
 }
