@@ -34,7 +34,7 @@ public final class ConnectionInputStream extends InputStream
 		{
 			readIndex = 0;
 			
-			bufferLimit = input.read(buffer);
+			bufferLimit = Math.max(input.read(buffer), 0);
 			
 			pos += bufferLimit;
 		}
@@ -131,7 +131,7 @@ public final class ConnectionInputStream extends InputStream
 			
 			if (length - r2 > 0)
 			{
-				result = input.read(bytes, offset + r2, length - r2);
+				if ((result = input.read(bytes, offset + r2, length - r2)) < 0) return r2 > 0 ? r2 : -1;
 				update();
 			}
 		}

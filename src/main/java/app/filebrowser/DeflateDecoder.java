@@ -84,8 +84,14 @@ public final class DeflateDecoder
 					}
 
 					int[] codeLengthTree = buildHuffmanTree(codeLengthTable, 18);
-					literalLengthTree = buildHuffmanTree(readCodeLengths(compressedData, codeLengthTree, hlit), hlit - 1);
-					distanceTree = buildHuffmanTree(readCodeLengths(compressedData, codeLengthTree, hdist), hdist - 1);
+					// one run of lengths: a repeat may cross from the literal/length codes into the
+					// distance codes
+					byte[] lengths = readCodeLengths(compressedData, codeLengthTree, hlit + hdist);
+					byte[] literalLengths = new byte[hlit], distanceLengths = new byte[hdist];
+					System.arraycopy(lengths, 0, literalLengths, 0, hlit);
+					System.arraycopy(lengths, hlit, distanceLengths, 0, hdist);
+					literalLengthTree = buildHuffmanTree(literalLengths, hlit - 1);
+					distanceTree = buildHuffmanTree(distanceLengths, hdist - 1);
 				}
 				else
 				{

@@ -135,7 +135,8 @@ public final class FileInfoScreen extends BaseScreen {
             // The header item is always last, so its position in props.items shifts with the MP3
             // or ZIP items above it.
             this.props.addItem(0, 5, false, 0, 0, 0, "Header", new String(fileHeader, 0, 4, "windows-1251").trim()).stage = 0;
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
+            MainScreen.showError(e);
         }
     }
 
@@ -156,7 +157,7 @@ public final class FileInfoScreen extends BaseScreen {
                 // Grab zip file comment
                 String text = new StringBuffer().append((Object) ((TextField) self.props.items[4]).text).toString();
                 ZipEndRecord writer = zipRecord;
-                try {
+                if (writer != null && writer.baseOffset > 0) try {
                     // Writes the 2-byte little-endian length of the UTF-8 text, then the text
                     // right after it.
                     byte[] comment = text.getBytes("utf-8");

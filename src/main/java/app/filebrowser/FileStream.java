@@ -54,8 +54,7 @@ public final class FileStream extends SeekableInputStream
 		try
 		{
 			int wasread = stream.read(b, off, len);
-			// On end of stream wasread is -1, which would move position back by one.
-			position += wasread;
+			if (wasread > 0) position += wasread;
 			return wasread;
 		}
 		catch (java.io.IOException e)
@@ -64,18 +63,20 @@ public final class FileStream extends SeekableInputStream
 		}
 	}
 	
-	public final void writeRange(byte[] b, int off, int len)
+	public final void writeRange(byte[] b, int off, int len) throws IOException
     {
+        // off here is the file offset to start writing at, while data is always taken from b[0];
+        // errors reach the caller.
+        java.io.OutputStream out = connection.openOutputStream(off);
         try
         {
-        	// off here is the file offset to start writing at, while data is always taken from
-        	// b[0]; all errors are swallowed.
-        	java.io.OutputStream out = connection.openOutputStream(off);
         	out.write(b, 0, len);
         	out.flush();
+        }
+        finally
+        {
         	out.close();
         }
-        catch (Throwable tr) {}
     }
     
     public final int available()

@@ -17,8 +17,9 @@ public final class NullFileStream extends SeekableInputStream
     {  	
     	try 
     	{
-			position++;
-			return stream.read();
+			int b = stream.read();
+			if (b != -1) position++;
+			return b;
 		}
     	catch (java.io.IOException e)
     	{
@@ -36,7 +37,7 @@ public final class NullFileStream extends SeekableInputStream
 		try
 		{
 			int wasread = stream.read(b, off, len);
-			position += wasread;
+			if (wasread > 0) position += wasread;
 			return wasread;
 		}
 		catch (java.io.IOException e)
@@ -45,16 +46,18 @@ public final class NullFileStream extends SeekableInputStream
 		}
 	}
 	
-	public final void writeRange(byte[] b, int off, int len)
+	public final void writeRange(byte[] b, int off, int len) throws IOException
     {
+        java.io.OutputStream out = connection.openOutputStream(off);
         try
         {
-        	java.io.OutputStream out = connection.openOutputStream(off);
         	out.write(b, 0, len);
         	out.flush();
+        }
+        finally
+        {
         	out.close();
         }
-        catch (Throwable tr) {}
     }
     
     public final int available()

@@ -218,9 +218,9 @@ public final class StringTable {
             if (1 == types[i]) {
                 int pos;
                 // Skips the type byte, the 2-byte length and 2*length char bytes to land on the
-                // hash. Equal hashes count as a match even if the strings differ.
+                // hash. Equal hashes are a match only when the strings are equal too.
                 pos = offsets[i] + 1 + (readValue(pos = offsets[i] + 1, 2) << 1) + 2;
-                if (h == readValue(pos, 4)) {
+                if (h == readValue(pos, 4) && str.equals(getString(offsets[i]))) {
                     return offsets[i];
                 }
             }

@@ -39,7 +39,8 @@ public final class ZipEntry extends ArchiveEntry
 
 	public final void setMethod(int method)
 	{
-		if (method != 0 && method != 8 && method != 9) throw new IllegalArgumentException();
+		// an unsupported method stays -1, so openStream refuses the entry
+		if (method != 0 && method != 8 && method != 9) return;
 		this.method = (short) method;
 	}
 

@@ -212,7 +212,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 				cmd.name = filename;
 				cmd.type = 5;
 				
-				app.progress = source.getPosition() / 10000 * 1000 / (source.size() > 0 ? source.size() : 0);
+				app.progress = (int) ((long) source.getPosition() * 1000 / (source.size() > 0 ? source.size() : 0));
 				
 				if (filename.endsWith("/")) cmd.displayKind = 2;
 				else cmd.classifyPath();

@@ -142,6 +142,27 @@ public class RulesTest {
    }
 
    @Test
+   public void fileStreamCountsABulkReadThatReachesTheEnd() throws Exception {
+      Phone.write("c/five.txt", "Hello".getBytes());
+      javax.microedition.io.file.FileConnection file =
+            (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open("file:///c/five.txt");
+      FileStream stream = new FileStream(file);
+      assertEquals(5, stream.read(new byte[10]));
+      assertEquals(-1, stream.read(new byte[10]));
+      assertEquals(5, stream.getPosition());
+      assertEquals(0, stream.available());
+      file.close();
+   }
+
+   @Test
+   public void stringTableTellsApartStringsOfOneHash() {
+      StringTable table = new StringTable();
+      int a = table.indexOf("a");
+      assertNotEquals(a, table.indexOf("b"));
+      assertEquals(a, table.indexOf("a"));
+   }
+
+   @Test
    public void zipCommentOffsetAfterEarlierReads() throws Exception {
       java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
       java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out);

@@ -153,6 +153,13 @@ public class ZipTest {
    @Test
    public void everyReadingModeListsTheSameArchive() throws Exception {
       byte[] archive = zip(true, null, TREE);
+      // the first entry packed with a method this reader has not: listed, and the rest too
+      archive[8] = 12;
+      for (int i = 0; i < archive.length - 4; i++)
+         if (archive[i] == 'P' && archive[i + 1] == 'K' && archive[i + 2] == 1 && archive[i + 3] == 2) {
+            archive[i + 10] = 12;
+            break;
+         }
       for (int mode = 0; mode < 4; mode++) {
          ZipLoader.mode = mode;
          MainScreen tab = Phone.open("m" + mode + ".zip", archive);
@@ -197,6 +204,10 @@ public class ZipTest {
       for (int i = 0; i < text.length; i++) text[i] = (byte) ("abcdefgh ".charAt(random.nextInt(9)));
       assertArrayEquals(text, DeflateDecoder.inflate(deflate(text, 9, Deflater.DEFAULT_STRATEGY, 2), text.length, false));
       assertArrayEquals(text, DeflateDecoder.inflate(deflate(text, 0, Deflater.DEFAULT_STRATEGY, 0), text.length, false));
+      // a dynamic block whose run of three zero lengths starts at the last literal/length code
+      // (258 of them) and runs on into the two distance codes; then "AAAA"
+      byte[] crossing = {13, -63, 33, 1, 0, 0, 0, 0, -112, 109, -2, -97, 18, 32};
+      assertArrayEquals("AAAA".getBytes(), DeflateDecoder.inflate(crossing, 4, false));
    }
 
    @Test
