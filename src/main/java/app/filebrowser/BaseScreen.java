@@ -31,23 +31,23 @@ public abstract class BaseScreen {
     /** Graphics context used for drawing. */
     public static Graphics graphics;
 
-    public static Vector pending;
+    public static Vector tabs;
 
-    public static int frame;
+    public static int tabIndex;
 
-    public static MainScreen midlet;
+    public static MainScreen currentTab;
 
     /** The current key code. */
     public static int keyCode;
 
-    /** Key input is processed only while this is 0. */
-    public static byte paused;
+    /** Frames the current key has been held: 0 on the press, past 10 it repeats. */
+    public static byte heldFrames;
 
     public static int scrollOffset;
 
-    public static int cursorIndex;
+    public static int frameDelay;
 
-    public static boolean needsRedraw;
+    public static boolean swapKeys;
 
     public static boolean keyLocked;
 
@@ -55,13 +55,13 @@ public abstract class BaseScreen {
 
     public static boolean fullScreen;
 
-    public static boolean playing;
+    public static boolean backlight;
 
     public static boolean shuffle;
 
     public static boolean repeat;
 
-    public static int volume;
+    public static int dimming;
 
     public static Font[] fonts;
 

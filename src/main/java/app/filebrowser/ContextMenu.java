@@ -52,7 +52,7 @@ public final class ContextMenu extends BaseScreen {
 
     protected final void paint() {
         try {
-            if (BaseScreen.paused == 0) {
+            if (BaseScreen.heldFrames == 0) {
                 ContextMenu menu = this;
 
                 try {

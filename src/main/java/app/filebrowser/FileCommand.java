@@ -81,7 +81,7 @@ public class FileCommand extends BaseScreen implements Runnable {
 				this.pendingAction = 0;
 				return;
 			}
-			paused = 1;
+			heldFrames = 1;
 			if (this.type == 5) {
 				// In type 5 a folder or empty name is entered directly, and any other name is
 				// opened as the source stream for the transfer.
@@ -137,9 +137,9 @@ public class FileCommand extends BaseScreen implements Runnable {
 					mitem.startIfReady();
 					return;
 				case 20:
-					this.midlet = Palette.overlay.app;
-					this.pending.insertElementAt(this.midlet, ++this.frame);
-					this.pending.elementAt(this.frame);
+					this.currentTab = Palette.settings.app;
+					this.tabs.insertElementAt(this.currentTab, ++this.tabIndex);
+					this.tabs.elementAt(this.tabIndex);
 					return;
 				case 21:
 					FileTransfer.navigate(this.app.currentDir);
@@ -188,7 +188,7 @@ public class FileCommand extends BaseScreen implements Runnable {
 					new FileTransfer(32, Path, this.path, new ByteArrayStream(), this);
 					break;
 				default:
-					Palette.screenStack.show("\u041d\u0435 \u0438\u0437\u0432\u0435\u0441\u0442\u043d\u0430\u044f \u043a\u043e\u043c\u0430\u043d\u0434\u0430");
+					Palette.notifier.show("\u041d\u0435 \u0438\u0437\u0432\u0435\u0441\u0442\u043d\u0430\u044f \u043a\u043e\u043c\u0430\u043d\u0434\u0430");
 					break;
 			}
 		} catch (Throwable err) {

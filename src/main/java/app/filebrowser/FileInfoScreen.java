@@ -164,7 +164,7 @@ public final class FileInfoScreen extends BaseScreen {
                     writer.stream.write(new byte[]{(byte) comment.length, (byte) (comment.length >> 8)}, writer.baseOffset);
                     writer.stream.write(comment, writer.baseOffset + 2);
                 } catch (Exception e) {
-                    Palette.screenStack.show("\u0420\u045b\u0421\u20ac\u0420\u0451\u0420\u00b1\u0420\u0454\u0420\u00b0 \u0420\u0457\u0421\u0402\u0420\u0451 \u0420\u00b7\u0420\u00b0\u0420\u0457\u0420\u0451\u0421\u0403\u0420\u0451");
+                    Palette.notifier.show("\u0420\u045b\u0421\u20ac\u0420\u0451\u0420\u00b1\u0420\u0454\u0420\u00b0 \u0420\u0457\u0421\u0402\u0420\u0451 \u0420\u00b7\u0420\u00b0\u0420\u0457\u0420\u0451\u0421\u0403\u0420\u0451");
                 }
             }
         } catch (Throwable ignored) {

@@ -56,11 +56,11 @@ public final class FileTransfer {
          case 8: image = fit(Image.createImage(input)); break;
          case 9: case 56: info = new FileInfoScreen(tab, input); break;
          default:
-            Palette.screenStack.show("\u041d\u0435 \u0438\u0437\u0432\u0435\u0441\u0442\u043d\u0430\u044f \u043a\u043e\u043c\u0430\u043d\u0434\u0430");
+            Palette.notifier.show("\u041d\u0435 \u0438\u0437\u0432\u0435\u0441\u0442\u043d\u0430\u044f \u043a\u043e\u043c\u0430\u043d\u0434\u0430");
             return;
       }
-      BaseScreen.pending.insertElementAt(tab, ++BaseScreen.frame);
-      BaseScreen.midlet = tab;
+      BaseScreen.tabs.insertElementAt(tab, ++BaseScreen.tabIndex);
+      BaseScreen.currentTab = tab;
       if (action == 6 || action == 10) root = new ZipLoader(tab, input);
       if (parser != null) read(tab, parser);
    }
@@ -123,7 +123,7 @@ public final class FileTransfer {
     * Lists path into the current tab: "/" gives the file system roots.
     */
    public static void navigate(String path) throws IOException {
-      MainScreen tab = BaseScreen.midlet;
+      MainScreen tab = BaseScreen.currentTab;
       Vector list = new Vector();
       FileConnection dir = null;
       Enumeration names;

@@ -122,7 +122,7 @@ public final class HexViewer extends BaseScreen implements Runnable {
 		}
 		try {
 
-			if ((paused == 0 || paused > 10) & !this.app.contextMenu.opened) {
+			if ((heldFrames == 0 || heldFrames > 10) & !this.app.contextMenu.opened) {
 
 				HexViewer v = this;
 				// Down moves one row and clamps to the last byte; up moves one row and clamps to

@@ -93,7 +93,7 @@ public final class ItemForm extends BaseScreen {
       try {
          // Key input is ignored while a text field is in edit mode, so up and down go to the field
          // instead of moving the selection.
-         if(!Palette.editing && (paused == 0 || paused > 10)) {
+         if(!Palette.editing && (heldFrames == 0 || heldFrames > 10)) {
             // The non-short-circuit & is harmless here because both sides are plain comparisons.
             if(keyCode == -1 & this.selectedIndex > 1) {
                --this.selectedIndex;
@@ -106,9 +106,9 @@ public final class ItemForm extends BaseScreen {
             // With no items this reads items[0] as null and the dereference below throws, which
             // the catch turns into an empty frame.
             this.selected = this.items[this.selectedIndex - 1];
-            // Stage 0 and 5 rows cannot be toggled; the paused == 0 test means a toggle only fires
+            // Stage 0 and 5 rows cannot be toggled; the heldFrames == 0 test means a toggle only fires
             // on the first frame of a press, not while it repeats.
-            if(this.selected.stage != 0 && this.selected.stage != 5 && (this.selected.type == 1 || this.selected.type == 4) && paused == 0 && (keyCode == -5 || keyCode == 53)) {
+            if(this.selected.stage != 0 && this.selected.stage != 5 && (this.selected.type == 1 || this.selected.type == 4) && heldFrames == 0 && (keyCode == -5 || keyCode == 53)) {
                this.selected.dirty = !this.selected.dirty;
             }
 

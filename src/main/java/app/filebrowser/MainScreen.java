@@ -51,7 +51,7 @@ public final class MainScreen extends BaseScreen {
          item.pendingAction = 7;
          item.startIfReady();
       }
-      if (kind == 20) Palette.overlay.paint();
+      if (kind == 20) Palette.settings.paint();
       else if (transfer != null && transfer.view != null) transfer.view.refresh();
       else if (transfer != null && transfer.info != null) transfer.info.save();
       else if (transfer != null && transfer.image != null)
@@ -68,10 +68,10 @@ public final class MainScreen extends BaseScreen {
       Palette.setColor(0);
       drawString(directory, width - 2, height - lineHeight, Graphics.RIGHT | Graphics.TOP);
       Palette.drawPageStrip();
-      Palette.screenStack.update();
+      Palette.notifier.update();
       busy = (contextMenu.opened | Palette.editing) ? 1 : 0;
       // a held key counts frames; past 10 it repeats
-      if (keyCode != 0 & BaseScreen.paused < 100) BaseScreen.paused++;
+      if (keyCode != 0 & BaseScreen.heldFrames < 100) BaseScreen.heldFrames++;
    }
 
    private void drawList() {
@@ -134,13 +134,13 @@ public final class MainScreen extends BaseScreen {
    // закрыть вкладку и показать предыдущую
    final void reload() {
       if (progress >= 0) progress = -2;
-      pending.removeElement(this);
-      if (frame > 0) frame--;
-      midlet = (MainScreen) pending.elementAt(frame);
+      tabs.removeElement(this);
+      if (tabIndex > 0) tabIndex--;
+      currentTab = (MainScreen) tabs.elementAt(tabIndex);
    }
 
    final void showMessage(String text) {
-      Palette.screenStack.show(text);
+      Palette.notifier.show(text);
    }
 
    static String errorText(Throwable err) {
@@ -148,7 +148,7 @@ public final class MainScreen extends BaseScreen {
    }
 
    static void showError(Throwable err) {
-      Palette.screenStack.show(errorText(err));
+      Palette.notifier.show(errorText(err));
    }
 
    static void drawString(String text, int x, int y, int anchor) {
@@ -167,7 +167,7 @@ public final class MainScreen extends BaseScreen {
       if (y + h > height) h = height - y;
       if (w <= 0) return;
       int[] line = new int[w];
-      for (int i = 0; i < w; i++) line[i] = (alpha << 24) | Palette.COLOR;
+      for (int i = 0; i < w; i++) line[i] = (alpha << 24) | Palette.currentColor;
       for (int i = 0; i < h; i++) graphics.drawRGB(line, 0, w, x, y + i, w, 1, true);
    }
 

@@ -51,7 +51,7 @@ public final class Notifier extends BaseScreen {
         super(midlet);
         this.messages = new String[32];
         // Constructing a notifier also sets the host frame delay to 43.
-        cursorIndex = 43;
+        frameDelay = 43;
     }
 
     /**

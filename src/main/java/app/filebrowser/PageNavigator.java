@@ -27,21 +27,21 @@ public final class PageNavigator extends BaseScreen
 	
 	public final void handleKey()
 	{
-        // Keys are ignored while locked or during the first ten paused ticks.
-        if (Palette.inputLocked || (paused != 0 && paused <= 10)) return;
-			// Wrap-around on next and previous applies only while not paused.
+        // Keys are ignored while locked or during the first ten frames of a held key.
+        if (Palette.inputLocked || (heldFrames != 0 && heldFrames <= 10)) return;
+			// Wrap-around on next and previous applies only on the first frame of a press.
 			if (keyCode == -2)
 			{
 				// next page
 				currentPage++;
-				if ((paused == 0) & (currentPage > sections.size()))
+				if ((heldFrames == 0) & (currentPage > sections.size()))
 					currentPage = 1;
 			}
 			if (keyCode == -1)
 			{
 				// prev page
 				currentPage--;
-				if ((paused == 0) & (currentPage <= 0)) 
+				if ((heldFrames == 0) & (currentPage <= 0)) 
 					currentPage = sections.size();
 			}
 			// Page jumps by pageSize are not wrapped; the checks below clamp them.

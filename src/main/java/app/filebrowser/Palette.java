@@ -38,13 +38,13 @@ public final class Palette extends GameCanvas implements Runnable {
          73, 78, 70, 47, 77, 65, 78, 73, 70, 69, 83, 84, 46, 77, 70};
 
    // последний установленный цвет
-   static int COLOR = 0;
+   static int currentColor = 0;
 
    // экран настроек
-   static SettingsScreen overlay;
+   static SettingsScreen settings;
 
    // вывод уведомлений
-   public static Notifier screenStack;
+   public static Notifier notifier;
 
    // кеш массивов значений по хеш-суммам ключей
    public static IntArrayCache hashCache;
@@ -82,7 +82,7 @@ public final class Palette extends GameCanvas implements Runnable {
       try {
          InputStream resourceStream = Runtime.getRuntime().getClass().
                getResourceAsStream(new String(resourcePathBytes, 15, 21));
-         // Any mismatch returns before the fonts, screens and Globals fields below are set, so the
+         // Any mismatch returns before the fonts, screens and BaseScreen fields below are set, so the
          // canvas stays uninitialized. A missing resource gives a null stream, and the
          // NullPointerException is caught below.
          if(((char) resourcePathBytes.length != 0x24) || ((char) resourceStream.available() != 0x125)) return;
@@ -103,23 +103,23 @@ public final class Palette extends GameCanvas implements Runnable {
          BaseScreen.lineHeight = lineHeight = (BaseScreen.fonts[0].getHeight() >= 18)?
                (byte) BaseScreen.fonts[0].getHeight() : 18;
          hashCache = new IntArrayCache();
-         screenStack = new Notifier(new MainScreen());
+         notifier = new Notifier(new MainScreen());
          try {
-            overlay = new SettingsScreen();
+            settings = new SettingsScreen();
          } catch(Exception err) {
 
          }
-         BaseScreen.pending = new Vector<MainScreen>();
-         BaseScreen.pending.addElement(BaseScreen.midlet = new MainScreen()); // панель списка файлов
-         BaseScreen.paused = 0;
-         BaseScreen.frame = 0;
+         BaseScreen.tabs = new Vector<MainScreen>();
+         BaseScreen.tabs.addElement(BaseScreen.currentTab = new MainScreen()); // панель списка файлов
+         BaseScreen.heldFrames = 0;
+         BaseScreen.tabIndex = 0;
          BaseScreen.width = screenWidth = (short) getWidth();
          BaseScreen.height = screenHeight = (short) getHeight();
          // Three lines are reserved outside the list. For example, height 320 with line height 20
          // gives 13 visible rows and a list height of 260.
          MainScreen.visibleRows = (getHeight() / BaseScreen.lineHeight) - 3;
          MainScreen.listHeight = getHeight() - (BaseScreen.lineHeight * 3);
-         BaseScreen.midlet.kind = 1;
+         BaseScreen.currentTab.kind = 1;
          FileTransfer.navigate("/");
       } catch (StringIndexOutOfBoundsException err) {
          return;
@@ -170,7 +170,7 @@ public final class Palette extends GameCanvas implements Runnable {
       BaseScreen.graphics = graphics;
       try {
          // отрисовка текущего экрана
-         BaseScreen.midlet.draw();
+         BaseScreen.currentTab.draw();
          // lastError is never cleared in this class, so after the first failure every repaint
          // draws the screen and then shows the error message again.
          if(lastError == null) return;
@@ -197,7 +197,7 @@ public final class Palette extends GameCanvas implements Runnable {
       } catch (Throwable err) {
          lastError = err;
       }
-      BaseScreen.midlet.showMessage(MainScreen.errorText(lastError));
+      BaseScreen.currentTab.showMessage(MainScreen.errorText(lastError));
    }
 
 
@@ -230,10 +230,10 @@ public final class Palette extends GameCanvas implements Runnable {
 
    protected final void keyPressed(int keyCode) {
       MainScreen.paused = false;
-      // The swap applies only while a redraw is pending and input is unlocked. Each navigation
+      // The swap applies only while key swapping is on and input is unlocked. Each navigation
       // code and its digit are exchanged in both directions, so a remapped key never falls through
       // to another case.
-      if (BaseScreen.needsRedraw & !inputLocked) {
+      if (BaseScreen.swapKeys & !inputLocked) {
          // взаимная подмена клавиш навигации и цифровых клавиш
          switch (keyCode) {
             case -5: keyCode = KEY_NUM5; break;
@@ -250,35 +250,35 @@ public final class Palette extends GameCanvas implements Runnable {
          }
       }
       BaseScreen.keyCode = keyCode;
-      BaseScreen.paused = 0;
-      if ((BaseScreen.midlet.busy == 0) & !inputLocked) { // событие не заблокировано
+      BaseScreen.heldFrames = 0;
+      if ((BaseScreen.currentTab.busy == 0) & !inputLocked) { // событие не заблокировано
          MainScreen.paused = false;
          if (!inputLocked) {
             // переключение текущего экрана:
             try {
-               if ((BaseScreen.paused == 0) | (BaseScreen.paused > (10)))
-                  if (BaseScreen.pending.size() > 0) {
+               if ((BaseScreen.heldFrames == 0) | (BaseScreen.heldFrames > (10)))
+                  if (BaseScreen.tabs.size() > 0) {
                      // 4 moves to the next open screen and 6 to the previous one, kept within 0 to
                      // size-1.
                      if ((BaseScreen.keyCode == KEY_NUM4) &
-                           (BaseScreen.frame < BaseScreen.pending.size() - 1)) BaseScreen.frame++;
+                           (BaseScreen.tabIndex < BaseScreen.tabs.size() - 1)) BaseScreen.tabIndex++;
                      if ((BaseScreen.keyCode == KEY_NUM6) &
-                           (BaseScreen.frame > 0)) BaseScreen.frame--;
-                     BaseScreen.midlet = (MainScreen) BaseScreen.pending.elementAt(BaseScreen.frame);
+                           (BaseScreen.tabIndex > 0)) BaseScreen.tabIndex--;
+                     BaseScreen.currentTab = (MainScreen) BaseScreen.tabs.elementAt(BaseScreen.tabIndex);
                   }
-               if (BaseScreen.paused == 0) {
+               if (BaseScreen.heldFrames == 0) {
                   // Fire (-5) or 5 runs the current action of the active screen.
                   if ((BaseScreen.keyCode == -5) | (
                         BaseScreen.keyCode == KEY_NUM5))
-                     BaseScreen.midlet.commands.currentSection().startIfReady();
+                     BaseScreen.currentTab.commands.currentSection().startIfReady();
                   else {
                      // 42 is '*'. It opens a new screen showing the root directory right after the
                      // current one and makes it active.
                      if ((BaseScreen.keyCode == 42)) {
-                        BaseScreen.frame++;
-                        BaseScreen.pending.insertElementAt(
-                              BaseScreen.midlet = new MainScreen(), BaseScreen.frame);
-                        ((MainScreen) BaseScreen.pending.elementAt(BaseScreen.frame)).
+                        BaseScreen.tabIndex++;
+                        BaseScreen.tabs.insertElementAt(
+                              BaseScreen.currentTab = new MainScreen(), BaseScreen.tabIndex);
+                        ((MainScreen) BaseScreen.tabs.elementAt(BaseScreen.tabIndex)).
                            kind = 1;
                         FileTransfer.navigate("/");
                      }
@@ -290,7 +290,7 @@ public final class Palette extends GameCanvas implements Runnable {
                               0 : TextField.languageIndex + 1;
                      } else if(BaseScreen.keyCode == 48) {
                         // 48 is '0'. It resets the active screen.
-                        BaseScreen.midlet.reset();
+                        BaseScreen.currentTab.reset();
                      }
                   }
                }
@@ -304,7 +304,7 @@ public final class Palette extends GameCanvas implements Runnable {
 
 
    protected final void keyReleased(int keyCode) {
-      BaseScreen.paused = 0;
+      BaseScreen.heldFrames = 0;
       // Clearing the key code ends the held-key state.
       BaseScreen.keyCode = 0;
    }
@@ -360,7 +360,7 @@ public final class Palette extends GameCanvas implements Runnable {
       // Work runs at most once every 10240 ms. Between runs the cached clock text is returned. The
       // deadline starts at 0, so the first call always runs.
       if((System.currentTimeMillis() > refreshDeadline)) {
-         if(BaseScreen.playing) // подсветка экрана на полную яркость
+         if(BaseScreen.backlight) // подсветка экрана на полную яркость
             DeviceControl.setLights(0, 100);
          // сохранение данных в постоянное хранилище:
          RecordStoreReader session = MainMidlet.session;
@@ -380,19 +380,19 @@ public final class Palette extends GameCanvas implements Runnable {
                      session.records[session.state]);
                session.store.setRecord(session.state, buffer, 0, buffer.length);
                // индикация состояния:
-               screenStack.show("Сохранено");
+               notifier.show("Сохранено");
                // The flag is cleared only after a successful write. On failure it stays set, and
                // the save is retried on the next refresh.
                session.ready = false;// сброс признака записи
             }
          } catch(RecordStoreNotOpenException err) {
-               screenStack.show("Ошибка хранилища");
+               notifier.show("Ошибка хранилища");
          } catch(RecordStoreFullException err) {
-               screenStack.show("Ошибка хранилища");
+               notifier.show("Ошибка хранилища");
          } catch(RecordStoreException err) {
-               screenStack.show("Ошибка сохранения");
+               notifier.show("Ошибка сохранения");
          } catch(Throwable err) {
-               screenStack.show("Ошибка сохранения");
+               notifier.show("Ошибка сохранения");
          }
 
          // суммарный объем памяти и свободной памяти текущей JVM-машины:
@@ -420,33 +420,33 @@ public final class Palette extends GameCanvas implements Runnable {
 
    public static void setColor(int color) {
       int r, g, b;
-      // Each channel is reduced by BaseScreen.volume and clamped at 0. 0x8C8C8C with volume 40
+      // Each channel is reduced by BaseScreen.dimming and clamped at 0. 0x8C8C8C with dimming 40
       // becomes 0x646464. Alpha is dropped.
-      r = ((color >> 16) & 0xFF) - BaseScreen.volume < 0
+      r = ((color >> 16) & 0xFF) - BaseScreen.dimming < 0
             ? 0
-            : ((color >> 16) & 0xFF) - BaseScreen.volume;
-      g = ((color >>  8) & 0xFF) - BaseScreen.volume < 0
+            : ((color >> 16) & 0xFF) - BaseScreen.dimming;
+      g = ((color >>  8) & 0xFF) - BaseScreen.dimming < 0
             ? 0
-            : ((color >>  8) & 0xFF) - BaseScreen.volume;
-      b = ((color      ) & 0xFF) - BaseScreen.volume < 0
+            : ((color >>  8) & 0xFF) - BaseScreen.dimming;
+      b = ((color      ) & 0xFF) - BaseScreen.dimming < 0
             ? 0
-            : ((color      ) & 0xFF) - BaseScreen.volume;
-      BaseScreen.graphics.setColor(COLOR = (r<<16) + (g<<8) + b);
+            : ((color      ) & 0xFF) - BaseScreen.dimming;
+      BaseScreen.graphics.setColor(currentColor = (r<<16) + (g<<8) + b);
    }
 
 
    public static void setColor(int red, int green, int blue) {
       int r, g, b;
-      r = (red & 0xFF) - BaseScreen.volume < 0
+      r = (red & 0xFF) - BaseScreen.dimming < 0
             ? 0
-            : (red & 0xFF) - BaseScreen.volume;
-      g = (green & 0xFF) - BaseScreen.volume < 0
+            : (red & 0xFF) - BaseScreen.dimming;
+      g = (green & 0xFF) - BaseScreen.dimming < 0
             ? 0
-            : (green & 0xFF) - BaseScreen.volume;
-      b = (blue & 0xFF) - BaseScreen.volume < 0
+            : (green & 0xFF) - BaseScreen.dimming;
+      b = (blue & 0xFF) - BaseScreen.dimming < 0
             ? 0
-            : (blue & 0xFF) - BaseScreen.volume;
-      BaseScreen.graphics.setColor(COLOR = (r<<16) + (g<<8) + b);   
+            : (blue & 0xFF) - BaseScreen.dimming;
+      BaseScreen.graphics.setColor(currentColor = (r<<16) + (g<<8) + b);   
    }
 
  // полоса значков открытых экранов
@@ -461,9 +461,9 @@ public final class Palette extends GameCanvas implements Runnable {
       // Clipping keeps icons inside the middle half of the width. Afterwards the full screen clip
       // is set, not any previous clip.
       BaseScreen.graphics.setClip(left, 0, width, y);
-      for (int i = 0; i < BaseScreen.pending.size(); i++) {
-         MainScreen.drawImage(((MainScreen) BaseScreen.pending.elementAt(i)).kind,
-               (screenWidth / 2) - 8 - ((i - BaseScreen.frame) * lineHeight),
+      for (int i = 0; i < BaseScreen.tabs.size(); i++) {
+         MainScreen.drawImage(((MainScreen) BaseScreen.tabs.elementAt(i)).kind,
+               (screenWidth / 2) - 8 - ((i - BaseScreen.tabIndex) * lineHeight),
                screenHeight - lineHeight / 2 - 8);
       }
       BaseScreen.graphics.setClip(0, 0, screenWidth, y);
@@ -473,8 +473,8 @@ public final class Palette extends GameCanvas implements Runnable {
    public final void run() {
       while (true) {
          try {
-            // BaseScreen.cursorIndex is used as the repaint interval in milliseconds.
-            Thread.sleep(BaseScreen.cursorIndex);
+            // BaseScreen.frameDelay is the repaint interval in milliseconds.
+            Thread.sleep(BaseScreen.frameDelay);
             if (!MainScreen.paused) {
                BaseScreen.mainCanvas.repaint();
             } else {

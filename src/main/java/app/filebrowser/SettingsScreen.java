@@ -18,8 +18,8 @@ public final class SettingsScreen extends BaseScreen {
       apply(stored);
       form = new ItemForm(app);
       form.addItem(0, 1, Notifier.enabled, 0, 0, 0, "Уведомления", null);
-      form.addItem(0, 1, needsRedraw, 0, 0, 0, "Стрелки вместо цифр", null);
-      form.addItem(0, 1, playing, 0, 0, 0, "Подсветка", null);
+      form.addItem(0, 1, swapKeys, 0, 0, 0, "Стрелки вместо цифр", null);
+      form.addItem(0, 1, backlight, 0, 0, 0, "Подсветка", null);
       form.addItem(0, 2, false, 0, stored[3], 10, "Затемнение", null);
       form.addItem(0, 2, false, 0, fontIndex, 2, "Размер шрифта", null);
       form.addItem(0, 2, false, 0, ZipLoader.mode, 3, "Режим чтения ZIP", null);
@@ -27,9 +27,9 @@ public final class SettingsScreen extends BaseScreen {
 
    private static void apply(byte[] values) {
       Notifier.enabled = values[0] != 0;
-      needsRedraw = values[1] != 0;
-      playing = values[2] != 0;
-      volume = values[3] * 10;
+      swapKeys = values[1] != 0;
+      backlight = values[2] != 0;
+      dimming = values[3] * 10;
       fontIndex = values[4];
       ZipLoader.mode = values[5];
    }

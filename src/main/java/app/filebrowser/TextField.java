@@ -118,7 +118,7 @@ public final class TextField extends FileCommand {
    }
 
    public final void handleKey() {
-      if(paused == 0 | paused >= 10) {
+      if(heldFrames == 0 | heldFrames >= 10) {
          if(this.focused) {
             if(keyCode >= 48 & keyCode <= 57) {
                // The same key pressed again within the window cycles the last character in place
@@ -188,7 +188,7 @@ public final class TextField extends FileCommand {
 
          // Fire toggles edit mode and sets the global Palette.editing flag that stops the form's
          // navigation; entering or leaving puts the cursor at the end of the text.
-         if(keyCode == -5 & paused == 0 & this.stage == 1) {
+         if(keyCode == -5 & heldFrames == 0 & this.stage == 1) {
             Palette.editing = this.focused = !this.focused;
             this.text.setPosition(this.text.toString().length());
          }

@@ -34,7 +34,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 			
 			if (end.comment != null && end.comment.length() > 0)
 			{
-				Palette.screenStack.show("Комментарий: " + end.comment);
+				Palette.notifier.show("Комментарий: " + end.comment);
 			}
 			
 			entries = new Vector();

@@ -71,8 +71,8 @@ public class BrowseTest {
    public void tabsKeepTheirFolders() throws Exception {
       Phone.open("c/");
       Phone.press(42);
-      assertEquals(2, BaseScreen.pending.size());
-      assertEquals(1, BaseScreen.frame);
+      assertEquals(2, BaseScreen.tabs.size());
+      assertEquals(1, BaseScreen.tabIndex);
       assertEquals("/", Phone.tab().currentDir);
       Phone.select("e/");
       Phone.press(54);
@@ -93,7 +93,7 @@ public class BrowseTest {
       Phone.press(-5);
       Phone.settle();
       assertTrue(Phone.tab().contextMenu.opened);
-      assertEquals(1, BaseScreen.pending.size());
+      assertEquals(1, BaseScreen.tabs.size());
       // down to "Обновить": a file made meanwhile appears, and fire did not enter docs/
       Phone.press(-2);
       Phone.press(-2);
@@ -130,7 +130,7 @@ public class BrowseTest {
    public void messagesShowAtTheBottom() {
       Phone.tab().showMessage("Привет");
       MainScreen.showError(new Exception("Сбой"));
-      assertEquals(2, Palette.screenStack.count);
+      assertEquals(2, Palette.notifier.count);
       Phone.paint();
       int lh = BaseScreen.lineHeight;
       assertTrue(Phone.inked(BaseScreen.width / 2 - 10, BaseScreen.height - 4 * lh, 20, lh) > 100);

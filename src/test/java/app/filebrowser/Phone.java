@@ -75,14 +75,14 @@ final class Phone {
       BaseScreen.lineHeight = Palette.lineHeight = (BaseScreen.fonts[0].getHeight() >= 18)
             ? (byte) BaseScreen.fonts[0].getHeight() : 18;
       Palette.hashCache = new IntArrayCache();
-      Palette.screenStack = new Notifier(new MainScreen());
-      Palette.overlay = new SettingsScreen();
-      BaseScreen.pending = new java.util.Vector<MainScreen>();
-      BaseScreen.pending.addElement(BaseScreen.midlet = new MainScreen());
-      BaseScreen.paused = 0;
-      BaseScreen.frame = 0;
+      Palette.notifier = new Notifier(new MainScreen());
+      Palette.settings = new SettingsScreen();
+      BaseScreen.tabs = new java.util.Vector<MainScreen>();
+      BaseScreen.tabs.addElement(BaseScreen.currentTab = new MainScreen());
+      BaseScreen.heldFrames = 0;
+      BaseScreen.tabIndex = 0;
       palette.sizeChanged(0, 0);
-      BaseScreen.midlet.kind = 1;
+      BaseScreen.currentTab.kind = 1;
       FileTransfer.navigate("/");
       Palette.editing = Palette.inputLocked = false;
       TextField.languageIndex = 0;
@@ -132,7 +132,7 @@ final class Phone {
 
    /** An empty message queue, so that none expires while a test counts them. */
    static int quiet() {
-      Palette.screenStack = new Notifier(new MainScreen());
+      Palette.notifier = new Notifier(new MainScreen());
       return 0;
    }
 
@@ -163,7 +163,7 @@ final class Phone {
    }
 
    static MainScreen tab() {
-      return BaseScreen.midlet;
+      return BaseScreen.currentTab;
    }
 
    static FileCommand selected() {

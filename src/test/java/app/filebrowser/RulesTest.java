@@ -34,14 +34,14 @@ public class RulesTest {
       assertEquals(1, list.currentPage);
       assertEquals(0, list.firstVisible);
       // a held key does not wrap
-      BaseScreen.paused = 11;
+      BaseScreen.heldFrames = 11;
       list.currentPage = 30;
       key(list, -2);
       assertEquals(30, list.currentPage);
-      BaseScreen.paused = 5;
+      BaseScreen.heldFrames = 5;
       key(list, -1);
       assertEquals(30, list.currentPage);
-      BaseScreen.paused = 0;
+      BaseScreen.heldFrames = 0;
       // page jumps clamp at the end and restart below the first entry
       list.currentPage = 25;
       key(list, -4);
@@ -183,7 +183,7 @@ public class RulesTest {
    private static String tap(TextField field, int... keys) {
       for (int key : keys) {
          BaseScreen.keyCode = key;
-         BaseScreen.paused = 0;
+         BaseScreen.heldFrames = 0;
          field.handleKey();
       }
       BaseScreen.keyCode = 0;

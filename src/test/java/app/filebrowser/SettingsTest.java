@@ -33,28 +33,28 @@ public class SettingsTest {
    @Test
    public void emptyStoreGivesDefaults() {
       assertTrue(Notifier.enabled);
-      assertFalse(BaseScreen.needsRedraw | BaseScreen.playing);
-      assertEquals(0, BaseScreen.volume + BaseScreen.fontIndex + ZipLoader.mode);
+      assertFalse(BaseScreen.swapKeys | BaseScreen.backlight);
+      assertEquals(0, BaseScreen.dimming + BaseScreen.fontIndex + ZipLoader.mode);
    }
 
    @Test
    public void tabTogglesMovesSlidersAndCloses() throws Exception {
       openSettings();
       assertEquals(20, Phone.tab().kind);
-      assertEquals(2, BaseScreen.pending.size());
+      assertEquals(2, BaseScreen.tabs.size());
       Phone.press(-5);
       assertFalse(Notifier.enabled);
       int messages = Phone.quiet();
       Phone.tab().showMessage("x");
-      assertEquals(messages, Palette.screenStack.count);
+      assertEquals(messages, Palette.notifier.count);
       Phone.press(-2);
       Phone.press(-2);
       Phone.press(-5);
-      assertTrue(BaseScreen.playing);
+      assertTrue(BaseScreen.backlight);
       Phone.press(-2);
       for (int i = 0; i < 3; i++) Phone.press(-4);
       Phone.press(-3);
-      assertEquals(20, BaseScreen.volume);
+      assertEquals(20, BaseScreen.dimming);
       Phone.press(-2);
       Phone.press(-4);
       Phone.press(-2);
@@ -63,7 +63,7 @@ public class SettingsTest {
       assertEquals(3, ZipLoader.mode);
       Phone.press(-7);
       Phone.settle();
-      assertEquals(1, BaseScreen.pending.size());
+      assertEquals(1, BaseScreen.tabs.size());
       assertEquals(1, Phone.tab().kind);
    }
 
@@ -82,7 +82,7 @@ public class SettingsTest {
       Phone.press(54);
       Phone.press(56);
       Phone.press(54);
-      assertEquals(10, BaseScreen.volume);
+      assertEquals(10, BaseScreen.dimming);
       assertEquals(2, BaseScreen.fontIndex);
       assertEquals(1, ZipLoader.mode);
       Phone.press(-7);
@@ -94,7 +94,7 @@ public class SettingsTest {
       // dimming takes 10 off each channel, the large font draws the text
       Phone.paint();
       Palette.setColor(0x8C8C8C);
-      assertEquals(0x828282, Palette.COLOR);
+      assertEquals(0x828282, Palette.currentColor);
       assertEquals(Font.SIZE_LARGE, BaseScreen.graphics.getFont().getSize());
    }
 
@@ -107,10 +107,10 @@ public class SettingsTest {
       int messages = Phone.quiet();
       store();
       assertFalse(MainMidlet.session.ready);
-      assertEquals(messages + 1, Palette.screenStack.count); // "Сохранено"
-      BaseScreen.needsRedraw = false;
+      assertEquals(messages + 1, Palette.notifier.count); // "Сохранено"
+      BaseScreen.swapKeys = false;
       Phone.restart();
-      assertTrue(BaseScreen.needsRedraw);
+      assertTrue(BaseScreen.swapKeys);
       assertTrue(Notifier.enabled);
    }
 
@@ -134,7 +134,7 @@ public class SettingsTest {
       BaseScreen.graphics = Phone.screen.getGraphics();
       for (int key : new int[] {-3, -4, -4, -4, -4}) {
          BaseScreen.keyCode = key;
-         BaseScreen.paused = 0;
+         BaseScreen.heldFrames = 0;
          form.render();
       }
       assertEquals(3, slider.sortMode);

@@ -61,7 +61,7 @@ public class ZipTest {
          assertEquals(name, tab.fileName);
          assertEquals("dir/|top.dat|a.txt|", rows(tab));
          assertEquals(2, ((FileCommand) tab.sections.elementAt(0)).displayKind);
-         assertEquals(messages + 1, Palette.screenStack.count);
+         assertEquals(messages + 1, Palette.notifier.count);
          assertEquals("Закрыть/", tab.directory);
          Phone.press(-7);
          Phone.settle();
@@ -84,7 +84,7 @@ public class ZipTest {
       assertEquals("dir/|top.dat|a.txt|", rows(tab));
       Phone.press(-7);
       Phone.settle();
-      assertEquals(1, BaseScreen.pending.size());
+      assertEquals(1, BaseScreen.tabs.size());
       assertEquals("/c/", Phone.tab().currentDir);
    }
 
@@ -104,8 +104,8 @@ public class ZipTest {
       Phone.press(-6);
       Phone.press(-5);
       Phone.settle();
-      assertEquals(messages + 1, Palette.screenStack.count);
-      while (BaseScreen.pending.size() > 1) Phone.tab().reload();
+      assertEquals(messages + 1, Palette.notifier.count);
+      while (BaseScreen.tabs.size() > 1) Phone.tab().reload();
 
       for (boolean stored : new boolean[] {true, false}) {
          MainScreen tab = Phone.open(stored + ".zip", zip(stored, null, "t.txt", "Текст".getBytes("windows-1251"),
@@ -166,7 +166,7 @@ public class ZipTest {
          assertEquals("mode " + mode, "dir/|top.dat|a.txt|", rows(tab));
          Phone.open("a.txt");
          assertEquals("mode " + mode, "aaa|", rows(Phone.tab()));
-         while (BaseScreen.pending.size() > 1) Phone.tab().reload();
+         while (BaseScreen.tabs.size() > 1) Phone.tab().reload();
       }
    }
 
@@ -176,7 +176,7 @@ public class ZipTest {
       MainScreen tab = Phone.open("not.zip", "just some text that is no archive at all".getBytes());
       assertEquals(-1, tab.progress);
       assertEquals(0, tab.sections.size());
-      assertTrue(Palette.screenStack.count > messages);
+      assertTrue(Palette.notifier.count > messages);
    }
 
    private static byte[] deflate(byte[] data, int level, int strategy, int blockType) {
