@@ -12,13 +12,13 @@ public final class ContextMenu extends BaseScreen {
     private int selectedIndex;
     private int maxWidth;
     /**
-     * Chooses what the right soft key (-7) does: 1 reloads, 2 starts action 1, 3 destroys the app,
+     * Chooses what the right soft key (-7) does: 1 closes the tab, 2 starts action 1, 3 destroys the app,
      * 4 goes to the parent folder, 0 and any other value do nothing.
      */
-    private int mode = 0;
+    private int rightKeyAction = 0;
 
-    ContextMenu(MainScreen midlet) {
-        super(midlet);
+    ContextMenu(MainScreen screen) {
+        super(screen);
         // Fixed capacity of ten. addItem does no bounds check, so an eleventh item throws
         // ArrayIndexOutOfBoundsException.
         this.items = new FileCommand[10];
@@ -27,11 +27,11 @@ public final class ContextMenu extends BaseScreen {
         this.itemCount = 0;
     }
 
-    public final void setDirectory(int mode, String dir) {
-        // A trailing "/" is always appended, so a dir that already ends with "/" gets a doubled
+    public final void setRightKey(int action, String label) {
+        // A trailing "/" is always appended, so a label that already ends with "/" gets a doubled
         // separator.
-        this.app.directory = new StringBuffer().append(dir).append("/").toString();
-        this.mode = mode;
+        this.app.rightKeyLabel = new StringBuffer().append(label).append("/").toString();
+        this.rightKeyAction = action;
     }
 
     /**
@@ -90,7 +90,7 @@ public final class ContextMenu extends BaseScreen {
                                     } else if (keyCode == -5) {
                                         byte code;
                                         // These commands are disabled while a folder is selected
-                                        if ((((code = menu.items[menu.selectedIndex - 1].actionCode) == 22 || code == 56 || code == 25) && menu.app.commands.currentSection().path.endsWith("/"))) {
+                                        if ((((code = menu.items[menu.selectedIndex - 1].actionCode) == 22 || code == 56 || code == 25) && menu.app.navigator.selectedRow().path.endsWith("/"))) {
                                             break;
                                         }
 
@@ -105,9 +105,9 @@ public final class ContextMenu extends BaseScreen {
                                 }
                                 break;
                             case -7:
-                                switch (menu.mode) {
+                                switch (menu.rightKeyAction) {
                                     case 1:
-                                        menu.app.reload();
+                                        menu.app.closeTab();
                                         break;
                                     case 2: {
                                         FileCommand command;
@@ -123,7 +123,7 @@ public final class ContextMenu extends BaseScreen {
                                         MainMidlet.instance.destroyApp(false);
                                         break;
                                     case 4: {
-                                        menu.app.commands.currentPage = 1;
+                                        menu.app.navigator.selectedIndex = 1;
                                         ZipBrowser folder = menu.app.transfer.folder;
                                         folder.navigateTo(Palette.parentPath(folder.path));
                                         break;
@@ -169,8 +169,8 @@ public final class ContextMenu extends BaseScreen {
                     // Actions 22, 56 and 25 are greyed when the list is empty or the current entry
                     // is a folder, mirroring the check that blocks them on -5.
                     if (((code = this.items[i].actionCode) == 22 || code == 56 || code == 25) & !(code == 25 & this.app.currentDir.length() < 2)) {
-                        if (this.app.commands.sections.size() > 0) {
-                            if (this.app.commands.currentSection().path.endsWith("/")) {
+                        if (this.app.navigator.rows.size() > 0) {
+                            if (this.app.navigator.selectedRow().path.endsWith("/")) {
                                 Palette.setColor(151, 151, 151);
                             } else {
                                 Palette.setColor(0);

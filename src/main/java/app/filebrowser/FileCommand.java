@@ -86,7 +86,7 @@ public class FileCommand extends BaseScreen implements Runnable {
 				// In type 5 a folder or empty name is entered directly, and any other name is
 				// opened as the source stream for the transfer.
 				if (this.path.endsWith("/") | this.path.length() <= 0) {
-					this.app.commands.currentPage = 1;
+					this.app.navigator.selectedIndex = 1;
 					this.app.transfer.folder.navigateTo(this.path);
 					return;
 				}
@@ -126,11 +126,11 @@ public class FileCommand extends BaseScreen implements Runnable {
 				case 18:
 					break;
 				case 19:
-					app.exitRequested = 1;
+					app.hexRequested = 1;
 					return;
 				case 56:
 					FileCommand mitem;
-					mitem = this.app.commands.currentSection();
+					mitem = this.app.navigator.selectedRow();
 					// The action is moved to the current item and run there through its
 					// pendingAction.
 					mitem.pendingAction = 56;
@@ -145,14 +145,14 @@ public class FileCommand extends BaseScreen implements Runnable {
 					FileTransfer.navigate(this.app.currentDir);
 					return;
 				case 22:
-					this.app.exitRequested = 1;
+					this.app.hexRequested = 1;
 					this.keyCode = 0;
 					return;
 				case 23:
 					MainMidlet.instance.destroyApp(false);
 					break;
 				case 25:
-					FileCommand item = this.app.commands.currentSection();
+					FileCommand item = this.app.navigator.selectedRow();
 					// Rename is skipped when the current directory string is shorter than two
 					// characters.
 					if (this.app.currentDir.length()<2){

@@ -144,7 +144,7 @@ public final class FileInfoScreen extends BaseScreen {
      * Renders the form and, on key code -6, writes the hidden and
      * read-only flags back to the file and stores the edited ZIP comment.
      */
-    public final void save() {
+    public final void paint() {
         this.props.render();
         FileInfoScreen self = this;
         try {

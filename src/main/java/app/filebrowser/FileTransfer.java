@@ -39,7 +39,7 @@ public final class FileTransfer {
       tab.kind = action;
       tab.fileName = name;
       tab.currentDir = dir;
-      tab.contextMenu.setDirectory(1, "Закрыть");
+      tab.contextMenu.setRightKey(1, "Закрыть");
       entryName = dir + name;
       if (stream == null) {
          output = (FileConnection) Connector.open("file://" + entryName);
@@ -109,7 +109,7 @@ public final class FileTransfer {
    private static void addLine(MainScreen tab, String line) {
       FileCommand row = new FileCommand(tab);
       row.name = line;
-      tab.sections.addElement(row);
+      tab.rows.addElement(row);
    }
 
    public static boolean matchesKind(int kind, String path) {
@@ -146,9 +146,9 @@ public final class FileTransfer {
       } finally {
          if (dir != null) dir.close();
       }
-      synchronized (tab.sections) {
-         tab.sections.removeAllElements();
-         for (int i = 0; i < list.size(); i++) tab.sections.addElement(list.elementAt(i));
+      synchronized (tab.rows) {
+         tab.rows.removeAllElements();
+         for (int i = 0; i < list.size(); i++) tab.rows.addElement(list.elementAt(i));
          tab.currentDir = path;
          tab.reset();
       }
@@ -159,8 +159,8 @@ public final class FileTransfer {
       menu.addItem("Переименовать", 25);
       menu.addItem("Свойства", 56);
       menu.addItem("HEX", 22);
-      if (path.equals("/")) menu.setDirectory(3, "Выход");
-      else menu.setDirectory(2, "Назад");
+      if (path.equals("/")) menu.setRightKey(3, "Выход");
+      else menu.setRightKey(2, "Назад");
       tab.contextMenu = menu;
    }
 }

@@ -129,7 +129,7 @@ public final class ItemForm extends BaseScreen {
          // which is zero or negative.
          int barHeight = this.scrollOffset2;
          // Count is passed as itemCount + 1, matching the 1-based selectedIndex.
-         app.setList(1, this.selectedIndex, this.itemCount + 1, false, 0, 0, 0);
+         app.drawScrollBar(1, this.selectedIndex, this.itemCount + 1, false, 0, 0, 0);
 
          for(int index = 0; index < this.itemCount; ++index) {
             if(index == this.selectedIndex - 1) {
@@ -198,7 +198,7 @@ public final class ItemForm extends BaseScreen {
 
                graphics.drawRect(2, (lineHeight * 2) + barHeight + 2, boxSize, boxSize);
                if(item.dirty) {
-                  app.drawImage(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
+                  app.drawIcon(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
                }
 
                if(item.comment != null && item.comment.length() > 0) {
@@ -270,7 +270,7 @@ public final class ItemForm extends BaseScreen {
 
                graphics.drawRect(2, (lineHeight * 2) + barHeight + 2, boxSize, boxSize);
                if(item.dirty) {
-                  app.drawImage(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
+                  app.drawIcon(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
                }
 
                item.wrapMode = (byte)(lineHeight * 2);

@@ -22,19 +22,19 @@ public final class MainScreen extends BaseScreen {
    // значки 16x16, в одну строку
    private static Image icons;
 
-   public Vector sections = new Vector(); // строки вкладки (FileCommand)
-   public PageNavigator commands;
+   public Vector rows = new Vector(); // строки вкладки (FileCommand)
+   public PageNavigator navigator;
    public ContextMenu contextMenu;
    public int kind; // что показывает вкладка, и её значок; 1 - список файлов
    public int busy; // клавиши заняты меню или полем ввода
    public int progress = -1; // загрузка в промилле; -1 покой, -2 отмена
-   public int exitRequested; // 1 - открыть текущий элемент в HEX
-   public String currentDir = "", fileName = "", directory = "";
+   public int hexRequested; // 1 - открыть текущий элемент в HEX
+   public String currentDir = "", fileName = "", rightKeyLabel = "";
    public FileTransfer transfer; // открытый во вкладке файл
 
    public MainScreen() {
       super(null);
-      commands = new PageNavigator(this);
+      navigator = new PageNavigator(this);
       contextMenu = new ContextMenu(this);
    }
 
@@ -45,15 +45,15 @@ public final class MainScreen extends BaseScreen {
       graphics.fillRect(0, 0, width, height);
       // while a field is edited, keys belong to it alone
       Palette.inputLocked = Palette.editing;
-      if (exitRequested == 1) {
-         exitRequested = 0;
-         FileCommand item = commands.currentSection();
+      if (hexRequested == 1) {
+         hexRequested = 0;
+         FileCommand item = navigator.selectedRow();
          item.pendingAction = 7;
          item.startIfReady();
       }
       if (kind == 20) Palette.settings.paint();
       else if (transfer != null && transfer.view != null) transfer.view.refresh();
-      else if (transfer != null && transfer.info != null) transfer.info.save();
+      else if (transfer != null && transfer.info != null) transfer.info.paint();
       else if (transfer != null && transfer.image != null)
          graphics.drawImage(transfer.image, width / 2, lineHeight * 2 + listHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       else drawList();
@@ -66,8 +66,8 @@ public final class MainScreen extends BaseScreen {
       // подвал
       contextMenu.paint();
       Palette.setColor(0);
-      drawString(directory, width - 2, height - lineHeight, Graphics.RIGHT | Graphics.TOP);
-      Palette.drawPageStrip();
+      drawString(rightKeyLabel, width - 2, height - lineHeight, Graphics.RIGHT | Graphics.TOP);
+      Palette.drawTabStrip();
       Palette.notifier.update();
       busy = (contextMenu.opened | Palette.editing) ? 1 : 0;
       // a held key counts frames; past 10 it repeats
@@ -76,19 +76,19 @@ public final class MainScreen extends BaseScreen {
 
    private void drawList() {
       boolean files = kind == 1 | kind == 6 | kind == 10;
-      commands.pageSize = visibleRows;
-      if (!contextMenu.opened & !Palette.editing) commands.handleKey();
-      synchronized (sections) {
-         for (int row = 0; row < visibleRows && commands.firstVisible + row < sections.size(); row++) {
-            FileCommand item = (FileCommand) sections.elementAt(commands.firstVisible + row);
+      navigator.pageSize = visibleRows;
+      if (!contextMenu.opened & !Palette.editing) navigator.handleKey();
+      synchronized (rows) {
+         for (int row = 0; row < visibleRows && navigator.firstVisible + row < rows.size(); row++) {
+            FileCommand item = (FileCommand) rows.elementAt(navigator.firstVisible + row);
             int y = lineHeight * (row + 2);
-            if (commands.firstVisible + row == commands.currentPage - 1) {
+            if (navigator.firstVisible + row == navigator.selectedIndex - 1) {
                Palette.setColor(209, 232, 255);
                fillTranslucent(0, y, width - lineHeight, lineHeight, 120);
                Palette.setColor(102, 167, 232);
                graphics.drawRect(0, y, width - lineHeight - 1, lineHeight);
             }
-            if (files) drawImage(item.displayKind, 2, y + lineHeight / 2 - 8);
+            if (files) drawIcon(item.displayKind, 2, y + lineHeight / 2 - 8);
             if (item.view != null) {
                rename(item, y);
                continue;
@@ -101,7 +101,7 @@ public final class MainScreen extends BaseScreen {
                      width - lineHeight - 2, y, Graphics.RIGHT | Graphics.TOP);
          }
       }
-      setList(1, commands.currentPage, sections.size() + 1, false, 0, 0, 0);
+      drawScrollBar(1, navigator.selectedIndex, rows.size() + 1, false, 0, 0, 0);
    }
 
    // поле переименования в строке; покинув фокус, оно переименовывает файл
@@ -127,12 +127,12 @@ public final class MainScreen extends BaseScreen {
 
    // '0': к первому элементу
    final void reset() {
-      commands.currentPage = 1;
-      commands.firstVisible = 0;
+      navigator.selectedIndex = 1;
+      navigator.firstVisible = 0;
    }
 
    // закрыть вкладку и показать предыдущую
-   final void reload() {
+   final void closeTab() {
       if (progress >= 0) progress = -2;
       tabs.removeElement(this);
       if (tabIndex > 0) tabIndex--;
@@ -172,7 +172,7 @@ public final class MainScreen extends BaseScreen {
    }
 
    // значок номер icon; номера вне полосы значков рисуют первый
-   static void drawImage(int icon, int x, int y) {
+   static void drawIcon(int icon, int x, int y) {
       try {
          if (icons == null) icons = Image.createImage("/icons.png");
       } catch (IOException err) {
@@ -187,7 +187,7 @@ public final class MainScreen extends BaseScreen {
     * Scroll bar in the right column, a line wide: count - first entries, the thumb at selected.
     * The flag and the last three values are not used by this bar.
     */
-   static void setList(int first, int selected, int count, boolean flag, int a, int b, int c) {
+   static void drawScrollBar(int first, int selected, int count, boolean flag, int a, int b, int c) {
       int n = count - first;
       if (n <= 0) return;
       int top = lineHeight * 2, thumb = listHeight / n > 4 ? listHeight / n : 4;

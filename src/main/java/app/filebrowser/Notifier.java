@@ -47,8 +47,8 @@ public final class Notifier extends BaseScreen {
      */
     public static boolean enabled;
 
-    public Notifier(MainScreen midlet) {
-        super(midlet);
+    public Notifier(MainScreen screen) {
+        super(screen);
         this.messages = new String[32];
         // Constructing a notifier also sets the host frame delay to 43.
         frameDelay = 43;

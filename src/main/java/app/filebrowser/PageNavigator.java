@@ -5,24 +5,24 @@ import java.util.Vector;
 // обрабатывает переход по страницам
 public final class PageNavigator extends BaseScreen
 {
-	public int currentPage = 1;
+	public int selectedIndex = 1;
 	public int startPage = 0;
 	public int firstVisible = 0;
 	public int pageSize;
 	public int lastPage;
 	public int scrollY;
 	public int anchorPage;
-	public Vector sections;
+	public Vector rows;
 	
 	public PageNavigator(MainScreen screen)
 	{
 		super(screen);
-		sections = screen.sections;
+		rows = screen.rows;
 	}
 	
-	public final FileCommand currentSection()
+	public final FileCommand selectedRow()
 	{
-		return ((FileCommand)sections.elementAt(currentPage-1));
+		return ((FileCommand)rows.elementAt(selectedIndex-1));
 	}
 	
 	public final void handleKey()
@@ -32,48 +32,48 @@ public final class PageNavigator extends BaseScreen
 			// Wrap-around on next and previous applies only on the first frame of a press.
 			if (keyCode == -2)
 			{
-				// next page
-				currentPage++;
-				if ((heldFrames == 0) & (currentPage > sections.size()))
-					currentPage = 1;
+				// next entry
+				selectedIndex++;
+				if ((heldFrames == 0) & (selectedIndex > rows.size()))
+					selectedIndex = 1;
 			}
 			if (keyCode == -1)
 			{
-				// prev page
-				currentPage--;
-				if ((heldFrames == 0) & (currentPage <= 0)) 
-					currentPage = sections.size();
+				// previous entry
+				selectedIndex--;
+				if ((heldFrames == 0) & (selectedIndex <= 0)) 
+					selectedIndex = rows.size();
 			}
 			// Page jumps by pageSize are not wrapped; the checks below clamp them.
 			if (keyCode == 50 || keyCode == -3)
-				currentPage -= pageSize;
+				selectedIndex -= pageSize;
 			if (keyCode == 56 || keyCode == -4)
-				currentPage += pageSize;
+				selectedIndex += pageSize;
 
-            // Keeps the selected page inside the visible window of pageSize entries without
-            // running past the last page.
-            if ((firstVisible >= 0)&(currentPage > 0))
+            // Keeps the selected entry inside the visible window of pageSize entries without
+            // running past the last entry.
+            if ((firstVisible >= 0)&(selectedIndex > 0))
             {
 				// следующая страничка не должны "вылетать"
-	            if (sections.size() > pageSize)
+	            if (rows.size() > pageSize)
 	            {
-	                if (currentPage - firstVisible - 1 <= 0)
-	                	firstVisible = currentPage - 1;
-	                if (currentPage - firstVisible > pageSize)
-	                	firstVisible = currentPage - pageSize;
-	                // E.g. 30 sections, pageSize 10: firstVisible is at most 20.
-	                if (firstVisible > sections.size() - pageSize)
-	                	firstVisible = sections.size() - pageSize;
+	                if (selectedIndex - firstVisible - 1 <= 0)
+	                	firstVisible = selectedIndex - 1;
+	                if (selectedIndex - firstVisible > pageSize)
+	                	firstVisible = selectedIndex - pageSize;
+	                // E.g. 30 rows, pageSize 10: firstVisible is at most 20.
+	                if (firstVisible > rows.size() - pageSize)
+	                	firstVisible = rows.size() - pageSize;
 	            }
             	// избежать "вылета" за конец
-	            if (currentPage > sections.size())
-	            	currentPage = sections.size();
+	            if (selectedIndex > rows.size())
+	            	selectedIndex = rows.size();
             }
             else
             {  // нет элементов в списке,которые видимы
                 // начать сначала
-                currentPage = 1;
-                // A page at or below zero after a jump resets to the first entry.
+                selectedIndex = 1;
+                // An index at or below zero after a jump resets to the first entry.
                 firstVisible = 0;
             }
 	}

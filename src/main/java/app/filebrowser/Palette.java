@@ -270,7 +270,7 @@ public final class Palette extends GameCanvas implements Runnable {
                   // Fire (-5) or 5 runs the current action of the active screen.
                   if ((BaseScreen.keyCode == -5) | (
                         BaseScreen.keyCode == KEY_NUM5))
-                     BaseScreen.currentTab.commands.currentSection().startIfReady();
+                     BaseScreen.currentTab.navigator.selectedRow().startIfReady();
                   else {
                      // 42 is '*'. It opens a new screen showing the root directory right after the
                      // current one and makes it active.
@@ -450,7 +450,7 @@ public final class Palette extends GameCanvas implements Runnable {
    }
 
  // полоса значков открытых экранов
-   static void drawPageStrip() {
+   static void drawTabStrip() {
       setColor(0x8C, 0x8C, 0x8C);
       // Each open screen gets an icon spaced one line height apart. The current frame sits
       // centered, and higher indices move left.
@@ -462,7 +462,7 @@ public final class Palette extends GameCanvas implements Runnable {
       // is set, not any previous clip.
       BaseScreen.graphics.setClip(left, 0, width, y);
       for (int i = 0; i < BaseScreen.tabs.size(); i++) {
-         MainScreen.drawImage(((MainScreen) BaseScreen.tabs.elementAt(i)).kind,
+         MainScreen.drawIcon(((MainScreen) BaseScreen.tabs.elementAt(i)).kind,
                (screenWidth / 2) - 8 - ((i - BaseScreen.tabIndex) * lineHeight),
                screenHeight - lineHeight / 2 - 8);
       }

@@ -12,7 +12,7 @@ public final class SettingsScreen extends BaseScreen {
       super(new MainScreen());
       app.kind = 20;
       app.fileName = "Настройки";
-      app.contextMenu.setDirectory(1, "Закрыть");
+      app.contextMenu.setRightKey(1, "Закрыть");
       stored = MainMidlet.session.records[1];
       if (stored.length < 6) stored = new byte[] {1, 0, 0, 0, 0, 0};
       apply(stored);

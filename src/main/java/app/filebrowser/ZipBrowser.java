@@ -7,12 +7,12 @@ public final class ZipBrowser
 	/*
 	 * all files
 	 */
-	private Vector items;
+	private Vector entries;
 
 	 /*
 	  * files in current directory
 	  */
-	private Vector listItems;
+	private Vector rows;
 
 	/*
 	 * path from archive root
@@ -31,10 +31,10 @@ public final class ZipBrowser
 	
 	private MainScreen app;
 	
-	public ZipBrowser(Vector items, MainScreen app)
+	public ZipBrowser(Vector entries, MainScreen app)
 	{
-		listItems = app.sections;
-		this.items = items;
+		rows = app.rows;
+		this.entries = entries;
 		this.app = app;
 	}
 	
@@ -45,15 +45,15 @@ public final class ZipBrowser
 	{
 		try
 		{
-			listItems.removeAllElements();
+			rows.removeAllElements();
 			seenHashes = new IntList();
 			insertIndex = 0;
 			path = p;
-			if (path.length() > 1) app.contextMenu.setDirectory(4, "Назад");
-			else app.contextMenu.setDirectory(1, "Закрыть");
-			for (int i = 0; i < items.size(); i++)
+			if (path.length() > 1) app.contextMenu.setRightKey(4, "Назад");
+			else app.contextMenu.setRightKey(1, "Закрыть");
+			for (int i = 0; i < entries.size(); i++)
 			{
-				addEntry((FileCommand) items.elementAt(i));
+				addEntry((FileCommand) entries.elementAt(i));
 			}
 			app.currentDir = path;
 		}
@@ -71,7 +71,7 @@ public final class ZipBrowser
 		if (file.path.lastIndexOf('/') < path.length())
 		{
 			file.name = file.path.substring(path.length());
-			listItems.addElement(file);
+			rows.addElement(file);
 			
 			file.classifyPath();
 		}
@@ -101,8 +101,8 @@ public final class ZipBrowser
 				folder.actionCode = 1;
 				folder.stage = 1;
 				
-				if (listItems.size() > 0) listItems.insertElementAt(folder, insertIndex);
-				else listItems.addElement(folder);
+				if (rows.size() > 0) rows.insertElementAt(folder, insertIndex);
+				else rows.addElement(folder);
 				
 				insertIndex++;
 			}

@@ -17,13 +17,13 @@ public class BrowseTest {
       Phone.paint();
       MainScreen tab = Phone.tab();
       assertEquals("/", tab.currentDir);
-      assertEquals(2, tab.sections.size());
+      assertEquals(2, tab.rows.size());
       for (int i = 0; i < 2; i++) {
-         FileCommand root = (FileCommand) tab.sections.elementAt(i);
+         FileCommand root = (FileCommand) tab.rows.elementAt(i);
          assertTrue(root.name.equals("c/") || root.name.equals("e/"));
          assertEquals(1, root.level);
       }
-      assertEquals("Выход/", tab.directory);
+      assertEquals("Выход/", tab.rightKeyLabel);
       // title, clock, first row and footer are drawn
       int lh = BaseScreen.lineHeight, w = BaseScreen.width, h = BaseScreen.height;
       assertTrue(Phone.inked(0, 0, w, lh) > 0);
@@ -38,7 +38,7 @@ public class BrowseTest {
       Phone.write("c/big.bin", new byte[1500]);
       Phone.open("c/");
       assertEquals("/c/", Phone.tab().currentDir);
-      assertEquals("Назад/", Phone.tab().directory);
+      assertEquals("Назад/", Phone.tab().rightKeyLabel);
       FileCommand big = Phone.select("big.bin");
       assertEquals("1.46 Kb", Palette.formatSize(big.position));
       Phone.open("docs/");
@@ -56,15 +56,15 @@ public class BrowseTest {
    public void moveWrapsAndPages() throws Exception {
       for (int i = 0; i < 30; i++) Phone.write("e/f" + i, new byte[1]);
       Phone.open("e/");
-      PageNavigator list = Phone.tab().commands;
+      PageNavigator list = Phone.tab().navigator;
       Phone.press(-1);
-      assertEquals(30, list.currentPage);
+      assertEquals(30, list.selectedIndex);
       Phone.press(-2);
-      assertEquals(1, list.currentPage);
+      assertEquals(1, list.selectedIndex);
       Phone.press(-4);
-      assertEquals(1 + MainScreen.visibleRows, list.currentPage);
+      assertEquals(1 + MainScreen.visibleRows, list.selectedIndex);
       Phone.press(50);
-      assertEquals(1, list.currentPage);
+      assertEquals(1, list.selectedIndex);
    }
 
    @Test
@@ -140,15 +140,15 @@ public class BrowseTest {
    public void heldKeyRepeatsAfterTenFrames() throws Exception {
       for (int i = 0; i < 20; i++) Phone.write("e/f" + i, new byte[1]);
       Phone.open("e/");
-      PageNavigator list = Phone.tab().commands;
+      PageNavigator list = Phone.tab().navigator;
       Phone.palette.keyPressed(-2);
       for (int i = 0; i < 11; i++) Phone.paint();
-      assertEquals(2, list.currentPage);
+      assertEquals(2, list.selectedIndex);
       Phone.paint();
       Phone.paint();
-      assertEquals(4, list.currentPage);
+      assertEquals(4, list.selectedIndex);
       Phone.palette.keyReleased(-2);
       Phone.press(-2);
-      assertEquals(5, list.currentPage);
+      assertEquals(5, list.selectedIndex);
    }
 }

@@ -146,7 +146,7 @@ final class Phone {
 
    /** Moves down the list until the entry of that name is selected. */
    static FileCommand select(String name) {
-      for (int i = 0; i <= tab().sections.size(); i++) {
+      for (int i = 0; i <= tab().rows.size(); i++) {
          if (selected().name.equals(name)) return selected();
          press(-2);
       }
@@ -167,7 +167,7 @@ final class Phone {
    }
 
    static FileCommand selected() {
-      return tab().commands.currentSection();
+      return tab().navigator.selectedRow();
    }
 
    /** Paints frames until the program's own threads (commands, loaders) have ended. */

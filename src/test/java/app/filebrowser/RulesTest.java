@@ -14,9 +14,9 @@ public class RulesTest {
 
    private static PageNavigator list(int entries, int pageSize) {
       MainScreen tab = new MainScreen();
-      for (int i = 0; i < entries; i++) tab.sections.addElement(new FileCommand(tab));
-      tab.commands.pageSize = pageSize;
-      return tab.commands;
+      for (int i = 0; i < entries; i++) tab.rows.addElement(new FileCommand(tab));
+      tab.navigator.pageSize = pageSize;
+      return tab.navigator;
    }
 
    private static void key(PageNavigator list, int code) {
@@ -28,27 +28,27 @@ public class RulesTest {
    public void navigatorWrapsOnPressAndClampsOnRepeatAndJumps() {
       PageNavigator list = list(30, 10);
       key(list, -1);
-      assertEquals(30, list.currentPage);
+      assertEquals(30, list.selectedIndex);
       assertEquals(20, list.firstVisible);
       key(list, -2);
-      assertEquals(1, list.currentPage);
+      assertEquals(1, list.selectedIndex);
       assertEquals(0, list.firstVisible);
       // a held key does not wrap
       BaseScreen.heldFrames = 11;
-      list.currentPage = 30;
+      list.selectedIndex = 30;
       key(list, -2);
-      assertEquals(30, list.currentPage);
+      assertEquals(30, list.selectedIndex);
       BaseScreen.heldFrames = 5;
       key(list, -1);
-      assertEquals(30, list.currentPage);
+      assertEquals(30, list.selectedIndex);
       BaseScreen.heldFrames = 0;
       // page jumps clamp at the end and restart below the first entry
-      list.currentPage = 25;
+      list.selectedIndex = 25;
       key(list, -4);
-      assertEquals(30, list.currentPage);
-      list.currentPage = 5;
+      assertEquals(30, list.selectedIndex);
+      list.selectedIndex = 5;
       key(list, -3);
-      assertEquals(1, list.currentPage);
+      assertEquals(1, list.selectedIndex);
       assertEquals(0, list.firstVisible);
    }
 

@@ -88,9 +88,9 @@ public class SettingsTest {
       Phone.press(-7);
       Phone.settle();
       Phone.press(56);
-      assertEquals(2, Phone.tab().commands.currentPage);
+      assertEquals(2, Phone.tab().navigator.selectedIndex);
       Phone.press(-3); // acts as 4: the next tab, there is none
-      assertEquals(2, Phone.tab().commands.currentPage);
+      assertEquals(2, Phone.tab().navigator.selectedIndex);
       // dimming takes 10 off each channel, the large font draws the text
       Phone.paint();
       Palette.setColor(0x8C8C8C);

@@ -46,7 +46,7 @@ public class ZipTest {
 
    static String rows(MainScreen tab) {
       StringBuilder all = new StringBuilder();
-      for (int i = 0; i < tab.sections.size(); i++) all.append(((FileCommand) tab.sections.elementAt(i)).name).append('|');
+      for (int i = 0; i < tab.rows.size(); i++) all.append(((FileCommand) tab.rows.elementAt(i)).name).append('|');
       return all.toString();
    }
 
@@ -60,9 +60,9 @@ public class ZipTest {
          MainScreen tab = Phone.open(name, zip(false, "Архив", TREE));
          assertEquals(name, tab.fileName);
          assertEquals("dir/|top.dat|a.txt|", rows(tab));
-         assertEquals(2, ((FileCommand) tab.sections.elementAt(0)).displayKind);
+         assertEquals(2, ((FileCommand) tab.rows.elementAt(0)).displayKind);
          assertEquals(messages + 1, Palette.notifier.count);
-         assertEquals("Закрыть/", tab.directory);
+         assertEquals("Закрыть/", tab.rightKeyLabel);
          Phone.press(-7);
          Phone.settle();
       }
@@ -74,7 +74,7 @@ public class ZipTest {
       Phone.open("dir/");
       assertEquals("dir/", tab.currentDir);
       assertEquals("deeper/|in.txt|", rows(tab));
-      assertEquals("Назад/", tab.directory);
+      assertEquals("Назад/", tab.rightKeyLabel);
       Phone.open("deeper/");
       assertEquals("x.dat|", rows(tab));
       Phone.press(-7);
@@ -105,7 +105,7 @@ public class ZipTest {
       Phone.press(-5);
       Phone.settle();
       assertEquals(messages + 1, Palette.notifier.count);
-      while (BaseScreen.tabs.size() > 1) Phone.tab().reload();
+      while (BaseScreen.tabs.size() > 1) Phone.tab().closeTab();
 
       for (boolean stored : new boolean[] {true, false}) {
          MainScreen tab = Phone.open(stored + ".zip", zip(stored, null, "t.txt", "Текст".getBytes("windows-1251"),
@@ -166,7 +166,7 @@ public class ZipTest {
          assertEquals("mode " + mode, "dir/|top.dat|a.txt|", rows(tab));
          Phone.open("a.txt");
          assertEquals("mode " + mode, "aaa|", rows(Phone.tab()));
-         while (BaseScreen.tabs.size() > 1) Phone.tab().reload();
+         while (BaseScreen.tabs.size() > 1) Phone.tab().closeTab();
       }
    }
 
@@ -175,7 +175,7 @@ public class ZipTest {
       int messages = Phone.quiet();
       MainScreen tab = Phone.open("not.zip", "just some text that is no archive at all".getBytes());
       assertEquals(-1, tab.progress);
-      assertEquals(0, tab.sections.size());
+      assertEquals(0, tab.rows.size());
       assertTrue(Palette.notifier.count > messages);
    }
 
@@ -224,7 +224,7 @@ public class ZipTest {
       assertEquals("a/|e.txt|", rows(tab));
       browser.navigateTo("a/");
       assertEquals("b/|d.txt|", rows(tab));
-      assertEquals("a/b/", ((FileCommand) tab.sections.elementAt(0)).path);
+      assertEquals("a/b/", ((FileCommand) tab.rows.elementAt(0)).path);
       browser.navigateTo("a/b/");
       assertEquals("c.txt|f.txt|", rows(tab));
    }
