@@ -5,20 +5,20 @@ import java.io.OutputStream;
 public class FileCommand extends BaseScreen implements Runnable {
 	public String name, path, comment;
 
-	public byte type, wrapMode,actionCode, stage;
+	public byte type, rowHeight,actionCode, stage;
 	public byte pendingAction;
-	public TextField view;
+	public TextField renameField;
 	public int displayKind;
-	public byte flags;
+	public byte maxValue;
 	public int fileCount;
 	public int priority;
-	public int[] selectedIndexes;
+	public int[] colors;
 	public ArchiveEntry entryInfo;
-	public int rowCount;
-	public int position;
-	public boolean dirty;
-	private SeekableInputStream folder;
-	public byte viewMode, sortMode, level;
+	public int colorIndex;
+	public int fileSize;
+	public boolean checked;
+	private SeekableInputStream stream;
+	public byte minValue, value, level;
 
 
 	public FileCommand(MainScreen app) {
@@ -77,7 +77,7 @@ public class FileCommand extends BaseScreen implements Runnable {
 			String Path = this.app.currentDir;
 			// A pending action takes priority and is cleared after one use, so it runs only once.
 			if (this.pendingAction > 0) {
-				new FileTransfer(this.pendingAction, Path, this.path, this.folder, this);
+				new FileTransfer(this.pendingAction, Path, this.path, this.stream, this);
 				this.pendingAction = 0;
 				return;
 			}
@@ -90,7 +90,7 @@ public class FileCommand extends BaseScreen implements Runnable {
 					this.app.transfer.folder.navigateTo(this.path);
 					return;
 				}
-				this.folder = this.app.transfer.root.openStream(this.entryInfo);
+				this.stream = this.app.transfer.root.openStream(this.entryInfo);
 			}
 			switch (this.actionCode) {
 				case 1:
@@ -100,28 +100,28 @@ public class FileCommand extends BaseScreen implements Runnable {
 					FileTransfer.navigate(Path + this.path);
 					return;
 				case 3:
-					new FileTransfer(3, Path, this.path, this.folder, this);
+					new FileTransfer(3, Path, this.path, this.stream, this);
 					break;
 				case 4:
-					new FileTransfer(4, Path, this.path, this.folder, this);
+					new FileTransfer(4, Path, this.path, this.stream, this);
 					break;
 				case 5:
-					new FileTransfer(5, Path, this.path, this.folder, this);
+					new FileTransfer(5, Path, this.path, this.stream, this);
 					break;
 				case 6:
-					new FileTransfer(6, Path, this.path, this.folder, this);
+					new FileTransfer(6, Path, this.path, this.stream, this);
 					break;
 				case 7:
-					new FileTransfer(7, Path, this.path, this.folder, this);
+					new FileTransfer(7, Path, this.path, this.stream, this);
 					break;
 				case 8:
-					new FileTransfer(8, Path, this.path, this.folder, this);
+					new FileTransfer(8, Path, this.path, this.stream, this);
 					break;
 				case 9:
-					new FileTransfer(9, Path, this.path, this.folder, this);
+					new FileTransfer(9, Path, this.path, this.stream, this);
 					break;
 				case 10:
-					new FileTransfer(10, Path, this.path, this.folder, this);
+					new FileTransfer(10, Path, this.path, this.stream, this);
 					break;
 				case 18:
 					break;
@@ -158,10 +158,10 @@ public class FileCommand extends BaseScreen implements Runnable {
 					if (this.app.currentDir.length()<2){
 						return;
 					}
-					item.view = new TextField(item.app, item.name, item.level);
+					item.renameField = new TextField(item.app, item.name, item.level);
 					item.stage = 1;
 					Palette.editing = true;
-					item.view.focused = true;
+					item.renameField.focused = true;
 					return;
 				case 30:
 					HexViewer viewer = this.app.transfer.view;

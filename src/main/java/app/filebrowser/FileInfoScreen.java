@@ -151,8 +151,8 @@ public final class FileInfoScreen extends BaseScreen {
             if (self.keyCode == -6) {
                 // items[2] and items[3] are the hidden and read-only checkboxes, since the path
                 // and name items are always added first.
-                self.connection.setHidden(self.props.items[2].dirty);
-                self.connection.setWritable(!self.props.items[3].dirty);
+                self.connection.setHidden(self.props.items[2].checked);
+                self.connection.setWritable(!self.props.items[3].checked);
                 ZipEndRecord zipRecord = self.zipReader;
                 // Grab zip file comment
                 String text = new StringBuffer().append((Object) ((TextField) self.props.items[4]).text).toString();

@@ -138,7 +138,7 @@ public final class FileTransfer {
             if (item.displayKind == 2) item.level = 1;
             else if (dir != null) {
                FileConnection file = (FileConnection) Connector.open("file://" + path + item.path, Connector.READ);
-               item.position = (int) file.fileSize();
+               item.fileSize = (int) file.fileSize();
                file.close();
             }
             list.addElement(item);

@@ -23,7 +23,7 @@ public final class ItemForm extends BaseScreen {
 
    /**
     * Type picks which arguments are kept: 1 keeps checked, 2 and 3 keep the min/current/max range,
-    * 4 keeps both, and 5 swaps in a TextField built from value. colorIndex is stored in rowCount
+    * 4 keeps both, and 5 swaps in a TextField built from value. colorIndex is stored
     * for every type.
     */
    public final FileCommand addItem(int colorIndex, int type, boolean checked, int minValue, int currentValue, int maxValue, String name, String value) {
@@ -31,41 +31,41 @@ public final class ItemForm extends BaseScreen {
       (fileCommand = new FileCommand(super.app)).type = (byte)type;
       fileCommand.name = name;
       fileCommand.stage = 1;
-      fileCommand.rowCount = colorIndex;
+      fileCommand.colorIndex = colorIndex;
       switch(type) {
       // Type 0 falls through into the break shared with 5 and default, so only its row height is
       // set.
       case 0:
-         fileCommand.wrapMode = (byte)(lineHeight);
+         fileCommand.rowHeight = (byte)(lineHeight);
       case 5:
       default:
          break;
       case 1:
-         fileCommand.wrapMode = (byte)(lineHeight);
-         fileCommand.dirty = checked;
+         fileCommand.rowHeight = (byte)(lineHeight);
+         fileCommand.checked = checked;
          break;
       case 2:
-         fileCommand.wrapMode = (byte)(lineHeight * 2);
-         fileCommand.sortMode = (byte)currentValue;
-         fileCommand.viewMode = (byte)minValue;
-         fileCommand.flags = (byte)maxValue;
+         fileCommand.rowHeight = (byte)(lineHeight * 2);
+         fileCommand.value = (byte)currentValue;
+         fileCommand.minValue = (byte)minValue;
+         fileCommand.maxValue = (byte)maxValue;
          break;
       case 3:
-         fileCommand.wrapMode = (byte)(lineHeight * 2);
-         fileCommand.sortMode = (byte)currentValue;
-         fileCommand.viewMode = (byte)minValue;
-         fileCommand.flags = (byte)maxValue;
+         fileCommand.rowHeight = (byte)(lineHeight * 2);
+         fileCommand.value = (byte)currentValue;
+         fileCommand.minValue = (byte)minValue;
+         fileCommand.maxValue = (byte)maxValue;
          break;
       case 4:
          fileCommand.name = name;
-         fileCommand.dirty = checked;
-         fileCommand.sortMode = (byte)currentValue;
-         fileCommand.viewMode = (byte)minValue;
-         fileCommand.flags = (byte)maxValue;
+         fileCommand.checked = checked;
+         fileCommand.value = (byte)currentValue;
+         fileCommand.minValue = (byte)minValue;
+         fileCommand.maxValue = (byte)maxValue;
          break;
       }
 
-      // The FileCommand built above is dropped here, so a type 5 row never carries rowCount or any
+      // The FileCommand built above is dropped here, so a type 5 row never carries colorIndex or any
       // range values.
       if(type == 5) {
          (fileCommand = new TextField(super.app, value, 0)).name = name;
@@ -109,18 +109,18 @@ public final class ItemForm extends BaseScreen {
             // Stage 0 and 5 rows cannot be toggled; the heldFrames == 0 test means a toggle only fires
             // on the first frame of a press, not while it repeats.
             if(this.selected.stage != 0 && this.selected.stage != 5 && (this.selected.type == 1 || this.selected.type == 4) && heldFrames == 0 && (keyCode == -5 || keyCode == 53)) {
-               this.selected.dirty = !this.selected.dirty;
+               this.selected.checked = !this.selected.checked;
             }
 
             if(this.selected.stage != 0 && this.selected.stage != 5 && (this.selected.type == 2 || this.selected.type == 3 || this.selected.type == 4)) {
-               // The & 255 reads the byte fields as 0..255, so the value steps between viewMode
-               // and flags inclusive without going negative.
-               if(keyCode == -3 && (this.selected.sortMode & 255) > (this.selected.viewMode & 255)) {
-                  --this.selected.sortMode;
+               // The & 255 reads the byte fields as 0..255, so the value steps between minValue
+               // and maxValue inclusive without going negative.
+               if(keyCode == -3 && (this.selected.value & 255) > (this.selected.minValue & 255)) {
+                  --this.selected.value;
                }
 
-               if(keyCode == -4 && (this.selected.sortMode & 255) < (this.selected.flags & 255)) {
-                  ++this.selected.sortMode;
+               if(keyCode == -4 && (this.selected.value & 255) < (this.selected.maxValue & 255)) {
+                  ++this.selected.value;
                }
             }
          }
@@ -136,18 +136,18 @@ public final class ItemForm extends BaseScreen {
                // Rows start two line heights down, below the header area.
                this.itemY = (short)((lineHeight * 2) + barHeight);
                // keep the selected item inside the visible list area
-               if(this.itemY + this.selected.wrapMode > app.listHeight + (lineHeight * 2)) {
+               if(this.itemY + this.selected.rowHeight > app.listHeight + (lineHeight * 2)) {
                   // Scrolls by one row height per frame, so a long jump catches up over several
                   // frames rather than at once.
-                  this.scrollOffset2 -= this.selected.wrapMode;
+                  this.scrollOffset2 -= this.selected.rowHeight;
                } else if(this.itemY <= lineHeight * 2) {
                   this.scrollOffset2 += (lineHeight * 2) - this.itemY;
                }
 
                mainCanvas.setColor(209, 232, 255);
-               app.fillTranslucent(0, this.itemY, super.width - lineHeight, this.selected.wrapMode, 120);
+               app.fillTranslucent(0, this.itemY, super.width - lineHeight, this.selected.rowHeight, 120);
                mainCanvas.setColor(102, 167, 232);
-               graphics.drawRect(0, this.itemY, super.width - lineHeight - 1, this.selected.wrapMode);
+               graphics.drawRect(0, this.itemY, super.width - lineHeight - 1, this.selected.rowHeight);
             }
 
             FileCommand item;
@@ -162,7 +162,7 @@ public final class ItemForm extends BaseScreen {
                app.drawString(item.name, boxSize + 4, (lineHeight * 2) + barHeight, 0);
                // Row height is recomputed each frame, so a comment added after addItem is
                // accounted for on the next draw.
-               item.wrapMode = (byte)lineHeight;
+               item.rowHeight = (byte)lineHeight;
                if(this.selected == item) {
                   mainCanvas.setColor(0, 124, 222);
                } else {
@@ -170,14 +170,14 @@ public final class ItemForm extends BaseScreen {
                }
 
                if(item.comment != null && item.comment.length() > 0) {
-                  // A comment adds one line below the label; wrapMode is a byte, so row heights
+                  // A comment adds one line below the label; rowHeight is a byte, so row heights
                   // must stay below 128 pixels.
-                  item.wrapMode = (byte)(item.wrapMode + lineHeight);
+                  item.rowHeight = (byte)(item.rowHeight + lineHeight);
                   mainCanvas.setColor(112, 112, 112);
                   app.drawString(item.comment, boxSize + 4, lineHeight * 3 + barHeight, 0);
                }
 
-               barHeight += item.wrapMode;
+               barHeight += item.rowHeight;
             }
 
             if(item.type == 1) {
@@ -189,7 +189,7 @@ public final class ItemForm extends BaseScreen {
 
                int boxSize = lineHeight - 4;
                app.drawString(item.name, boxSize + 4, (lineHeight * 2) + barHeight, 0);
-               item.wrapMode = (byte)lineHeight;
+               item.rowHeight = (byte)lineHeight;
                if(this.selected == item) {
                   mainCanvas.setColor(0, 124, 222);
                } else {
@@ -197,21 +197,21 @@ public final class ItemForm extends BaseScreen {
                }
 
                graphics.drawRect(2, (lineHeight * 2) + barHeight + 2, boxSize, boxSize);
-               if(item.dirty) {
+               if(item.checked) {
                   app.drawIcon(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
                }
 
                if(item.comment != null && item.comment.length() > 0) {
-                  item.wrapMode = (byte)(item.wrapMode + lineHeight);
+                  item.rowHeight = (byte)(item.rowHeight + lineHeight);
                   mainCanvas.setColor(112, 112, 112);
                   app.drawString(item.comment, boxSize + 4, lineHeight * 3 + barHeight, 0);
                }
 
-               barHeight += item.wrapMode;
+               barHeight += item.rowHeight;
             }
 
             if(item.type == 2) {
-               item.wrapMode = (byte)(lineHeight * 2);
+               item.rowHeight = (byte)(lineHeight * 2);
                if(item.stage != 0) {
                   mainCanvas.setColor(0);
                } else {
@@ -225,39 +225,39 @@ public final class ItemForm extends BaseScreen {
                // Fill width is proportional to (value - min) / (max - min); for example, with 200
                // pixels available, min 0, value 5 and max 10, the fill is 100. A range where min
                // equals max divides by zero and ends the frame.
-               graphics.fillRect(10, lineHeight * 3 + barHeight, (super.width - lineHeight - 20) * ((item.sortMode & 255) - (item.viewMode & 255)) / ((item.flags & 255) - (item.viewMode & 255)), lineHeight - 6);
+               graphics.fillRect(10, lineHeight * 3 + barHeight, (super.width - lineHeight - 20) * ((item.value & 255) - (item.minValue & 255)) / ((item.maxValue & 255) - (item.minValue & 255)), lineHeight - 6);
                if(item.comment != null && item.comment.length() > 0) {
-                  item.wrapMode = (byte)(item.wrapMode + lineHeight);
+                  item.rowHeight = (byte)(item.rowHeight + lineHeight);
                   mainCanvas.setColor(112, 112, 112);
                   app.drawString(item.comment, 16, (lineHeight * 4) + barHeight, 0);
                }
 
-               barHeight += item.wrapMode;
+               barHeight += item.rowHeight;
             }
 
             if(item.type == 3) {
-               item.wrapMode = (byte)(lineHeight * 2);
+               item.rowHeight = (byte)(lineHeight * 2);
                mainCanvas.setColor(0);
                app.drawString(item.name, 16, (lineHeight * 2) + barHeight, 0);
-               // Type 3 requires selectedIndexes to be set and non-empty, otherwise this divides
+               // Type 3 requires colors to be set and non-empty, otherwise this divides
                // by zero.
-               int swatchWidth = (super.width - 20) / item.selectedIndexes.length;
+               int swatchWidth = (super.width - 20) / item.colors.length;
 
-               for(int swatch = 0; swatch < item.selectedIndexes.length; ++swatch) {
-                  mainCanvas.setColor(item.selectedIndexes[swatch]);
+               for(int swatch = 0; swatch < item.colors.length; ++swatch) {
+                  mainCanvas.setColor(item.colors[swatch]);
                   graphics.fillRect(10 + swatch * swatchWidth, lineHeight * 3 + barHeight, swatchWidth, lineHeight - 6);
                }
 
                // marker over the chosen colour
                mainCanvas.setColor(0);
-               // The marker position uses the raw signed byte sortMode, and flags must be
+               // The marker position uses the raw signed byte value, and maxValue must be
                // non-zero.
-               graphics.fillRect(10 + (super.width - 20 - lineHeight - 10) * item.sortMode / item.flags, lineHeight * 3 + barHeight, lineHeight - 6, lineHeight - 6);
-               // sortMode must be a valid index into selectedIndexes, so max should not exceed its
+               graphics.fillRect(10 + (super.width - 20 - lineHeight - 10) * item.value / item.maxValue, lineHeight * 3 + barHeight, lineHeight - 6, lineHeight - 6);
+               // value must be a valid index into colors, so max should not exceed its
                // length minus one.
-               mainCanvas.setColor(item.selectedIndexes[item.sortMode]);
-               graphics.fillRect(10 + (super.width - 20 - lineHeight - 10) * item.sortMode / item.flags + 2, lineHeight * 3 + barHeight + 2, lineHeight - 10, lineHeight - 10);
-               barHeight += item.wrapMode;
+               mainCanvas.setColor(item.colors[item.value]);
+               graphics.fillRect(10 + (super.width - 20 - lineHeight - 10) * item.value / item.maxValue + 2, lineHeight * 3 + barHeight + 2, lineHeight - 10, lineHeight - 10);
+               barHeight += item.rowHeight;
             }
 
             if(item.type == 4) {
@@ -269,11 +269,11 @@ public final class ItemForm extends BaseScreen {
                }
 
                graphics.drawRect(2, (lineHeight * 2) + barHeight + 2, boxSize, boxSize);
-               if(item.dirty) {
+               if(item.checked) {
                   app.drawIcon(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
                }
 
-               item.wrapMode = (byte)(lineHeight * 2);
+               item.rowHeight = (byte)(lineHeight * 2);
                if(item.stage != 0) {
                   mainCanvas.setColor(0);
                } else {
@@ -286,16 +286,16 @@ public final class ItemForm extends BaseScreen {
                mainCanvas.setColor(123, 123, 123);
                // Stage 0 and 5 rows show an empty track with no fill.
                if(item.stage != 0 && item.stage != 5) {
-                  graphics.fillRect(10, lineHeight * 3 + barHeight, (super.width - lineHeight - 20) * ((item.sortMode & 255) - (item.viewMode & 255)) / ((item.flags & 255) - (item.viewMode & 255)), lineHeight - 6);
+                  graphics.fillRect(10, lineHeight * 3 + barHeight, (super.width - lineHeight - 20) * ((item.value & 255) - (item.minValue & 255)) / ((item.maxValue & 255) - (item.minValue & 255)), lineHeight - 6);
                }
 
                if(item.comment != null && item.comment.length() > 0) {
-                  item.wrapMode = (byte)(item.wrapMode + lineHeight);
+                  item.rowHeight = (byte)(item.rowHeight + lineHeight);
                   mainCanvas.setColor(112, 112, 112);
                   app.drawString(item.comment, 16, (lineHeight * 4) + barHeight, 0);
                }
 
-               barHeight += item.wrapMode;
+               barHeight += item.rowHeight;
             }
 
             if(item.type == 5) {

@@ -89,7 +89,7 @@ public final class MainScreen extends BaseScreen {
                graphics.drawRect(0, y, width - lineHeight - 1, lineHeight);
             }
             if (files) drawIcon(item.displayKind, 2, y + lineHeight / 2 - 8);
-            if (item.view != null) {
+            if (item.renameField != null) {
                rename(item, y);
                continue;
             }
@@ -97,7 +97,7 @@ public final class MainScreen extends BaseScreen {
             graphics.setFont(fonts[(fontIndex << 1) + (item.level == 1 ? 1 : 0)]);
             graphics.drawString(item.name, files ? 20 : 2, y, 0);
             if (files & item.displayKind != 2)
-               drawString(Palette.formatSize(item.entryInfo != null ? item.entryInfo.getSize() : item.position),
+               drawString(Palette.formatSize(item.entryInfo != null ? item.entryInfo.getSize() : item.fileSize),
                      width - lineHeight - 2, y, Graphics.RIGHT | Graphics.TOP);
          }
       }
@@ -106,11 +106,11 @@ public final class MainScreen extends BaseScreen {
 
    // поле переименования в строке; покинув фокус, оно переименовывает файл
    private void rename(FileCommand item, int y) {
-      item.view.drawText(20, y - 3, width - lineHeight - 22);
-      item.view.handleKey();
-      if (!item.view.focused) {
-         String name = item.view.text.toString();
-         item.view = null;
+      item.renameField.drawText(20, y - 3, width - lineHeight - 22);
+      item.renameField.handleKey();
+      if (!item.renameField.focused) {
+         String name = item.renameField.text.toString();
+         item.renameField = null;
          try {
             FileConnection file = (FileConnection) Connector.open("file://" + currentDir + item.path);
             try {

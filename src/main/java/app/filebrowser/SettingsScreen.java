@@ -38,8 +38,8 @@ public final class SettingsScreen extends BaseScreen {
    final void paint() {
       form.render();
       FileCommand[] items = form.items;
-      byte[] values = {(byte) (items[0].dirty ? 1 : 0), (byte) (items[1].dirty ? 1 : 0),
-            (byte) (items[2].dirty ? 1 : 0), items[3].sortMode, items[4].sortMode, items[5].sortMode};
+      byte[] values = {(byte) (items[0].checked ? 1 : 0), (byte) (items[1].checked ? 1 : 0),
+            (byte) (items[2].checked ? 1 : 0), items[3].value, items[4].value, items[5].value};
       for (int i = 0; i < values.length; i++) {
          if (values[i] != stored[i]) {
             apply(stored = values);

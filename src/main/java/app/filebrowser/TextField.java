@@ -32,7 +32,7 @@ public final class TextField extends FileCommand {
       this.type = 5;
       this.stage = 1;
       this.scrollX = 0;
-      this.wrapMode = (byte)(lineHeight * 2);
+      this.rowHeight = (byte)(lineHeight * 2);
       this.text = new TextBuffer(text, fontIndex);
    }
 
@@ -114,7 +114,7 @@ public final class TextField extends FileCommand {
       drawText(10, y + (lineHeight * 2) + lineHeight - 3, maxWidth);
       mainCanvas.setColor(0);
       app.drawString(this.name, 16, y + (lineHeight * 2), 0);
-      return this.wrapMode = (byte)(lineHeight * 2);
+      return this.rowHeight = (byte)(lineHeight * 2);
    }
 
    public final void handleKey() {

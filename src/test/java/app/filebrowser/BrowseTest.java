@@ -40,7 +40,7 @@ public class BrowseTest {
       assertEquals("/c/", Phone.tab().currentDir);
       assertEquals("Назад/", Phone.tab().rightKeyLabel);
       FileCommand big = Phone.select("big.bin");
-      assertEquals("1.46 Kb", Palette.formatSize(big.position));
+      assertEquals("1.46 Kb", Palette.formatSize(big.fileSize));
       Phone.open("docs/");
       assertEquals("/c/docs/", Phone.tab().currentDir);
       assertEquals("inner.txt", Phone.selected().name);

@@ -137,11 +137,11 @@ public class SettingsTest {
          BaseScreen.heldFrames = 0;
          form.render();
       }
-      assertEquals(3, slider.sortMode);
+      assertEquals(3, slider.value);
       for (int i = 0; i < 4; i++) {
          BaseScreen.keyCode = -3;
          form.render();
       }
-      assertEquals(1, slider.sortMode);
+      assertEquals(1, slider.value);
    }
 }
