@@ -1,5 +1,6 @@
 package app.filebrowser;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class HexViewer extends BaseScreen implements Runnable {
@@ -23,7 +24,7 @@ public final class HexViewer extends BaseScreen implements Runnable {
 		this.topRow = 0;
 
 		this.app.contextMenu.addItem("\u0412\u044b\u0445\u043e\u0434", 23);
-		this.app.contextMenu.addItem("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c", 0x1e);
+		this.app.contextMenu.addItem("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c", 30);
 		Thread thread = new Thread(this);
 		thread.start();
 
@@ -149,17 +150,17 @@ public final class HexViewer extends BaseScreen implements Runnable {
 				if (v.offset / v.bytesPerRow >= v.topRow + v.visibleRows) {
 					v.topRow = v.topRow + 1;
 				}
-				if ((keyCode == 51 | keyCode == 49)) {
+				if ((keyCode == Canvas.KEY_NUM3 | keyCode == Canvas.KEY_NUM1)) {
 					// Marks the byte as changed so the text column draws it highlighted; 3
 					// increments and 1 decrements, wrapping within the byte.
 					v.changes.setByte(v.offset, (byte) 1);
-					if (keyCode == 51) {
+					if (keyCode == Canvas.KEY_NUM3) {
 						v.data.setByte(v.offset, (byte) (v.data.byteAt(v.offset) + 1));
 					} else {
 						v.data.setByte(v.offset, (byte) (v.data.byteAt(v.offset) - 1));
 					}
 				}
-				if (keyCode == -8 | keyCode == 55) {
+				if (keyCode == -8 | keyCode == Canvas.KEY_NUM7) {
 
 					// The selection start only moves back, so it stays at the lowest offset
 					// removed so far.
@@ -279,8 +280,8 @@ public final class HexViewer extends BaseScreen implements Runnable {
 									: String.valueOf((char) value))));
 
 					MainScreen.drawString(str, charWidth * this.bytesPerRow * 3 + (charWidth << 1) * x
-							+ charWidth, (this.lineHeight << 1) + this.lineHeight * y, 1
-							| 16);
+							+ charWidth, (this.lineHeight << 1) + this.lineHeight * y,
+							Graphics.HCENTER | Graphics.TOP);
 
 					sourcey3++;
 					x++;

@@ -1,5 +1,7 @@
 package app.filebrowser;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Scrolling form of typed rows; selectedIndex is 1-based, so the selected item is
  * items[selectedIndex - 1], and itemCount, not items.length, bounds the live entries.
@@ -108,7 +110,7 @@ public final class ItemForm extends BaseScreen {
             this.selected = this.items[this.selectedIndex - 1];
             // Stage 0 and 5 rows cannot be toggled; the heldFrames == 0 test means a toggle only fires
             // on the first frame of a press, not while it repeats.
-            if(this.selected.stage != 0 && this.selected.stage != 5 && (this.selected.type == 1 || this.selected.type == 4) && heldFrames == 0 && (keyCode == -5 || keyCode == 53)) {
+            if(this.selected.stage != 0 && this.selected.stage != 5 && (this.selected.type == 1 || this.selected.type == 4) && heldFrames == 0 && (keyCode == -5 || keyCode == Canvas.KEY_NUM5)) {
                this.selected.checked = !this.selected.checked;
             }
 

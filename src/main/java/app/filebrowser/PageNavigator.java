@@ -2,6 +2,8 @@ package app.filebrowser;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 // обрабатывает переход по страницам
 public final class PageNavigator extends BaseScreen
 {
@@ -45,9 +47,9 @@ public final class PageNavigator extends BaseScreen
 					selectedIndex = rows.size();
 			}
 			// Page jumps by pageSize are not wrapped; the checks below clamp them.
-			if (keyCode == 50 || keyCode == -3)
+			if (keyCode == Canvas.KEY_NUM2 || keyCode == -3)
 				selectedIndex -= pageSize;
-			if (keyCode == 56 || keyCode == -4)
+			if (keyCode == Canvas.KEY_NUM8 || keyCode == -4)
 				selectedIndex += pageSize;
 
             // Keeps the selected entry inside the visible window of pageSize entries without

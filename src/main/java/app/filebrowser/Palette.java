@@ -272,9 +272,9 @@ public final class Palette extends GameCanvas implements Runnable {
                         BaseScreen.keyCode == KEY_NUM5))
                      BaseScreen.currentTab.navigator.selectedRow().startIfReady();
                   else {
-                     // 42 is '*'. It opens a new screen showing the root directory right after the
+                     // '*' opens a new screen showing the root directory right after the
                      // current one and makes it active.
-                     if ((BaseScreen.keyCode == 42)) {
+                     if (BaseScreen.keyCode == KEY_STAR) {
                         BaseScreen.tabIndex++;
                         BaseScreen.tabs.insertElementAt(
                               BaseScreen.currentTab = new MainScreen(), BaseScreen.tabIndex);
@@ -282,14 +282,13 @@ public final class Palette extends GameCanvas implements Runnable {
                            kind = 1;
                         FileTransfer.navigate("/");
                      }
-                     else if ((BaseScreen.keyCode == 35)) {
-                        // 35 is '#'. It cycles the language index and wraps to 0 after the last
-                        // name.
+                     else if (BaseScreen.keyCode == KEY_POUND) {
+                        // '#' cycles the language index and wraps to 0 after the last name.
                         TextField.languageIndex = (TextField.languageIndex >=
                               TextField.languageNames.length - 1)?
                               0 : TextField.languageIndex + 1;
-                     } else if(BaseScreen.keyCode == 48) {
-                        // 48 is '0'. It resets the active screen.
+                     } else if(BaseScreen.keyCode == KEY_NUM0) {
+                        // '0' resets the active screen.
                         BaseScreen.currentTab.reset();
                      }
                   }

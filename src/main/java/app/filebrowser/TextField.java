@@ -1,5 +1,7 @@
 package app.filebrowser;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Single-line text entry driven by phone digit keys, using multi-tap with an EN/RU layout switch.
  */
@@ -120,25 +122,25 @@ public final class TextField extends FileCommand {
    public final void handleKey() {
       if(heldFrames == 0 | heldFrames >= 10) {
          if(this.focused) {
-            if(keyCode >= 48 & keyCode <= 57) {
+            if(keyCode >= Canvas.KEY_NUM0 & keyCode <= Canvas.KEY_NUM9) {
                // The same key pressed again within the window cycles the last character in place
                // instead of inserting a new one; past the last option it wraps back to the first.
                if(System.currentTimeMillis() <= this.multitapExpiry && this.lastKey == keyCode) {
                   if(this.text.cursor > 0) {
                      // Row is languageIndex * 10 + digit, so "RU" with key 2 uses row 12.
-                     if(this.charIndex < keyTable[languageIndex * 10 + keyCode - 48].length - 1) {
+                     if(this.charIndex < keyTable[languageIndex * 10 + keyCode - Canvas.KEY_NUM0].length - 1) {
                         ++this.charIndex;
                      } else {
                         this.charIndex = 0;
                      }
 
-                     this.text.buffer.setCharAt(this.text.cursor - 1, keyTable[languageIndex * 10 + keyCode - 48][this.charIndex]);
+                     this.text.buffer.setCharAt(this.text.cursor - 1, keyTable[languageIndex * 10 + keyCode - Canvas.KEY_NUM0][this.charIndex]);
                      this.text.charWidths[this.text.cursor - 1] = fonts[(fontIndex << 1) + this.text.fontIndex].charWidth(this.text.buffer.charAt(this.text.cursor - 1));
                      this.text.setPosition(this.text.cursor);
                      this.multitapExpiry = System.currentTimeMillis() + 756L;
                   }
                } else {
-                  char[] chars = keyTable[languageIndex * 10 + (this.lastKey = keyCode) - 48];
+                  char[] chars = keyTable[languageIndex * 10 + (this.lastKey = keyCode) - Canvas.KEY_NUM0];
                   this.charIndex = 0;
                   char letter = chars[0];
                   // Insertion is refused at maxLength, and that closes the multi-tap window.
@@ -167,7 +169,7 @@ public final class TextField extends FileCommand {
                } else if(keyCode == -4) {
                   this.text.setPosition(this.text.cursor + 1);
                   this.multitapExpiry = 0L;
-               } else if(keyCode == 35) {
+               } else if(keyCode == Canvas.KEY_POUND) {
                   languageIndex = languageIndex >= languageNames.length - 1?0:languageIndex + 1;
                }
             } else {
