@@ -53,65 +53,63 @@ public final class ContextMenu extends BaseScreen {
     protected final void paint() {
         try {
             if (BaseScreen.heldFrames == 0) {
-                ContextMenu menu = this;
-
                 try {
                     // The input branch runs only for a nonzero key while the palette is unlocked.
                     // The single & evaluates both sides every time.
                     if (keyCode != 0 & !Palette.inputLocked) {
                         switch (keyCode) {
                             case -6:
-                                if (menu.itemCount > 0) {
-                                    menu.opened = !menu.opened;
+                                if (this.itemCount > 0) {
+                                    this.opened = !this.opened;
                                 }
 
                                 // Toggling always moves the highlight to the top row (index
                                 // itemCount).
-                                menu.selectedIndex = menu.itemCount;
+                                this.selectedIndex = this.itemCount;
                                 break;
                             case -5:
                             default:
-                                if (menu.opened) {
+                                if (this.opened) {
                                     // -1 moves the highlight upward and wraps from the top row
                                     // back to row 1. -2 moves it downward and wraps from row 1 to
                                     // the top row.
                                     if (keyCode == -1) {
-                                        if (menu.selectedIndex < menu.itemCount) {
-                                            ++menu.selectedIndex;
+                                        if (this.selectedIndex < this.itemCount) {
+                                            ++this.selectedIndex;
                                         } else {
-                                            menu.selectedIndex = 1;
+                                            this.selectedIndex = 1;
                                         }
                                     } else if (keyCode == -2) {
-                                        if (menu.selectedIndex > 1) {
-                                            --menu.selectedIndex;
+                                        if (this.selectedIndex > 1) {
+                                            --this.selectedIndex;
                                         } else {
-                                            menu.selectedIndex = menu.itemCount;
+                                            this.selectedIndex = this.itemCount;
                                         }
                                     } else if (keyCode == -5) {
                                         byte code;
                                         // These commands are disabled while a folder is selected
-                                        if ((((code = menu.items[menu.selectedIndex - 1].actionCode) == 22 || code == 56 || code == 25) && menu.app.navigator.selectedRow().path.endsWith("/"))) {
+                                        if ((((code = this.items[this.selectedIndex - 1].actionCode) == 22 || code == 56 || code == 25) && this.app.navigator.selectedRow().path.endsWith("/"))) {
                                             break;
                                         }
 
                                         // selectedIndex is 1-based, hence the -1. A value of 0
                                         // (never opened through -6) throws here, and the outer
                                         // catch swallows it.
-                                        menu.items[menu.selectedIndex - 1].startIfReady();
-                                        menu.opened = false;
+                                        this.items[this.selectedIndex - 1].startIfReady();
+                                        this.opened = false;
                                     } else {
-                                        menu.opened = false;
+                                        this.opened = false;
                                     }
                                 }
                                 break;
                             case -7:
-                                switch (menu.rightKeyAction) {
+                                switch (this.rightKeyAction) {
                                     case 1:
-                                        menu.app.closeTab();
+                                        this.app.closeTab();
                                         break;
                                     case 2: {
                                         FileCommand command;
-                                        (command = new FileCommand(menu.app)).stage = 1;
+                                        (command = new FileCommand(this.app)).stage = 1;
                                         command.actionCode = 1;
                                         command.startIfReady();
                                         break;
@@ -123,8 +121,8 @@ public final class ContextMenu extends BaseScreen {
                                         MainMidlet.instance.destroyApp(false);
                                         break;
                                     case 4: {
-                                        menu.app.navigator.selectedIndex = 1;
-                                        ZipBrowser folder = menu.app.transfer.folder;
+                                        this.app.navigator.selectedIndex = 1;
+                                        ZipBrowser folder = this.app.transfer.folder;
                                         folder.navigateTo(Palette.parentPath(folder.path));
                                         break;
                                     }

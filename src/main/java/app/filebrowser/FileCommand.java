@@ -74,10 +74,10 @@ public class FileCommand extends BaseScreen implements Runnable {
 
 	public void run() {
 		try {
-			String Path = this.app.currentDir;
+			String dir = this.app.currentDir;
 			// A pending action takes priority and is cleared after one use, so it runs only once.
 			if (this.pendingAction > 0) {
-				new FileTransfer(this.pendingAction, Path, this.path, this.stream, this);
+				new FileTransfer(this.pendingAction, dir, this.path, this.stream, this);
 				this.pendingAction = 0;
 				return;
 			}
@@ -94,34 +94,34 @@ public class FileCommand extends BaseScreen implements Runnable {
 			}
 			switch (this.actionCode) {
 				case 1:
-					FileTransfer.navigate(Palette.parentPath(Path));
+					FileTransfer.navigate(Palette.parentPath(dir));
 					break;
 				case 2:
-					FileTransfer.navigate(Path + this.path);
+					FileTransfer.navigate(dir + this.path);
 					return;
 				case 3:
-					new FileTransfer(3, Path, this.path, this.stream, this);
+					new FileTransfer(3, dir, this.path, this.stream, this);
 					break;
 				case 4:
-					new FileTransfer(4, Path, this.path, this.stream, this);
+					new FileTransfer(4, dir, this.path, this.stream, this);
 					break;
 				case 5:
-					new FileTransfer(5, Path, this.path, this.stream, this);
+					new FileTransfer(5, dir, this.path, this.stream, this);
 					break;
 				case 6:
-					new FileTransfer(6, Path, this.path, this.stream, this);
+					new FileTransfer(6, dir, this.path, this.stream, this);
 					break;
 				case 7:
-					new FileTransfer(7, Path, this.path, this.stream, this);
+					new FileTransfer(7, dir, this.path, this.stream, this);
 					break;
 				case 8:
-					new FileTransfer(8, Path, this.path, this.stream, this);
+					new FileTransfer(8, dir, this.path, this.stream, this);
 					break;
 				case 9:
-					new FileTransfer(9, Path, this.path, this.stream, this);
+					new FileTransfer(9, dir, this.path, this.stream, this);
 					break;
 				case 10:
-					new FileTransfer(10, Path, this.path, this.stream, this);
+					new FileTransfer(10, dir, this.path, this.stream, this);
 					break;
 				case 18:
 					break;
@@ -129,24 +129,22 @@ public class FileCommand extends BaseScreen implements Runnable {
 					app.hexRequested = 1;
 					return;
 				case 56:
-					FileCommand mitem;
-					mitem = this.app.navigator.selectedRow();
+					FileCommand selected = this.app.navigator.selectedRow();
 					// The action is moved to the current item and run there through its
 					// pendingAction.
-					mitem.pendingAction = 56;
-					mitem.startIfReady();
+					selected.pendingAction = 56;
+					selected.startIfReady();
 					return;
 				case 20:
-					this.currentTab = Palette.settings.app;
-					this.tabs.insertElementAt(this.currentTab, ++this.tabIndex);
-					this.tabs.elementAt(this.tabIndex);
+					currentTab = Palette.settings.app;
+					tabs.insertElementAt(currentTab, ++tabIndex);
 					return;
 				case 21:
 					FileTransfer.navigate(this.app.currentDir);
 					return;
 				case 22:
 					this.app.hexRequested = 1;
-					this.keyCode = 0;
+					keyCode = 0;
 					return;
 				case 23:
 					MainMidlet.instance.destroyApp(false);
@@ -166,11 +164,11 @@ public class FileCommand extends BaseScreen implements Runnable {
 				case 30:
 					HexViewer viewer = this.app.transfer.view;
 					if (viewer.source.output != null) {
-						OutputStream wrc = viewer.source.output.openOutputStream();
+						OutputStream out = viewer.source.output.openOutputStream();
 						// Writes the count bytes and cuts the file there, so deleted bytes are gone.
-						wrc.write(viewer.data.buf, 0, viewer.data.count);
-						wrc.flush();
-						wrc.close();
+						out.write(viewer.data.buf, 0, viewer.data.count);
+						out.flush();
+						out.close();
 						viewer.source.output.truncate(viewer.data.count);
 						// Clearing the changes and the selection ends highlighting after a
 						// successful save only.
@@ -182,10 +180,10 @@ public class FileCommand extends BaseScreen implements Runnable {
 					return;
 				case 31:
 					// Actions 31 and 32 pass a fresh empty stream in place of the opened folder.
-					new FileTransfer(31, Path, this.path, new ByteArrayStream(), this);
+					new FileTransfer(31, dir, this.path, new ByteArrayStream(), this);
 					break;
 				case 32:
-					new FileTransfer(32, Path, this.path, new ByteArrayStream(), this);
+					new FileTransfer(32, dir, this.path, new ByteArrayStream(), this);
 					break;
 				default:
 					Palette.notifier.show("\u041d\u0435 \u0438\u0437\u0432\u0435\u0441\u0442\u043d\u0430\u044f \u043a\u043e\u043c\u0430\u043d\u0434\u0430");

@@ -80,7 +80,7 @@ public final class FileInfoScreen extends BaseScreen {
             System.arraycopy(buffer, 0, fileHeader, 0, 4);
             if (this.app.fileName.endsWith("mp3")) {
                 // "ID3": skip a leading ID3v2 tag and read the bytes after it
-                if (((buffer[0] == (byte) 0x49 ? true : false) & (buffer[1] == (byte) 0x44 ? true : false) & (buffer[2] == (byte) 0x33 ? true : false))) {
+                if ((buffer[0] == 0x49) & (buffer[1] == 0x44) & (buffer[2] == 0x33)) {
                     // Tag size: four 7-bit bytes, most significant first, plus the 10-byte header
                     int metadataSize = 10
                             + (((buffer[9] & 0xFF))
@@ -146,23 +146,20 @@ public final class FileInfoScreen extends BaseScreen {
      */
     public final void paint() {
         this.props.render();
-        FileInfoScreen self = this;
         try {
-            if (self.keyCode == -6) {
+            if (keyCode == -6) {
                 // items[2] and items[3] are the hidden and read-only checkboxes, since the path
                 // and name items are always added first.
-                self.connection.setHidden(self.props.items[2].checked);
-                self.connection.setWritable(!self.props.items[3].checked);
-                ZipEndRecord zipRecord = self.zipReader;
+                this.connection.setHidden(this.props.items[2].checked);
+                this.connection.setWritable(!this.props.items[3].checked);
                 // Grab zip file comment
-                String text = new StringBuffer().append((Object) ((TextField) self.props.items[4]).text).toString();
-                ZipEndRecord writer = zipRecord;
-                if (writer != null && writer.baseOffset > 0) try {
+                String text = ((TextField) this.props.items[4]).text.toString();
+                if (this.zipReader != null && this.zipReader.baseOffset > 0) try {
                     // Writes the 2-byte little-endian length of the UTF-8 text, then the text
                     // right after it.
                     byte[] comment = text.getBytes("utf-8");
-                    writer.stream.write(new byte[]{(byte) comment.length, (byte) (comment.length >> 8)}, writer.baseOffset);
-                    writer.stream.write(comment, writer.baseOffset + 2);
+                    this.zipReader.stream.write(new byte[]{(byte) comment.length, (byte) (comment.length >> 8)}, this.zipReader.baseOffset);
+                    this.zipReader.stream.write(comment, this.zipReader.baseOffset + 2);
                 } catch (Exception e) {
                     Palette.notifier.show("\u0420\u045b\u0421\u20ac\u0420\u0451\u0420\u00b1\u0420\u0454\u0420\u00b0 \u0420\u0457\u0421\u0402\u0420\u0451 \u0420\u00b7\u0420\u00b0\u0420\u0457\u0420\u0451\u0421\u0403\u0420\u0451");
                 }

@@ -14,7 +14,6 @@ public final class HexViewer extends BaseScreen implements Runnable {
 
 	HexViewer(final MainScreen app) {
 		super(app);
-		this.app = app;
 		this.selectionStart = -1;
 		charWidth = (byte) fonts[0].charWidth('H');
 
@@ -25,8 +24,7 @@ public final class HexViewer extends BaseScreen implements Runnable {
 
 		this.app.contextMenu.addItem("\u0412\u044b\u0445\u043e\u0434", 23);
 		this.app.contextMenu.addItem("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c", 30);
-		Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 
 	}
 
@@ -55,7 +53,7 @@ public final class HexViewer extends BaseScreen implements Runnable {
 			this.data = new ByteArrayStream(array);
 
 		} catch (Throwable e) {
-			this.app.errorText(e);
+			MainScreen.errorText(e);
 		}
 	}
 
@@ -70,21 +68,21 @@ public final class HexViewer extends BaseScreen implements Runnable {
 
 	private static String toHex(int value) {
 		int mod;
-		char[] byt;
+		char[] digits;
 		// A negative value gives an empty string; callers mask with 0xff first, so here it never
 		// is.
 		if (value < 0) {
 			return new String();
 		}
-		byt = new char[2];
+		digits = new char[2];
 		int position = 2;
 		do {
 			mod = value % 16;
 			// 55 + mod maps 10..15 to 'A'..'F' (55 + 10 = 65 = 'A').
-			byt[--position] = (char) ((mod < 10) ? '0' + mod : 55 + mod);
+			digits[--position] = (char) ((mod < 10) ? '0' + mod : 55 + mod);
 			value = value / 16;
 		} while (value != 0);
-		String str = new String(byt, position, 2 - position);
+		String str = new String(digits, position, 2 - position);
 		// Pads a single digit to two characters, e.g. 10 gives "A" and then "0A".
 		if (str.length() == 1) {
 			return (new StringBuffer("0")).append(str).toString();
@@ -125,52 +123,51 @@ public final class HexViewer extends BaseScreen implements Runnable {
 
 			if ((heldFrames == 0 || heldFrames > 10) & !this.app.contextMenu.opened) {
 
-				HexViewer v = this;
 				// Down moves one row and clamps to the last byte; up moves one row and clamps to
 				// 0.
 				if (keyCode == -2) {
-					v.offset = v.offset + v.bytesPerRow > v.data.count - 1 ? v.data.count - 1
-							: v.offset + v.bytesPerRow;
+					this.offset = this.offset + this.bytesPerRow > this.data.count - 1 ? this.data.count - 1
+							: this.offset + this.bytesPerRow;
 				}
 				if (keyCode == -1) {
-					v.offset = v.offset - v.bytesPerRow > 0 ? v.offset - v.bytesPerRow : 0;
+					this.offset = this.offset - this.bytesPerRow > 0 ? this.offset - this.bytesPerRow : 0;
 				}
 				if (keyCode == -4) {
-					v.offset = v.offset >= v.data.count - 1 ? v.data.count - 1 : v.offset + 1;
+					this.offset = this.offset >= this.data.count - 1 ? this.data.count - 1 : this.offset + 1;
 				}
 				if (keyCode == -3) {
 
-					v.offset = v.offset > 0 ? v.offset - 1 : 0;
+					this.offset = this.offset > 0 ? this.offset - 1 : 0;
 				}
 				// topRow moves by one row per refresh, enough for one row or one byte of cursor
 				// movement per key.
-				if (v.topRow > v.offset / v.bytesPerRow) {
-					v.topRow = v.topRow - 1;
+				if (this.topRow > this.offset / this.bytesPerRow) {
+					this.topRow = this.topRow - 1;
 				}
-				if (v.offset / v.bytesPerRow >= v.topRow + v.visibleRows) {
-					v.topRow = v.topRow + 1;
+				if (this.offset / this.bytesPerRow >= this.topRow + this.visibleRows) {
+					this.topRow = this.topRow + 1;
 				}
 				if ((keyCode == Canvas.KEY_NUM3 | keyCode == Canvas.KEY_NUM1)) {
 					// Marks the byte as changed so the text column draws it highlighted; 3
 					// increments and 1 decrements, wrapping within the byte.
-					v.changes.setByte(v.offset, (byte) 1);
+					this.changes.setByte(this.offset, (byte) 1);
 					if (keyCode == Canvas.KEY_NUM3) {
-						v.data.setByte(v.offset, (byte) (v.data.byteAt(v.offset) + 1));
+						this.data.setByte(this.offset, (byte) (this.data.byteAt(this.offset) + 1));
 					} else {
-						v.data.setByte(v.offset, (byte) (v.data.byteAt(v.offset) - 1));
+						this.data.setByte(this.offset, (byte) (this.data.byteAt(this.offset) - 1));
 					}
 				}
 				if (keyCode == -8 | keyCode == Canvas.KEY_NUM7) {
 
 					// The selection start only moves back, so it stays at the lowest offset
 					// removed so far.
-					if (v.selectionStart < 0 || v.selectionStart > v.offset) {
-						v.selectionStart = v.offset;
+					if (this.selectionStart < 0 || this.selectionStart > this.offset) {
+						this.selectionStart = this.offset;
 					}
 
 					// remove the byte under the cursor
-					ByteArrayStream array = v.data;
-					int start = v.offset;
+					ByteArrayStream array = this.data;
+					int start = this.offset;
 					if (start < 0 || start >= array.count) {
 					} else {
 						if (start >= array.count) {
@@ -239,20 +236,20 @@ public final class HexViewer extends BaseScreen implements Runnable {
 						this.width, this.height - (this.lineHeight << 2),
 						Graphics.RIGHT | Graphics.TOP);
 			}
-			int sourcey3 = this.topRow * this.bytesPerRow;
+			int index = this.topRow * this.bytesPerRow;
 			int x = 0;
 			int y = 0;
 			while (y < this.visibleRows) {
 				x = 0;
 				while (x < this.bytesPerRow) {
-					if (sourcey3 < 0 || sourcey3 >= this.data.count) {
+					if (index < 0 || index >= this.data.count) {
 						break;
 					}
 					// Changed bytes and bytes at or after the selection start are drawn in blue.
-					if (changes.byteAt(sourcey3) > 0
-							| (sourcey3 >= selectionStart & selectionStart >= 0)) {
+					if (changes.byteAt(index) > 0
+							| (index >= selectionStart & selectionStart >= 0)) {
 						Palette.setColor(0xe9e9ff);
-						if (this.offset != sourcey3) {
+						if (this.offset != index) {
 
 							this.graphics.fillRect((charWidth << 1) * x + charWidth
 									* this.bytesPerRow * 3, (this.lineHeight << 1)
@@ -266,12 +263,12 @@ public final class HexViewer extends BaseScreen implements Runnable {
 					}
 
 					MainScreen.drawString(
-							(new StringBuffer().append(toHex(byteAt(sourcey3) & 0xff)))
+							(new StringBuffer().append(toHex(byteAt(index) & 0xff)))
 									.append("/").toString(), charWidth * x * 3,
 							(this.lineHeight << 1) + this.lineHeight * y, 0);
 					Palette.setColor(0x000000);
 
-					int value = byteAt(sourcey3) & 0xff;
+					int value = byteAt(index) & 0xff;
 					// Below 32 shows '.'. 0xC0..0xFF maps to U+0410.. (0xC0 + 848 = 0x410).
 					// 0x80..0xBF uses the table, and the rest are shown as ASCII.
 					String str = (value < 32 ? "." : (value >= 0xc0 ? String
@@ -283,7 +280,7 @@ public final class HexViewer extends BaseScreen implements Runnable {
 							+ charWidth, (this.lineHeight << 1) + this.lineHeight * y,
 							Graphics.HCENTER | Graphics.TOP);
 
-					sourcey3++;
+					index++;
 					x++;
 				}
 				y++;
@@ -292,7 +289,7 @@ public final class HexViewer extends BaseScreen implements Runnable {
 			this.graphics.setClip(0, 0, this.width, this.height);
 
 		} catch (Exception e) {
-			app.showMessage(this.app.errorText(e));
+			app.showMessage(MainScreen.errorText(e));
 		}
 	}
 

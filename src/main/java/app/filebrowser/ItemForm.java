@@ -11,7 +11,7 @@ public final class ItemForm extends BaseScreen {
    public int itemCount;
    private FileCommand selected;
    private int selectedIndex;
-   private int scrollOffset2;
+   private int scrollY;
    private int itemY;
 
    public ItemForm(MainScreen screen) {
@@ -19,7 +19,7 @@ public final class ItemForm extends BaseScreen {
       this.items = new FileCommand[4];
       this.itemCount = 0;
       this.selectedIndex = 1;
-      this.scrollOffset2 = 0;
+      this.scrollY = 0;
       this.itemY = 0;
    }
 
@@ -29,48 +29,48 @@ public final class ItemForm extends BaseScreen {
     * for every type.
     */
    public final FileCommand addItem(int colorIndex, int type, boolean checked, int minValue, int currentValue, int maxValue, String name, String value) {
-      FileCommand fileCommand;
-      (fileCommand = new FileCommand(super.app)).type = (byte)type;
-      fileCommand.name = name;
-      fileCommand.stage = 1;
-      fileCommand.colorIndex = colorIndex;
+      FileCommand item;
+      (item = new FileCommand(app)).type = (byte)type;
+      item.name = name;
+      item.stage = 1;
+      item.colorIndex = colorIndex;
       switch(type) {
       // Type 0 falls through into the break shared with 5 and default, so only its row height is
       // set.
       case 0:
-         fileCommand.rowHeight = (byte)(lineHeight);
+         item.rowHeight = (byte)(lineHeight);
       case 5:
       default:
          break;
       case 1:
-         fileCommand.rowHeight = (byte)(lineHeight);
-         fileCommand.checked = checked;
+         item.rowHeight = (byte)(lineHeight);
+         item.checked = checked;
          break;
       case 2:
-         fileCommand.rowHeight = (byte)(lineHeight * 2);
-         fileCommand.value = (byte)currentValue;
-         fileCommand.minValue = (byte)minValue;
-         fileCommand.maxValue = (byte)maxValue;
+         item.rowHeight = (byte)(lineHeight * 2);
+         item.value = (byte)currentValue;
+         item.minValue = (byte)minValue;
+         item.maxValue = (byte)maxValue;
          break;
       case 3:
-         fileCommand.rowHeight = (byte)(lineHeight * 2);
-         fileCommand.value = (byte)currentValue;
-         fileCommand.minValue = (byte)minValue;
-         fileCommand.maxValue = (byte)maxValue;
+         item.rowHeight = (byte)(lineHeight * 2);
+         item.value = (byte)currentValue;
+         item.minValue = (byte)minValue;
+         item.maxValue = (byte)maxValue;
          break;
       case 4:
-         fileCommand.name = name;
-         fileCommand.checked = checked;
-         fileCommand.value = (byte)currentValue;
-         fileCommand.minValue = (byte)minValue;
-         fileCommand.maxValue = (byte)maxValue;
+         item.name = name;
+         item.checked = checked;
+         item.value = (byte)currentValue;
+         item.minValue = (byte)minValue;
+         item.maxValue = (byte)maxValue;
          break;
       }
 
       // The FileCommand built above is dropped here, so a type 5 row never carries colorIndex or any
       // range values.
       if(type == 5) {
-         (fileCommand = new TextField(super.app, value, 0)).name = name;
+         (item = new TextField(app, value, 0)).name = name;
       }
 
       // grow the item array one slot at a time
@@ -80,11 +80,11 @@ public final class ItemForm extends BaseScreen {
          this.items = grown;
       }
 
-      this.items[this.itemCount] = fileCommand;
+      this.items[this.itemCount] = item;
       ++this.itemCount;
       // Selection resets to the first item on every add, whatever selectedIndex currently holds.
       this.selected = this.items[0];
-      return fileCommand;
+      return item;
    }
 
    /**
@@ -127,182 +127,182 @@ public final class ItemForm extends BaseScreen {
             }
          }
 
-         // barHeight is the running y offset of the next row, starting from the scroll offset,
+         // rowY is the running y offset of the next row, starting from the scroll offset,
          // which is zero or negative.
-         int barHeight = this.scrollOffset2;
+         int rowY = this.scrollY;
          // Count is passed as itemCount + 1, matching the 1-based selectedIndex.
-         app.drawScrollBar(1, this.selectedIndex, this.itemCount + 1, false, 0, 0, 0);
+         MainScreen.drawScrollBar(1, this.selectedIndex, this.itemCount + 1, false, 0, 0, 0);
 
          for(int index = 0; index < this.itemCount; ++index) {
             if(index == this.selectedIndex - 1) {
                // Rows start two line heights down, below the header area.
-               this.itemY = (short)((lineHeight * 2) + barHeight);
+               this.itemY = (short)((lineHeight * 2) + rowY);
                // keep the selected item inside the visible list area
-               if(this.itemY + this.selected.rowHeight > app.listHeight + (lineHeight * 2)) {
+               if(this.itemY + this.selected.rowHeight > MainScreen.listHeight + (lineHeight * 2)) {
                   // Scrolls by one row height per frame, so a long jump catches up over several
                   // frames rather than at once.
-                  this.scrollOffset2 -= this.selected.rowHeight;
+                  this.scrollY -= this.selected.rowHeight;
                } else if(this.itemY <= lineHeight * 2) {
-                  this.scrollOffset2 += (lineHeight * 2) - this.itemY;
+                  this.scrollY += (lineHeight * 2) - this.itemY;
                }
 
-               mainCanvas.setColor(209, 232, 255);
-               app.fillTranslucent(0, this.itemY, super.width - lineHeight, this.selected.rowHeight, 120);
-               mainCanvas.setColor(102, 167, 232);
-               graphics.drawRect(0, this.itemY, super.width - lineHeight - 1, this.selected.rowHeight);
+               Palette.setColor(209, 232, 255);
+               MainScreen.fillTranslucent(0, this.itemY, width - lineHeight, this.selected.rowHeight, 120);
+               Palette.setColor(102, 167, 232);
+               graphics.drawRect(0, this.itemY, width - lineHeight - 1, this.selected.rowHeight);
             }
 
             FileCommand item;
             if((item = this.items[index]).type == 0) {
                if(item.stage != 0) {
-                  mainCanvas.setColor(0);
+                  Palette.setColor(0);
                } else {
-                  mainCanvas.setColor(112, 112, 112);
+                  Palette.setColor(112, 112, 112);
                }
 
                int boxSize = lineHeight - 4;
-               app.drawString(item.name, boxSize + 4, (lineHeight * 2) + barHeight, 0);
+               MainScreen.drawString(item.name, boxSize + 4, (lineHeight * 2) + rowY, 0);
                // Row height is recomputed each frame, so a comment added after addItem is
                // accounted for on the next draw.
                item.rowHeight = (byte)lineHeight;
                if(this.selected == item) {
-                  mainCanvas.setColor(0, 124, 222);
+                  Palette.setColor(0, 124, 222);
                } else {
-                  mainCanvas.setColor(112, 112, 112);
+                  Palette.setColor(112, 112, 112);
                }
 
                if(item.comment != null && item.comment.length() > 0) {
                   // A comment adds one line below the label; rowHeight is a byte, so row heights
                   // must stay below 128 pixels.
                   item.rowHeight = (byte)(item.rowHeight + lineHeight);
-                  mainCanvas.setColor(112, 112, 112);
-                  app.drawString(item.comment, boxSize + 4, lineHeight * 3 + barHeight, 0);
+                  Palette.setColor(112, 112, 112);
+                  MainScreen.drawString(item.comment, boxSize + 4, lineHeight * 3 + rowY, 0);
                }
 
-               barHeight += item.rowHeight;
+               rowY += item.rowHeight;
             }
 
             if(item.type == 1) {
                if(item.stage != 0) {
-                  mainCanvas.setColor(0);
+                  Palette.setColor(0);
                } else {
-                  mainCanvas.setColor(112, 112, 112);
+                  Palette.setColor(112, 112, 112);
                }
 
                int boxSize = lineHeight - 4;
-               app.drawString(item.name, boxSize + 4, (lineHeight * 2) + barHeight, 0);
+               MainScreen.drawString(item.name, boxSize + 4, (lineHeight * 2) + rowY, 0);
                item.rowHeight = (byte)lineHeight;
                if(this.selected == item) {
-                  mainCanvas.setColor(0, 124, 222);
+                  Palette.setColor(0, 124, 222);
                } else {
-                  mainCanvas.setColor(112, 112, 112);
+                  Palette.setColor(112, 112, 112);
                }
 
-               graphics.drawRect(2, (lineHeight * 2) + barHeight + 2, boxSize, boxSize);
+               graphics.drawRect(2, (lineHeight * 2) + rowY + 2, boxSize, boxSize);
                if(item.checked) {
-                  app.drawIcon(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
+                  MainScreen.drawIcon(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + rowY);
                }
 
                if(item.comment != null && item.comment.length() > 0) {
                   item.rowHeight = (byte)(item.rowHeight + lineHeight);
-                  mainCanvas.setColor(112, 112, 112);
-                  app.drawString(item.comment, boxSize + 4, lineHeight * 3 + barHeight, 0);
+                  Palette.setColor(112, 112, 112);
+                  MainScreen.drawString(item.comment, boxSize + 4, lineHeight * 3 + rowY, 0);
                }
 
-               barHeight += item.rowHeight;
+               rowY += item.rowHeight;
             }
 
             if(item.type == 2) {
                item.rowHeight = (byte)(lineHeight * 2);
                if(item.stage != 0) {
-                  mainCanvas.setColor(0);
+                  Palette.setColor(0);
                } else {
-                  mainCanvas.setColor(112, 112, 112);
+                  Palette.setColor(112, 112, 112);
                }
 
-               app.drawString(item.name, 16, (lineHeight * 2) + barHeight, 0);
-               mainCanvas.setColor(222, 222, 222);
-               graphics.fillRect(10, lineHeight * 3 + barHeight, super.width - lineHeight - 20, lineHeight - 6);
-               mainCanvas.setColor(123, 123, 123);
+               MainScreen.drawString(item.name, 16, (lineHeight * 2) + rowY, 0);
+               Palette.setColor(222, 222, 222);
+               graphics.fillRect(10, lineHeight * 3 + rowY, width - lineHeight - 20, lineHeight - 6);
+               Palette.setColor(123, 123, 123);
                // Fill width is proportional to (value - min) / (max - min); for example, with 200
                // pixels available, min 0, value 5 and max 10, the fill is 100. A range where min
                // equals max divides by zero and ends the frame.
-               graphics.fillRect(10, lineHeight * 3 + barHeight, (super.width - lineHeight - 20) * ((item.value & 255) - (item.minValue & 255)) / ((item.maxValue & 255) - (item.minValue & 255)), lineHeight - 6);
+               graphics.fillRect(10, lineHeight * 3 + rowY, (width - lineHeight - 20) * ((item.value & 255) - (item.minValue & 255)) / ((item.maxValue & 255) - (item.minValue & 255)), lineHeight - 6);
                if(item.comment != null && item.comment.length() > 0) {
                   item.rowHeight = (byte)(item.rowHeight + lineHeight);
-                  mainCanvas.setColor(112, 112, 112);
-                  app.drawString(item.comment, 16, (lineHeight * 4) + barHeight, 0);
+                  Palette.setColor(112, 112, 112);
+                  MainScreen.drawString(item.comment, 16, (lineHeight * 4) + rowY, 0);
                }
 
-               barHeight += item.rowHeight;
+               rowY += item.rowHeight;
             }
 
             if(item.type == 3) {
                item.rowHeight = (byte)(lineHeight * 2);
-               mainCanvas.setColor(0);
-               app.drawString(item.name, 16, (lineHeight * 2) + barHeight, 0);
+               Palette.setColor(0);
+               MainScreen.drawString(item.name, 16, (lineHeight * 2) + rowY, 0);
                // Type 3 requires colors to be set and non-empty, otherwise this divides
                // by zero.
-               int swatchWidth = (super.width - 20) / item.colors.length;
+               int swatchWidth = (width - 20) / item.colors.length;
 
                for(int swatch = 0; swatch < item.colors.length; ++swatch) {
-                  mainCanvas.setColor(item.colors[swatch]);
-                  graphics.fillRect(10 + swatch * swatchWidth, lineHeight * 3 + barHeight, swatchWidth, lineHeight - 6);
+                  Palette.setColor(item.colors[swatch]);
+                  graphics.fillRect(10 + swatch * swatchWidth, lineHeight * 3 + rowY, swatchWidth, lineHeight - 6);
                }
 
                // marker over the chosen colour
-               mainCanvas.setColor(0);
+               Palette.setColor(0);
                // The marker position uses the raw signed byte value, and maxValue must be
                // non-zero.
-               graphics.fillRect(10 + (super.width - 20 - lineHeight - 10) * item.value / item.maxValue, lineHeight * 3 + barHeight, lineHeight - 6, lineHeight - 6);
+               graphics.fillRect(10 + (width - 20 - lineHeight - 10) * item.value / item.maxValue, lineHeight * 3 + rowY, lineHeight - 6, lineHeight - 6);
                // value must be a valid index into colors, so max should not exceed its
                // length minus one.
-               mainCanvas.setColor(item.colors[item.value]);
-               graphics.fillRect(10 + (super.width - 20 - lineHeight - 10) * item.value / item.maxValue + 2, lineHeight * 3 + barHeight + 2, lineHeight - 10, lineHeight - 10);
-               barHeight += item.rowHeight;
+               Palette.setColor(item.colors[item.value]);
+               graphics.fillRect(10 + (width - 20 - lineHeight - 10) * item.value / item.maxValue + 2, lineHeight * 3 + rowY + 2, lineHeight - 10, lineHeight - 10);
+               rowY += item.rowHeight;
             }
 
             if(item.type == 4) {
                int boxSize = lineHeight - 4;
                if(this.selected != item) {
-                  mainCanvas.setColor(112, 112, 112);
+                  Palette.setColor(112, 112, 112);
                } else {
-                  mainCanvas.setColor(0, 124, 222);
+                  Palette.setColor(0, 124, 222);
                }
 
-               graphics.drawRect(2, (lineHeight * 2) + barHeight + 2, boxSize, boxSize);
+               graphics.drawRect(2, (lineHeight * 2) + rowY + 2, boxSize, boxSize);
                if(item.checked) {
-                  app.drawIcon(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + barHeight);
+                  MainScreen.drawIcon(39, boxSize / 2 - 6, (lineHeight * 2) + (lineHeight / 2 - 8) + rowY);
                }
 
                item.rowHeight = (byte)(lineHeight * 2);
                if(item.stage != 0) {
-                  mainCanvas.setColor(0);
+                  Palette.setColor(0);
                } else {
-                  mainCanvas.setColor(112, 112, 112);
+                  Palette.setColor(112, 112, 112);
                }
 
-               app.drawString(item.name, boxSize + 16 + 4, (lineHeight * 2) + barHeight, 0);
-               mainCanvas.setColor(222, 222, 222);
-               graphics.fillRect(10, lineHeight * 3 + barHeight, super.width - lineHeight - 20, lineHeight - 6);
-               mainCanvas.setColor(123, 123, 123);
+               MainScreen.drawString(item.name, boxSize + 16 + 4, (lineHeight * 2) + rowY, 0);
+               Palette.setColor(222, 222, 222);
+               graphics.fillRect(10, lineHeight * 3 + rowY, width - lineHeight - 20, lineHeight - 6);
+               Palette.setColor(123, 123, 123);
                // Stage 0 and 5 rows show an empty track with no fill.
                if(item.stage != 0 && item.stage != 5) {
-                  graphics.fillRect(10, lineHeight * 3 + barHeight, (super.width - lineHeight - 20) * ((item.value & 255) - (item.minValue & 255)) / ((item.maxValue & 255) - (item.minValue & 255)), lineHeight - 6);
+                  graphics.fillRect(10, lineHeight * 3 + rowY, (width - lineHeight - 20) * ((item.value & 255) - (item.minValue & 255)) / ((item.maxValue & 255) - (item.minValue & 255)), lineHeight - 6);
                }
 
                if(item.comment != null && item.comment.length() > 0) {
                   item.rowHeight = (byte)(item.rowHeight + lineHeight);
-                  mainCanvas.setColor(112, 112, 112);
-                  app.drawString(item.comment, 16, (lineHeight * 4) + barHeight, 0);
+                  Palette.setColor(112, 112, 112);
+                  MainScreen.drawString(item.comment, 16, (lineHeight * 4) + rowY, 0);
                }
 
-               barHeight += item.rowHeight;
+               rowY += item.rowHeight;
             }
 
             if(item.type == 5) {
                // A text row reports its own height, which is always two line heights.
-               barHeight += ((TextField)item).drawItem(barHeight, super.width - lineHeight - 20);
+               rowY += ((TextField)item).drawItem(rowY, width - lineHeight - 20);
             }
 
             // Only the selected text field receives keys, and it gets them after it is drawn in

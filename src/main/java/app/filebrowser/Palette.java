@@ -256,7 +256,7 @@ public final class Palette extends GameCanvas implements Runnable {
          if (!inputLocked) {
             // переключение текущего экрана:
             try {
-               if ((BaseScreen.heldFrames == 0) | (BaseScreen.heldFrames > (10)))
+               if ((BaseScreen.heldFrames == 0) | (BaseScreen.heldFrames > 10))
                   if (BaseScreen.tabs.size() > 0) {
                      // 4 moves to the next open screen and 6 to the previous one, kept within 0 to
                      // size-1.
@@ -278,8 +278,7 @@ public final class Palette extends GameCanvas implements Runnable {
                         BaseScreen.tabIndex++;
                         BaseScreen.tabs.insertElementAt(
                               BaseScreen.currentTab = new MainScreen(), BaseScreen.tabIndex);
-                        ((MainScreen) BaseScreen.tabs.elementAt(BaseScreen.tabIndex)).
-                           kind = 1;
+                        BaseScreen.currentTab.kind = 1;
                         FileTransfer.navigate("/");
                      }
                      else if (BaseScreen.keyCode == KEY_POUND) {
@@ -451,21 +450,18 @@ public final class Palette extends GameCanvas implements Runnable {
  // полоса значков открытых экранов
    static void drawTabStrip() {
       setColor(0x8C, 0x8C, 0x8C);
-      // Each open screen gets an icon spaced one line height apart. The current frame sits
+      // Each open tab gets an icon spaced one line height apart. The current tab sits
       // centered, and higher indices move left.
       BaseScreen.graphics.drawRect(screenWidth / 2 - 9, screenHeight - lineHeight, 17, 17);
-      int left = screenWidth / 4;
-      int width = screenWidth / 2;
-      int y = screenHeight;
       // Clipping keeps icons inside the middle half of the width. Afterwards the full screen clip
       // is set, not any previous clip.
-      BaseScreen.graphics.setClip(left, 0, width, y);
+      BaseScreen.graphics.setClip(screenWidth / 4, 0, screenWidth / 2, screenHeight);
       for (int i = 0; i < BaseScreen.tabs.size(); i++) {
          MainScreen.drawIcon(((MainScreen) BaseScreen.tabs.elementAt(i)).kind,
                (screenWidth / 2) - 8 - ((i - BaseScreen.tabIndex) * lineHeight),
                screenHeight - lineHeight / 2 - 8);
       }
-      BaseScreen.graphics.setClip(0, 0, screenWidth, y);
+      BaseScreen.graphics.setClip(0, 0, screenWidth, screenHeight);
    }
 
 

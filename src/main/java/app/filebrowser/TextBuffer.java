@@ -1,7 +1,7 @@
 package app.filebrowser;
 
 /**
- * Text with per-character pixel widths; OFF is the pixel x of the cursor from the start of the
+ * Text with per-character pixel widths; cursorX is the pixel x of the cursor from the start of the
  * text.
  */
 public final class TextBuffer {
@@ -9,7 +9,7 @@ public final class TextBuffer {
    int[] charWidths;
    int maxLength;
    int cursor;
-   int OFF;
+   int cursorX;
    int fontIndex = 0;
 
    /**
@@ -31,23 +31,22 @@ public final class TextBuffer {
 
    // moves the cursor and recomputes its pixel offset
    public final void setPosition(int newPosition) {
-      // Out-of-range positions are ignored and leave the cursor and OFF unchanged, so moving past
+      // Out-of-range positions are ignored and leave the cursor and cursorX unchanged, so moving past
       // either end is a no-op.
       if(newPosition >= 0 && newPosition <= this.buffer.length() && newPosition <= this.maxLength) {
          this.cursor = newPosition;
-         int cursorPos = this.cursor;
          int width = 0;
          if(this.cursor == 0) {
             width = 0;
          } else {
-            // OFF is the sum of the widths before the cursor; for example, widths 5, 6, 4 with
-            // cursor 2 give OFF 11.
-            for(int index = 0; index < cursorPos; ++index) {
+            // cursorX is the sum of the widths before the cursor; for example, widths 5, 6, 4 with
+            // cursor 2 give cursorX 11.
+            for(int index = 0; index < this.cursor; ++index) {
                width += this.charWidths[index];
             }
          }
 
-         this.OFF = width;
+         this.cursorX = width;
       }
 
    }

@@ -45,20 +45,20 @@ public final class TextField extends FileCommand {
    public final void drawText(int x, int y, int boxWidth) {
       try {
          int maxWidth = width - lineHeight - x - 6;
-         // scrollX keeps the cursor (x + OFF + scrollX) between x and maxWidth by shifting the
+         // scrollX keeps the cursor (x + cursorX + scrollX) between x and maxWidth by shifting the
          // text left or right.
-         if(this.text.OFF + x + this.scrollX < x) {
-            this.scrollX = -this.text.OFF;
+         if(this.text.cursorX + x + this.scrollX < x) {
+            this.scrollX = -this.text.cursorX;
          }
 
-         if(this.text.OFF + x + this.scrollX > maxWidth) {
-            this.scrollX = -(this.text.OFF + x - maxWidth);
+         if(this.text.cursorX + x + this.scrollX > maxWidth) {
+            this.scrollX = -(this.text.cursorX + x - maxWidth);
          }
 
          if(this.stage == 1) {
-            mainCanvas.setColor(120, 120, 120);
+            Palette.setColor(120, 120, 120);
          } else {
-            mainCanvas.setColor(217, 217, 217);
+            Palette.setColor(217, 217, 217);
          }
 
          if(boxWidth <= 0) {
@@ -71,31 +71,31 @@ public final class TextField extends FileCommand {
 
          graphics.drawRect(x, y + 3, boxWidth, lineHeight - 3);
          if(this.focused) {
-            mainCanvas.setColor(255, 255, 255);
+            Palette.setColor(255, 255, 255);
             graphics.fillRect(x + 1, y + 4, boxWidth - 1, lineHeight - 4);
-            mainCanvas.setColor(208, 208, 208);
+            Palette.setColor(208, 208, 208);
             graphics.drawLine(x + 1, y + 4, x + boxWidth - 1, y + 4);
             graphics.drawLine(x + 1, y + 4, x + 1, y + lineHeight - 1);
          }
 
          // highlight the character still being cycled by multi-tap
-         mainCanvas.setColor(181, 211, 255);
+         Palette.setColor(181, 211, 255);
          // The multi-tap highlight covers the character just before the cursor until the 756 ms
          // window ends.
          if(this.text.cursor > 0 && System.currentTimeMillis() < this.multitapExpiry) {
-            graphics.fillRect(3 + this.text.OFF + x + this.scrollX - this.text.charWidths[this.text.cursor - 1], y + 4, this.text.charWidths[this.text.cursor - 1], lineHeight - 4);
+            graphics.fillRect(3 + this.text.cursorX + x + this.scrollX - this.text.charWidths[this.text.cursor - 1], y + 4, this.text.charWidths[this.text.cursor - 1], lineHeight - 4);
          }
 
          if(this.stage == 1) {
-            mainCanvas.setColor(0);
+            Palette.setColor(0);
          } else {
-            mainCanvas.setColor(150, 150, 150);
+            Palette.setColor(150, 150, 150);
          }
 
          // The cursor is drawn only after blinkTime, giving it a 385 ms period; the reset is held
          // off while a key is down, so the cursor stays visible during typing.
          if(this.focused && (now = System.currentTimeMillis()) > this.blinkTime) {
-            graphics.fillRect(3 + this.text.OFF + x + this.scrollX, y + 4, 1, lineHeight - 4);
+            graphics.fillRect(3 + this.text.cursorX + x + this.scrollX, y + 4, 1, lineHeight - 4);
             if(now > this.blinkTime + 385L & keyCode == 0) {
                this.blinkTime = System.currentTimeMillis() + 385L;
             }
@@ -114,8 +114,8 @@ public final class TextField extends FileCommand {
    public final int drawItem(int y, int maxWidth) {
       // The box sits one line below the label, with a 3 pixel upward nudge.
       drawText(10, y + (lineHeight * 2) + lineHeight - 3, maxWidth);
-      mainCanvas.setColor(0);
-      app.drawString(this.name, 16, y + (lineHeight * 2), 0);
+      Palette.setColor(0);
+      MainScreen.drawString(this.name, 16, y + (lineHeight * 2), 0);
       return this.rowHeight = (byte)(lineHeight * 2);
    }
 

@@ -79,19 +79,18 @@ public final class ZipBrowser
 		{
 			folderName = file.path.substring(path.length(), file.path.indexOf("/", path.length()));
 			currentHash = folderName.hashCode();
-			IntList l = seenHashes;
 			int index;
-			for (index = 0; index < l.count && l.array[index] != currentHash; index++) {}
-			if (index >= l.count)
+			for (index = 0; index < seenHashes.count && seenHashes.array[index] != currentHash; index++) {}
+			if (index >= seenHashes.count)
 			{
 				// remember the folder so that it is listed only once
-				if (l.count >= l.array.length)
+				if (seenHashes.count >= seenHashes.array.length)
 				{
-					int[] grown = new int[l.array.length + 32];
-					System.arraycopy(l.array, 0, grown, 0, l.array.length);
-					l.array = grown;
+					int[] grown = new int[seenHashes.array.length + 32];
+					System.arraycopy(seenHashes.array, 0, grown, 0, seenHashes.array.length);
+					seenHashes.array = grown;
 				}
-				l.array[l.count++] = currentHash;
+				seenHashes.array[seenHashes.count++] = currentHash;
 				FileCommand folder = new FileCommand(app);
 				folder.name = folderName + "/";
 				folder.path = path + folderName + "/";

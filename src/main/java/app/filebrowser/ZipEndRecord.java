@@ -61,12 +61,11 @@ public final class ZipEndRecord
 						ptr += 4;
 
 						// length of comment string
-						int cl = (readBuffer[ptr] & 0xff) | ((readBuffer[ptr + 1] & 0xff) << 8);
+						int commentLength = (readBuffer[ptr] & 0xff) | ((readBuffer[ptr + 1] & 0xff) << 8);
 
 						// comment
 						ptr += 2;
-						String com = ZipLoader.decodeWindows1251(readBuffer, ptr, cl);
-						comment = com.trim();
+						comment = ZipLoader.decodeWindows1251(readBuffer, ptr, commentLength).trim();
 					}
 					catch (Exception e)
 					{

@@ -58,7 +58,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 					
 					source.skip(4);
 					
-					short gpflag = (short) readUnsignedShort();
+					short flags = (short) readUnsignedShort();
 					int method = readUnsignedShort();
 					readUnsignedInt();
 					readUnsignedInt();
@@ -78,7 +78,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 					cmd.entryInfo = entry;
 					cmd.stage = (byte) (method == 0 ? 1 : (method == 8 || method == 9) ? 2 : 0);
 					if (size <= 0 || compressedSize <= 0) cmd.stage = 0;
-					if (isEncrypted(gpflag)) cmd.stage = 3;
+					if (isEncrypted(flags)) cmd.stage = 3;
 					cmd.path = filename;
 					cmd.name = filename;
 					cmd.type = 5;
@@ -191,7 +191,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 				int magicOffset = source.getPosition() - 4;
 				source.skip(2);
 				
-				short gpflag = (short) readUnsignedShort();
+				short flags = (short) readUnsignedShort();
 				int method = readUnsignedShort();
 				readUnsignedInt();
 				readUnsignedInt();
@@ -207,7 +207,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 				cmd.entryInfo = entry;
 				cmd.stage = (byte) (method == 0 ? 1 : (method == 8 || method == 9 || method == 14) ? 2 : 0);
 				if (size <= 0 || compressedSize <= 0) cmd.stage = 0;
-				if (isEncrypted(gpflag)) cmd.stage = 3;
+				if (isEncrypted(flags)) cmd.stage = 3;
 				cmd.path = filename;
 				cmd.name = filename;
 				cmd.type = 5;
@@ -282,9 +282,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 		long remaining = (long) source.size() - source.getPosition();
 		if (entry.compressedSize < 0 || entry.compressedSize > remaining) throw new IOException("File ZIP corrupt");
 		
-		int method = entry.method;
-		
-		switch (method)
+		switch (entry.method)
 		{
 			case 0:
 			{
