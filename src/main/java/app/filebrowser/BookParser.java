@@ -7,14 +7,14 @@ public abstract class BookParser
 	public abstract int readChar();
 	public int getProgress()
     {
-    	int t=0;
+    	int progress=0;
     	// Progress per thousand, never below 1, so a started book shows some progress.
-    	if (stream.size() > 0 && 0 < (t=(int) ((long) stream.getPosition()*1000/stream.size())))
-    		return t;
+    	if (stream.size() > 0 && 0 < (progress=(int) ((long) stream.getPosition()*1000/stream.size())))
+    		return progress;
     	return 1;
     }
-    public BookParser(SeekableInputStream ds) 
+    public BookParser(SeekableInputStream input) 
     {
-    	stream = ds;
+    	stream = input;
     }
 }

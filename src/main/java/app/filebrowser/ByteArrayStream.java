@@ -123,9 +123,9 @@ public final class ByteArrayStream extends SeekableInputStream
 		// count becomes i only on growth.
 		if (i>=buf.length)
 		{
-			byte new_buffer[] = new byte[i+buf.length+1024];
-			System.arraycopy(buf, 0, new_buffer, 0, buf.length);
-			buf = new_buffer;
+			byte grown[] = new byte[i+buf.length+1024];
+			System.arraycopy(buf, 0, grown, 0, buf.length);
+			buf = grown;
 			count = i;
 		}
 		buf[i] = b;

@@ -121,23 +121,23 @@ public final class ConnectionInputStream extends InputStream
 	public final int read(byte[] bytes, int offset, int length)
 	{
 		int result = 0;
-		int r2 = 0;
+		int copied = 0;
 		try
 		{
-			while (readIndex < bufferLimit && r2 < length)
+			while (readIndex < bufferLimit && copied < length)
 			{
-				bytes[offset + r2++] = (byte) read();
+				bytes[offset + copied++] = (byte) read();
 			}
 			
-			if (length - r2 > 0)
+			if (length - copied > 0)
 			{
-				if ((result = input.read(bytes, offset + r2, length - r2)) < 0) return r2 > 0 ? r2 : -1;
+				if ((result = input.read(bytes, offset + copied, length - copied)) < 0) return copied > 0 ? copied : -1;
 				update();
 			}
 		}
 		catch (Exception e) {}
 		pos += result;
-		return result + r2;
+		return result + copied;
 	}
 	
 	public final void close()

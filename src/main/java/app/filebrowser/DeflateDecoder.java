@@ -164,23 +164,23 @@ public final class DeflateDecoder
 		return decompressedData;
 	}
 	
-	private static int readBits(byte[] buffer, int number)
+	private static int readBits(byte[] buffer, int count)
 	{
-		int ret = (bitCount == 0) ? (bitBuffer = buffer[inputPos++] & 0xff) : bitBuffer >> bitCount;
+		int value = (bitCount == 0) ? (bitBuffer = buffer[inputPos++] & 0xff) : bitBuffer >> bitCount;
 
 		int offset = 8 - bitCount;
 
-		while (offset < number)
+		while (offset < count)
 		{
 			bitBuffer = buffer[inputPos++] & 0xff;
-			ret |= bitBuffer << offset;
+			value |= bitBuffer << offset;
 			offset += 8;
 		}
-		bitCount = (bitCount + number) & 7;
-		return ret & ((1 << number) - 1);
+		bitCount = (bitCount + count) & 7;
+		return value & ((1 << count) - 1);
 	}
 	
-	private static int[] buildHuffmanTree(byte[] lengths, int lastFoundSymbol)
+	private static int[] buildHuffmanTree(byte[] lengths, int maxSymbol)
 	{
 		int[] tree, count = new int[17];
 
@@ -193,19 +193,19 @@ public final class DeflateDecoder
 		count[0] = 0;
 
 		int nextCode[] = new int[17];
-		for (int bt = 1; bt <= 16; bt++)
+		for (int bits = 1; bits <= 16; bits++)
 		{
-			code += count[bt - 1];
+			code += count[bits - 1];
 			code <<= 1;
-			nextCode[bt] = code;
+			nextCode[bits] = code;
 		}
 
-		tree = new int[2 * (lastFoundSymbol + 1) + 14];
+		tree = new int[2 * (maxSymbol + 1) + 14];
 
 		int nodes = 1;
 		int length, node, next;
 
-		for (int i = 0; i <= lastFoundSymbol; i++)
+		for (int i = 0; i <= maxSymbol; i++)
 		{
 			if ((length = lengths[i]) == 0) continue;
 

@@ -10,9 +10,9 @@ public final class FictionBookParser extends BookParser
 	private boolean inParagraph = false;
     private String encoding = new String();
     
-    public FictionBookParser(SeekableInputStream ds) throws java.io.IOException
+    public FictionBookParser(SeekableInputStream input) throws java.io.IOException
     {
-		super(ds);
+		super(input);
 		
 		// Checks for the UTF-8 byte order mark; non-short-circuit & always consumes three bytes.
 		boolean utf8  = (stream.read() == 239)
@@ -38,29 +38,29 @@ public final class FictionBookParser extends BookParser
     // Функция читает содержимое из значения заданной переменной в описании xml
     private String readHeaderValue(String searchTerm)
     {
-        byte[] tmp = new byte[256];
+        byte[] bytes = new byte[256];
 		// Only the first 256 bytes are searched, so the declaration must lie within them.
-		stream.read(tmp);
-		String s0 = new String(tmp);
-        String operatorValue  = new String();
-        int startpos, slashpos;
-        if ((startpos = s0.indexOf(searchTerm)) < 0)
+		stream.read(bytes);
+		String header = new String(bytes);
+        String value = new String();
+        int termPos, quotePos;
+        if ((termPos = header.indexOf(searchTerm)) < 0)
             return new String();
-        if ((slashpos = s0.indexOf('"', startpos)) < 0)
+        if ((quotePos = header.indexOf('"', termPos)) < 0)
         	return new String();
-        slashpos++;
+        quotePos++;
         try {do
         {
-            char c  = s0.charAt(slashpos);
+            char c  = header.charAt(quotePos);
             if ((c == '"'))
                 break;
             // Collects up to the next quote; a missing closing quote ends at the buffer end
             // through the caught exception.
-            operatorValue  += (char)c;
-            slashpos++;
+            value += c;
+            quotePos++;
         } while (true);}
         catch (IndexOutOfBoundsException exception) {}
-        return operatorValue;
+        return value;
     }
 
     public final String getEncoding()
@@ -71,7 +71,7 @@ public final class FictionBookParser extends BookParser
     public final int readChar()
     {
     	int i;
-    	String s0 = new String();
+    	String tag = new String();
     	if (stream.size() > 0)
     	do
     	{
@@ -84,17 +84,17 @@ public final class FictionBookParser extends BookParser
             {
                 // Any tag ends paragraph mode until a matching tag reopens it.
                 inParagraph = false; // итак читаем тег
-                char cr;
+                char ch;
                 // читаем пока это не кончится
-                while ((cr = (char)(stream.read())) != '>' & cr != (char) -1)
+                while ((ch = (char)(stream.read())) != '>' & ch != (char) -1)
                 {
-                    s0 += cr; // складываем в s0
+                    tag += ch; // складываем в tag
                 }
-                // теперь s0 содержит тег
+                // теперь tag содержит тег
                 // параграф начался
-                if (s0.endsWith("p")
-                	|| s0.endsWith("strong")
-                	|| s0.endsWith("emphasis"))
+                if (tag.endsWith("p")
+                	|| tag.endsWith("strong")
+                	|| tag.endsWith("emphasis"))
                 {
                 	inParagraph = true;
                 }

@@ -154,12 +154,12 @@ public final class FileInfoScreen extends BaseScreen {
                 this.connection.setWritable(!this.props.items[3].checked);
                 // Grab zip file comment
                 String text = ((TextField) this.props.items[4]).text.toString();
-                if (this.zipReader != null && this.zipReader.baseOffset > 0) try {
+                if (this.zipReader != null && this.zipReader.commentLengthOffset > 0) try {
                     // Writes the 2-byte little-endian length of the UTF-8 text, then the text
                     // right after it.
                     byte[] comment = text.getBytes("utf-8");
-                    this.zipReader.stream.write(new byte[]{(byte) comment.length, (byte) (comment.length >> 8)}, this.zipReader.baseOffset);
-                    this.zipReader.stream.write(comment, this.zipReader.baseOffset + 2);
+                    this.zipReader.stream.write(new byte[]{(byte) comment.length, (byte) (comment.length >> 8)}, this.zipReader.commentLengthOffset);
+                    this.zipReader.stream.write(comment, this.zipReader.commentLengthOffset + 2);
                 } catch (Exception e) {
                     Palette.notifier.show("\u0420\u045b\u0421\u20ac\u0420\u0451\u0420\u00b1\u0420\u0454\u0420\u00b0 \u0420\u0457\u0421\u0402\u0420\u0451 \u0420\u00b7\u0420\u00b0\u0420\u0457\u0420\u0451\u0421\u0403\u0420\u0451");
                 }

@@ -18,12 +18,12 @@ public final class FileStream extends SeekableInputStream
     
     public FileStream(javax.microedition.io.file.FileConnection c) throws java.io.IOException
     {
-    	long t = System.currentTimeMillis();
+    	long start = System.currentTimeMillis();
     	connection = c;
     	stream = new ConnectionInputStream(connection);
     	totalSize = stream.available();
         position = 0;
-    	openMillis = System.currentTimeMillis() - t;
+    	openMillis = System.currentTimeMillis() - start;
     }
 
 	public final int read()
@@ -53,9 +53,9 @@ public final class FileStream extends SeekableInputStream
 	{
 		try
 		{
-			int wasread = stream.read(b, off, len);
-			if (wasread > 0) position += wasread;
-			return wasread;
+			int count = stream.read(b, off, len);
+			if (count > 0) position += count;
+			return count;
 		}
 		catch (java.io.IOException e)
 		{
@@ -100,9 +100,9 @@ public final class FileStream extends SeekableInputStream
     
     public final int skip(int k) throws java.io.IOException
     {
-    	int trueskip = (int)stream.skip(k);
-    	position += trueskip;
-    	return trueskip;
+    	int skipped = (int)stream.skip(k);
+    	position += skipped;
+    	return skipped;
     }
     
     public final void close()

@@ -30,15 +30,15 @@ public final class IntArrayCache {
 
 
    public static int hashKey(String str) {
-      int l = str.length() - 1;
-      int p = l;
+      int i = str.length() - 1;
+      int hash = i;
       // Index 0 is never read, so the first character does not affect the hash. An empty key gives
       // -1.
-      while(l > 0) {
-         char c = str.charAt(l--);
-         p += c + l * (c + 2);
+      while(i > 0) {
+         char c = str.charAt(i--);
+         hash += c + i * (c + 2);
       }
-      return p;
+      return hash;
    }
 
 

@@ -36,9 +36,9 @@ public final class NullFileStream extends SeekableInputStream
 	{
 		try
 		{
-			int wasread = stream.read(b, off, len);
-			if (wasread > 0) position += wasread;
-			return wasread;
+			int count = stream.read(b, off, len);
+			if (count > 0) position += count;
+			return count;
 		}
 		catch (java.io.IOException e)
 		{
@@ -87,9 +87,9 @@ public final class NullFileStream extends SeekableInputStream
     
     public final int skip(int k) throws java.io.IOException
     {
-    	int trueskip = (int)stream.skip(k);
-    	position += trueskip;
-    	return trueskip;
+    	int skipped = (int)stream.skip(k);
+    	position += skipped;
+    	return skipped;
     }
     
     public final void close()

@@ -367,16 +367,16 @@ public final class Palette extends GameCanvas implements Runnable {
             if(session.ready) {
                   
                // дополнение хранилища пустыми записями до нужного номера:
-               if (session.store.getNumRecords() <  session.state) {
+               if (session.store.getNumRecords() <  session.recordId) {
                   // Record IDs start at 1 and addRecord hands them out in order. Empty records are
-                  // added until ID session.state exists for setRecord.
-                  while(session.store.getNumRecords() < session.state) {
+                  // added until ID session.recordId exists for setRecord.
+                  while(session.store.getNumRecords() < session.recordId) {
                      session.store.addRecord(null, 0, 0);
                   }
                }
                byte[] buffer = RecordStoreReader.unscramble(
-                     session.records[session.state]);
-               session.store.setRecord(session.state, buffer, 0, buffer.length);
+                     session.records[session.recordId]);
+               session.store.setRecord(session.recordId, buffer, 0, buffer.length);
                // индикация состояния:
                notifier.show("Сохранено");
                // The flag is cleared only after a successful write. On failure it stays set, and

@@ -7,9 +7,9 @@ public final class PlainTextParser extends BookParser
      * Default encoding unless a byte order mark or sampled bytes point to UTF-8.
      */
     private String encoding = new String(new byte[] {'w','i','n','d','o','w','s','-','1','2','5','1'});
-    public PlainTextParser(SeekableInputStream ds)
+    public PlainTextParser(SeekableInputStream input)
     {
-    	super(ds);
+    	super(input);
 		// At most 1024 bytes are sampled; stream.size() runs before the null check.
 		int n = 1024 > stream.size() ? stream.size() : 1024; // не больше 1к
 		if (stream != null)

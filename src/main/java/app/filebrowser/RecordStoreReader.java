@@ -13,7 +13,7 @@ public final class RecordStoreReader
 	
 	public boolean ready;
 	
-	public byte state;
+	public byte recordId;
 	
 	public RecordStoreReader(String name)
 	{
@@ -57,7 +57,7 @@ public final class RecordStoreReader
 	
 	public final void markReady()
 	{
-		state = 1;
+		recordId = 1;
 		ready = true;
 	}
 	

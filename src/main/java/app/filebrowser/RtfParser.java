@@ -7,9 +7,9 @@ public final class RtfParser extends BookParser
     private String encoding = new String();
     private int currentChar = 0;
     
-    public RtfParser(SeekableInputStream ds) throws java.io.IOException
+    public RtfParser(SeekableInputStream input) throws java.io.IOException
     {
-    	super(ds);
+    	super(input);
 		// Requires the file to begin with {\rtf; & reads all five bytes regardless.
 		boolean rtf = (stream.read() == '{')
 						& (stream.read() == '\\')
@@ -30,20 +30,20 @@ public final class RtfParser extends BookParser
     {
         // Starts at depth 0 and stops after the closing brace that takes depth below zero,
         // consuming it, or at the end of the stream.
-        int z = 0;
+        int depth = 0;
         do 
         {
             switch (currentChar)
             {
                 case '{' :
-                    z++;
+                    depth++;
                     break;
                 case '}' :
-                    z--;
+                    depth--;
                     break;
             }
             currentChar = stream.read();
-        } while (z >= 0 & currentChar != -1);
+        } while (depth >= 0 & currentChar != -1);
     }
     
     // превратить число червячный вид в десятичный
@@ -97,46 +97,46 @@ public final class RtfParser extends BookParser
     				break;
     			case '\\' :
     				// управляющее слово
-    				String f = new String();
+    				String word = new String();
     				// Gathers the control word name, including digits and the quote of a hex
     				// escape, which ends after its two digits.
     				for (;;)
     				{
     					currentChar = stream.read();
-    					if (currentChar == -1 | (f.length() == 3 & f.startsWith("'"))) break;
+    					if (currentChar == -1 | (word.length() == 3 & word.startsWith("'"))) break;
     					if (((currentChar >= 'a') & (currentChar <= 'z'))
     					   |((currentChar >= 'A') & (currentChar <= 'Z')|(currentChar=='\'')|(currentChar=='*')|(currentChar=='#')|(currentChar=='=')|((currentChar >= '0') & (currentChar <= '9'))))
-                    		f += (char)currentChar;
+                    		word += (char)currentChar;
     					else break;
     				}
     				// These destinations hold no readable text, so the whole group is skipped.
-    				if (f.startsWith("fon"))
+    				if (word.startsWith("fon"))
                         skipGroup();
-                    else if (f.startsWith("col"))
+                    else if (word.startsWith("col"))
                         skipGroup();
-                    else if (f.startsWith("pict"))
+                    else if (word.startsWith("pict"))
                         skipGroup();
-                    else if (f.startsWith("snex"))
+                    else if (word.startsWith("snex"))
                         skipGroup();
-                    else if (f.startsWith("operator"))
+                    else if (word.startsWith("operator"))
                         skipGroup();
-                    else if (f.startsWith("staticval"))
+                    else if (word.startsWith("staticval"))
                         skipGroup();
-                    else if (f.startsWith("doccomm"))
+                    else if (word.startsWith("doccomm"))
                         skipGroup();
-                    else if (f.startsWith("company"))
+                    else if (word.startsWith("company"))
                         skipGroup();
-                    else if (f.startsWith("manager"))
+                    else if (word.startsWith("manager"))
                         skipGroup();
-                    else if (f.startsWith("*"))
+                    else if (word.startsWith("*"))
                         skipGroup();
-                    else if (f.startsWith("'"))
+                    else if (word.startsWith("'"))
                     {
                     	// символ, заданный шестнадцатеричным кодом
                     	stream.seek(stream.getPosition()-1);
                     	// Steps back one byte so the delimiter after the hex code is read again;
                     	// the decoded value becomes currentChar and is re-examined by the switch.
-                    	currentChar = parseHex(f.substring(1));
+                    	currentChar = parseHex(word.substring(1));
                     }
                     continue;
     			default:

@@ -16,7 +16,7 @@ public abstract class SeekableInputStream extends InputStream
 	public abstract void close();
 	public abstract int read();
 	public abstract int getPosition();
-	public abstract int read(byte[] data, int i, int i2);
+	public abstract int read(byte[] b, int off, int len);
 	public abstract void writeRange(byte[] b, int off, int len) throws IOException;
 	
 	public int read(byte[] data)

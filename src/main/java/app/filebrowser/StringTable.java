@@ -155,9 +155,9 @@ public final class StringTable {
 
         // Grow data buffer if needed: 1 type + 2 length + 2 bytes per char + 4 hash + 4 number
         if (offset + (length << 1) + 11 >= data.length - 1) {
-            byte[] tmp = new byte[data.length + (length << 1) + 1024];
-            System.arraycopy(data, 0, tmp, 0, data.length);
-            data = tmp;
+            byte[] grown = new byte[data.length + (length << 1) + 1024];
+            System.arraycopy(data, 0, grown, 0, data.length);
+            data = grown;
         }
         // Grow offset/type arrays if needed
         if (count >= offsets.length - 4) {

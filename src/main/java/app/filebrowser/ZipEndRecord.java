@@ -5,9 +5,9 @@ import java.io.IOException;
 public final class ZipEndRecord
 {
 	public short entryCount;
-	public int offset;
+	public int directoryOffset;
 	public String comment = "";
-	public int baseOffset = 0;
+	public int commentLengthOffset = 0;
 	
 	public SeekableInputStream stream;
 	
@@ -45,7 +45,7 @@ public final class ZipEndRecord
 				if (found)
 				{
 					// file offset of the comment length: 20 bytes into the record
-					baseOffset = size - length + ptr + 20;
+					commentLengthOffset = size - length + ptr + 20;
 
 					try
 					{
@@ -57,7 +57,7 @@ public final class ZipEndRecord
 						ptr += 6;
 
 						// offset of the central directory from the start of the archive
-						offset = (readBuffer[ptr] & 0xff) | ((readBuffer[ptr + 1] & 0xff) << 8) | ((readBuffer[ptr + 2] & 0xff) << 16) | ((readBuffer[ptr + 3] & 0xff) << 24);
+						directoryOffset = (readBuffer[ptr] & 0xff) | ((readBuffer[ptr + 1] & 0xff) << 8) | ((readBuffer[ptr + 2] & 0xff) << 16) | ((readBuffer[ptr + 3] & 0xff) << 24);
 						ptr += 4;
 
 						// length of comment string

@@ -28,7 +28,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 		{
 			ZipEndRecord end = new ZipEndRecord(source);
 			
-			int offset = end.offset;
+			int offset = end.directoryOffset;
 			
 			short count = end.entryCount;
 			
@@ -143,16 +143,16 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 	{
 		if (length > 0) try
 		{
-			char[] str = new char[length];
+			char[] chars = new char[length];
 		
 			for (int i = 0; i < length; i++)
 			{
-				str[i] = (char) (source.read() & 0xFF);
+				chars[i] = (char) (source.read() & 0xFF);
 			}
 		
 			for (int i = 0; i < length; i++)
 			{
-				int ch = str[i];
+				int ch = chars[i];
 				if (ch >= 128)
 				{
 					if (ch < 176) ch -= 112;
@@ -162,9 +162,9 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 					else ch = -992;
 					ch += 1024;
 				}
-				str[i] = (char) ch;
+				chars[i] = (char) ch;
 			}
-			return new String(str);
+			return new String(chars);
 		}
 		catch (Exception e) {}
 		return new String();
@@ -188,7 +188,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 			while (source.available() != 0 && (mode == 1 || findLocalHeader()) && (mode != 1 || readUnsignedInt() == 67324752L))
 			{
 				if (app.progress == -2) return;
-				int magicOffset = source.getPosition() - 4;
+				int headerOffset = source.getPosition() - 4;
 				source.skip(2);
 				
 				short flags = (short) readUnsignedShort();
@@ -230,7 +230,7 @@ public final class ZipLoader extends ArchiveEntry implements Runnable
 				if (extraLength > 0) source.skip(extraLength);
 				if (mode != 3) source.skip(compressedSize & 0xFFFFFFFFL);
 				
-				entry.offset = magicOffset + 26;
+				entry.offset = headerOffset + 26;
 					
 				app.transfer.folder.addEntry(cmd);
 			}

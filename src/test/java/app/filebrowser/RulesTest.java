@@ -173,11 +173,11 @@ public class RulesTest {
       ByteArrayStream stream = new ByteArrayStream(archive);
       stream.read(new byte[10]);
       ZipEndRecord end = new ZipEndRecord(stream);
-      assertEquals(archive.length - 4 - 2, end.baseOffset);
-      assertEquals(4, archive[end.baseOffset]);
+      assertEquals(archive.length - 4 - 2, end.commentLengthOffset);
+      assertEquals(4, archive[end.commentLengthOffset]);
       assertEquals("note", end.comment);
       assertEquals(1, end.entryCount);
-      assertEquals(0x50, archive[end.offset]);
+      assertEquals(0x50, archive[end.directoryOffset]);
    }
 
    private static String tap(TextField field, int... keys) {
