@@ -90,7 +90,7 @@ public class FileCommand extends BaseScreen implements Runnable {
 					this.app.transfer.folder.navigateTo(this.path);
 					return;
 				}
-				this.stream = this.app.transfer.root.openStream(this.entryInfo);
+				this.stream = this.app.transfer.archive.openStream(this.entryInfo);
 			}
 			switch (this.actionCode) {
 				case 1:
@@ -162,14 +162,14 @@ public class FileCommand extends BaseScreen implements Runnable {
 					item.renameField.focused = true;
 					return;
 				case 30:
-					HexViewer viewer = this.app.transfer.view;
-					if (viewer.source.output != null) {
-						OutputStream out = viewer.source.output.openOutputStream();
+					HexViewer viewer = this.app.transfer.hexViewer;
+					if (viewer.source.connection != null) {
+						OutputStream out = viewer.source.connection.openOutputStream();
 						// Writes the count bytes and cuts the file there, so deleted bytes are gone.
 						out.write(viewer.data.buf, 0, viewer.data.count);
 						out.flush();
 						out.close();
-						viewer.source.output.truncate(viewer.data.count);
+						viewer.source.connection.truncate(viewer.data.count);
 						// Clearing the changes and the selection ends highlighting after a
 						// successful save only.
 						viewer.changes = new ByteArrayStream();

@@ -62,12 +62,12 @@ public final class FileInfoScreen extends BaseScreen {
         try {
             this.stream = input;
             this.props = new ItemForm(this.app);
-            // app.entry is dereferenced here before the null check below, so a null entry ends
+            // app.transfer is dereferenced here before the null check below, so a null transfer ends
             // construction through the outer catch.
             this.props.addItem(0, 5, false, 0, 0, 0, "Путь", this.app.transfer.entryName).stage = 0;
             this.props.addItem(0, 5, false, 0, 0, 0, "Имя файла", this.app.fileName);
             if (this.app.transfer != null) {
-                this.connection = this.app.transfer.output;
+                this.connection = this.app.transfer.connection;
             }
             // Creating form items
             this.props.addItem(0, 1, this.connection.isHidden(), 0, 0, 0, "Скрытый", null);

@@ -19,12 +19,12 @@ public final class FileTransfer {
    private static String[][] extensions = {{".txt"}, {".fb2"}, {".rtf"}, {".zip"}, {}, {},
          {".png", ".jpg", ".gif"}, {".mp3"}, {".jar"}};
 
-   FileConnection output; // файл на карте; null для элемента архива
+   FileConnection connection; // файл на карте; null для элемента архива
    SeekableInputStream input;
    String entryName;
-   ArchiveEntry root; // архив
+   ArchiveEntry archive; // архив
    ZipBrowser folder; // папки архива
-   HexViewer view;
+   HexViewer hexViewer;
    FileInfoScreen info;
    Image image;
 
@@ -42,8 +42,8 @@ public final class FileTransfer {
       tab.contextMenu.setRightKey(1, "Закрыть");
       entryName = dir + name;
       if (stream == null) {
-         output = (FileConnection) Connector.open("file://" + entryName);
-         stream = new FileStream(output);
+         connection = (FileConnection) Connector.open("file://" + entryName);
+         stream = new FileStream(connection);
       }
       input = stream;
       BookParser parser = null;
@@ -52,7 +52,7 @@ public final class FileTransfer {
          case 4: parser = new FictionBookParser(input); break;
          case 5: parser = new RtfParser(input); break;
          case 6: case 10: break;
-         case 7: view = new HexViewer(tab); break;
+         case 7: hexViewer = new HexViewer(tab); break;
          case 8: image = fit(Image.createImage(input)); break;
          case 9: case 56: info = new FileInfoScreen(tab, input); break;
          default:
@@ -61,7 +61,7 @@ public final class FileTransfer {
       }
       BaseScreen.tabs.insertElementAt(tab, ++BaseScreen.tabIndex);
       BaseScreen.currentTab = tab;
-      if (action == 6 || action == 10) root = new ZipLoader(tab, input);
+      if (action == 6 || action == 10) archive = new ZipLoader(tab, input);
       if (parser != null) read(tab, parser);
    }
 

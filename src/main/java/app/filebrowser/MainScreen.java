@@ -52,7 +52,7 @@ public final class MainScreen extends BaseScreen {
          item.startIfReady();
       }
       if (kind == 20) Palette.settings.paint();
-      else if (transfer != null && transfer.view != null) transfer.view.refresh();
+      else if (transfer != null && transfer.hexViewer != null) transfer.hexViewer.refresh();
       else if (transfer != null && transfer.info != null) transfer.info.paint();
       else if (transfer != null && transfer.image != null)
          graphics.drawImage(transfer.image, width / 2, lineHeight * 2 + listHeight / 2, Graphics.HCENTER | Graphics.VCENTER);

@@ -41,14 +41,14 @@ public final class ZipBrowser
 	/* 
 	 * directory switcher
 	 */
-	public final void navigateTo(String p)
+	public final void navigateTo(String newPath)
 	{
 		try
 		{
 			rows.removeAllElements();
 			seenHashes = new IntList();
 			insertIndex = 0;
-			path = p;
+			path = newPath;
 			if (path.length() > 1) app.contextMenu.setRightKey(4, "Назад");
 			else app.contextMenu.setRightKey(1, "Закрыть");
 			for (int i = 0; i < entries.size(); i++)

@@ -94,7 +94,7 @@ public class ZipTest {
             new java.io.File(getClass().getResource("/deflate64.zip").toURI()).toPath()));
       Phone.open("far.bin");
       // 300 bytes, 33000 'A', the same 300 bytes again: a match 33300 bytes back
-      ByteArrayStream data = Phone.tab().transfer.view.data;
+      ByteArrayStream data = Phone.tab().transfer.hexViewer.data;
       assertEquals(33611, data.count);
       for (int i = 300; i < 33300; i++) assertEquals('A', data.buf[i]);
       for (int i = 0; i < 300; i++) assertEquals(data.buf[i], data.buf[33300 + i]);
@@ -141,13 +141,13 @@ public class ZipTest {
       MainScreen big = Phone.open("big.zip", zip(false, null, "noise.bin", noise, "x.txt", text, "last.dat", new byte[] {42}));
       assertEquals("noise.bin|x.txt|last.dat|", rows(big));
       Phone.open("last.dat");
-      assertEquals(42, Phone.tab().transfer.view.data.buf[0]);
+      assertEquals(42, Phone.tab().transfer.hexViewer.data.buf[0]);
       Phone.press(-7);
       Phone.press(-7);
       Phone.settle();
       MainScreen small = Phone.open("small.zip", zip(true, null, "s.dat", new byte[] {1, 2}));
       Phone.open("s.dat");
-      assertEquals(2, Phone.tab().transfer.view.data.count);
+      assertEquals(2, Phone.tab().transfer.hexViewer.data.count);
    }
 
    @Test
